@@ -1,0 +1,105 @@
+package com.mitatec.sdk.dialog;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.text.Html;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.mitatec.sdk.MitaTecSDK;
+import com.mitatec.sdk.activity.UserAgreement;
+import com.mitatec.sdk.listener.InitListener;
+import com.mitatec.sdk.listener.LoginListener;
+import com.mitatec.sdk.utils.ResourceUtils;
+
+public class GuideDialog extends Dialog {
+
+    private static Context mContext;
+    private static LoginListener mListener;
+    private static InitListener mInitListener;
+    private static SharedPreferences mSharedPreferences;
+    private TextView guideInfo;
+    private TextView registerAgreement;
+    private TextView privateAgreement;
+    private Button disagreeBtn;
+    private Button agreeBtn;
+    String guideHtmlStr = "&nbsp;&nbsp;感谢您信任并使用示例游戏产品<br/>" +
+            "&nbsp;&nbsp;我们深知个人信息对您的重要性，我们将按法律法规要求，采取相应安全保护措施，尽力保护您的个人信息安全可控。<br/>"+
+            "&nbsp;&nbsp;鉴此，示例科技有限公司（或简称“我们”）制定本隐私权政策并提醒您：<br/>"+
+            "&nbsp;&nbsp;1、您在使用示例游戏各项产品或服务时，将会提供与具体功能相关的个人信息（可能涉及账号.位置,交易等信息）<br/>"+
+            "&nbsp;&nbsp;2、您可以对上述信息进行访问，更正删除以及撤回同意等。<br/>" +
+            "&nbsp;&nbsp;3、未经您的再次同意，我们不会将上述信息用于您未授权的其他用途或目的。<br/>"+
+            "&nbsp;&nbsp;4、未经监护人同意，我们不会收集使用14周岁以下（含）未成年人个人信息，且不会利用其信息推送新闻，时政信息，广告等定向推送活动。<br/>";
+
+    public GuideDialog(Context context, LoginListener listener, InitListener initListener) {
+        super(context, android.R.style.Theme_DeviceDefault_Light_Dialog_NoActionBar);
+        mContext = context;
+        mListener = listener;
+        mInitListener = initListener;
+        setContentView(ResourceUtils.getLayoutId(context,"st_guide_dialog"));
+        setCancelable(false);
+        Window dialogWindow = getWindow();
+        dialogWindow.setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        dialogWindow.setBackgroundDrawableResource(android.R.color.transparent);
+        initView();
+    }
+
+    private void initView(){
+        guideInfo = (TextView)findViewById(ResourceUtils.getId(mContext,"st_guideTv"));
+        registerAgreement = (TextView)findViewById(ResourceUtils.getId(mContext,"st_registerAgreement_tv"));
+        privateAgreement = (TextView)findViewById(ResourceUtils.getId(mContext,"st_privateAgreement_tv"));
+        disagreeBtn = (Button)findViewById(ResourceUtils.getId(mContext,"st_disagree"));
+        agreeBtn = (Button)findViewById(ResourceUtils.getId(mContext,"st_agree"));
+        //注意innerhtml标签写法
+        guideInfo.setText(Html.fromHtml(guideHtmlStr,Html.FROM_HTML_MODE_COMPACT));
+        disagreeBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+               System.exit(0);
+            }
+        });
+        agreeBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                //同意协议
+                dismiss();
+                mSharedPreferences  = mContext.getSharedPreferences("isAgree", Context.MODE_PRIVATE);
+                SharedPreferences.Editor editor = mSharedPreferences.edit();
+                editor.putBoolean("isAgree", true);
+                editor.commit();
+                MitaTecSDK.setAgree(true);
+                PermissionDialog mPermissionDialog = new PermissionDialog(mContext,mListener,mInitListener);
+                mPermissionDialog.show();
+
+            }
+        });
+        //注册协议设置跳转
+        registerAgreement.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent();
+                intent.setClass(mContext, UserAgreement.class);
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
+                intent.putExtra("type",0);
+                mContext.startActivity(intent);
+            }
+        });
+        //隐私协议设置跳转
+        privateAgreement.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent();
+                intent.setClass(mContext, UserAgreement.class);
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
+                intent.putExtra("type",1);
+                mContext.startActivity(intent);
+            }
+        });
+
+    }
+}
