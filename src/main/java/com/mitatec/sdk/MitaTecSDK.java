@@ -1,5 +1,7 @@
 package com.mitatec.sdk;
 
+import com.mitatec.sdk.net.Api;
+
 import android.annotation.SuppressLint;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
@@ -121,7 +123,7 @@ public class MitaTecSDK {
         } catch (Exception ignore) {
 
         }
-        HttpUtils.get(null, "https://www.gameportal.example/sysdk/get_fcm.asp", handler);
+        HttpUtils.get(null, Api.FCM_API, handler);
         mUDID = CommonUtils.getUdID(mContext);
         // Network work such as the version check and stats only starts once the user has agreed.
         // Otherwise the guide dialog is shown and receives the init listener.
@@ -166,7 +168,7 @@ public class MitaTecSDK {
                 params.put("accessToken", accessToken);
                 params.put("refreshToken", refreshToken);
                 params.put("appid", getAppId());
-                HttpUtils.post(params, "https://www.gameportal.example/sysdk/account.asp?action=info", handler);
+                HttpUtils.post(params, Api.TOKEN_LOGIN_URL, handler);
             }
         }
     }
@@ -295,7 +297,7 @@ public class MitaTecSDK {
         map.put("sign", CommonUtils.getParamsSign(map, getAppKey()));
         map.put("accessToken", accessToken);
         map.put("refreshToken", refreshToken);
-        HttpUtils.post(map, "https://report.gameportal.example/uploadRole.php", handler);
+        HttpUtils.post(map, Api.UPLOAD_ROLE_INFO, handler);
     }
 
     private static void checkGameVersion() {
@@ -304,7 +306,7 @@ public class MitaTecSDK {
         map.put("versionCode", getAppVersion());
         String sign = CommonUtils.getParamsSign(map, getAppKey());
         map.put("sign", sign);
-        HttpUtils.post(map, "https://www.gameportal.example/sysdk/check_game_version.asp", handler);
+        HttpUtils.post(map, Api.GAME_CHECK_VERSION, handler);
     }
 
     /**
@@ -361,7 +363,7 @@ public class MitaTecSDK {
                         }
                         // This app id also opens an extra web view after login.
                         if(mAppId == 426840){
-                            new CommonWebViewDialog(mContext,"https://www.gameportal.example/h/index.asp?miniClient=1").show();
+                            new CommonWebViewDialog(mContext,Api.WYB).show();
                         }
                         showFloatingView();
                     }
@@ -379,7 +381,7 @@ public class MitaTecSDK {
                             long timeRecode = 0;
                             if (!TextUtils.isEmpty(childPlay)) {
                                 String[] childPlays = childPlay.split("\\|");
-                                if (getStUsername().equals(childPlays[1])) {
+                                if (getStUsername().equals(childPlays[0])) {
                                     timeRecode = Long.parseLong(childPlays[1]);
                                 }
                             }
@@ -428,7 +430,7 @@ public class MitaTecSDK {
                     // app key, in that order. Changing any field above or its order needs the same
                     // change here.
                     map.put("sign", CommonUtils.md5(getAppId() + "11" + CommonUtils.md5(String.valueOf(timeStamp)) + userBean.getOpenId() + String.valueOf(timeStamp).substring(0, 10) + getAppKey()));
-                    HttpUtils.post(map, "https://www.gameportal.example/api/userbehavior.asp", handler);
+                    HttpUtils.post(map, Api.BEHAVIOR_REPORT, handler);
                     break;
                 case 196614:
                     // network error
@@ -516,7 +518,7 @@ public class MitaTecSDK {
         map.put("cid", CommonUtils.getChannelFromManifest(mContext));
         // The sign is computed over every field above, so it must be added last.
         map.put("sign", CommonUtils.getParamsSign(map, getAppKey()));
-        HttpUtils.post(map, "https://www.gameportal.example/sysdk/count.asp", handler);
+        HttpUtils.post(map, Api.STAT_URL, handler);
     }
 
     public static void showFloatingView() {

@@ -1,5 +1,7 @@
 package com.mitatec.sdk.dialog;
 
+import com.mitatec.sdk.net.Api;
+
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
@@ -95,7 +97,7 @@ public class ArticleDialog extends Dialog{
 	private void getData(String id){
 		Map<String,String> params=new HashMap<>();
 		params.put("id", id);
-		HttpUtils.post(params, "https://www.sdk-host.example/sysdk/get_article.asp", articleHandler);
+		HttpUtils.post(params, Api.GET_ARTICLE_DETAIL, articleHandler);
 	}
 	/**
 	 * 按下返回按键的操作

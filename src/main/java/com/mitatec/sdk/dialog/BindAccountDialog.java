@@ -1,5 +1,7 @@
 package com.mitatec.sdk.dialog;
 
+import com.mitatec.sdk.net.Api;
+
 import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -305,7 +307,7 @@ public class BindAccountDialog extends Dialog {
                 map.put("UdID",MitaTecSDK.getUdID());
                 map.put("gId",MitaTecSDK.getAppId());
 
-                HttpUtils.post(map,"https://www.game-sdk.example/sysdk/account.asp?action=bind",handler);
+                HttpUtils.post(map,Api.BIND_URL,handler);
             }
         });
 

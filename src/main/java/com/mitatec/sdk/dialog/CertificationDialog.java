@@ -1,5 +1,7 @@
 package com.mitatec.sdk.dialog;
 
+import com.mitatec.sdk.net.Api;
+
 import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -91,7 +93,7 @@ public class CertificationDialog extends Dialog {
 				pms.put("cardID", cardId.getText().toString().trim());
 				pms.put("accessToken", MitaTecSDK.getAccessToken());
 				pms.put("refreshToken", MitaTecSDK.getRefreshToken());
-				HttpUtils.post(pms, "https://www.sdk-vendor.example/sysdk/account.asp?action=verify", handler);
+				HttpUtils.post(pms, Api.CERTIFICATION_URL, handler);
 			}
 		});
 

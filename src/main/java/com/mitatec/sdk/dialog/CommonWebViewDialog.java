@@ -1,5 +1,7 @@
 package com.mitatec.sdk.dialog;
 
+import com.mitatec.sdk.net.Api;
+
 import android.annotation.TargetApi;
 import android.app.Dialog;
 import android.content.Context;
@@ -44,12 +46,13 @@ public class CommonWebViewDialog extends Dialog {
     private ProgressBar mProgressBar;
     private WebView mWebView;
     private static boolean firstVisitWXH5PayUrl = true;
-    private static final String URL = "https://www.sdk-vendor.example/";
+    private static final String URL = Api.HOST_URL;
 
     public CommonWebViewDialog(Context context, String webUrl1) {
         super(context, android.R.style.Theme_DeviceDefault_Light_Dialog_NoActionBar);
         mContext = context;
         webUrl = webUrl1;
+        mHandler = new Handler(mContext.getMainLooper());
         setContentView(ResourceUtils.getLayoutId(mContext, "st_webview_dialog"));
         setCancelable(false);
         Window dialogWindow = this.getWindow();
@@ -62,7 +65,7 @@ public class CommonWebViewDialog extends Dialog {
     private void initView() {
         // 关闭WebView
         closeBtn = (ImageView) findViewById(ResourceUtils.getId(mContext, "st_close_WV"));
-        if (MitaTecSDK.getAppId().equals("YOUR_APP_ID")) {
+        if (MitaTecSDK.getAppId().equals("426840")) {
             closeBtn.setVisibility(View.GONE);
         } else {
             closeBtn.setVisibility(View.VISIBLE);
@@ -70,7 +73,7 @@ public class CommonWebViewDialog extends Dialog {
         closeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (MitaTecSDK.getAppId().equals("YOUR_APP_ID")) {
+                if (MitaTecSDK.getAppId().equals("426840")) {
                     new ExitAppDialog(mContext).show();
                 } else {
                     dismiss();
@@ -82,7 +85,7 @@ public class CommonWebViewDialog extends Dialog {
         Map<String, String> pms = new HashMap<>();
         pms.put("accessToken", accessToken);
         pms.put("refreshToken", refreshToken);
-        StringBuilder gameUrl = new StringBuilder("https://www.sdk-vendor.example/sysdk/jump.asp?");
+        StringBuilder gameUrl = new StringBuilder(Api.HOST_URL + "sysdk/jump.asp?");
         if(!pms.isEmpty()) {
             for(Map.Entry<String, String> pm : pms.entrySet()) {
                 gameUrl.append(pm.getKey()).append("=")

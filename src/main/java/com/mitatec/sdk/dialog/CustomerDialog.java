@@ -1,5 +1,7 @@
 package com.mitatec.sdk.dialog;
 
+import com.mitatec.sdk.net.Api;
+
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -113,7 +115,7 @@ public class CustomerDialog extends Dialog {
 
     private void getData(){
         progressBar.setVisibility(View.VISIBLE);
-        HttpUtils.get(null, "https://www.sdk-portal.example/sysdk/get_cs_list.asp", handler);
+        HttpUtils.get(null, Api.CUSTOMER_LIST, handler);
     }
 
     /**
@@ -129,7 +131,7 @@ public class CustomerDialog extends Dialog {
                 // Both branches dismiss this dialog. When logged out, the user only gets a toast
                 // and no web page.
                 if(MitaTecSDK.getLogged()){
-                    new CommonWebViewDialog(mContext, "https://www.sdk-portal.example/h/msg.asp?action=qa_my").show();
+                    new CommonWebViewDialog(mContext, Api.MY_ISSUE).show();
                     CustomerDialog.this.dismiss();
                 }else{
                     Toast.makeText(mContext, "请先登录之后查看", Toast.LENGTH_SHORT).show();
@@ -142,7 +144,7 @@ public class CustomerDialog extends Dialog {
             @Override
             public void onClick(View v) {
                 if(MitaTecSDK.getLogged()){
-                    new CommonWebViewDialog(mContext, "https://www.sdk-portal.example/h/msg.asp?action=qa_post").show();
+                    new CommonWebViewDialog(mContext, Api.POST_ISSUE).show();
                     CustomerDialog.this.dismiss();
                 }else{
                     Toast.makeText(mContext, "请先登录之后反馈问题", Toast.LENGTH_SHORT).show();

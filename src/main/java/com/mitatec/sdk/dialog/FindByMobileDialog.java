@@ -1,5 +1,7 @@
 package com.mitatec.sdk.dialog;
 
+import com.mitatec.sdk.net.Api;
+
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
@@ -124,7 +126,7 @@ public class FindByMobileDialog extends Dialog{
                     map.put("phone", phoneNum.getText().toString().trim());
                     // The same handler receives the countdown ticks and the server reply, so their
                     // message codes must not overlap.
-                    HttpUtils.post(map, "https://www.sdk-portal.example/sysdk/find_pwd_by_phone.asp", handler);
+                    HttpUtils.post(map, Api.FIND_PWD_BY_PHONE, handler);
                 }
             }
         });

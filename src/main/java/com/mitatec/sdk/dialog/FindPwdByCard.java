@@ -1,5 +1,7 @@
 package com.mitatec.sdk.dialog;
 
+import com.mitatec.sdk.net.Api;
+
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -186,7 +188,7 @@ public class FindPwdByCard extends Dialog {
                 // server.
                 params.put("userId", userId.getText().toString().trim());
                 params.put("leftCardId", cardLeftSixNum.getText().toString().trim());
-                HttpUtils.post(params,"https://www.game-portal.example/sysdk/account.asp?action=verifyCard",handler);
+                HttpUtils.post(params,Api.FIND_PWD_BY_CARD,handler);
             }
         });
 

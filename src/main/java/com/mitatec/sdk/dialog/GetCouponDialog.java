@@ -1,5 +1,7 @@
 package com.mitatec.sdk.dialog;
 
+import com.mitatec.sdk.net.Api;
+
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
@@ -97,7 +99,7 @@ public class GetCouponDialog extends Dialog {
         // the dialog opens.
         params.put("accessToken", MitaTecSDK.getAccessToken());
         params.put("refreshToken", MitaTecSDK.getRefreshToken());
-        HttpUtils.post(params, "https://www.game-portal.example/sysdk/get_coupon.asp", handler);
+        HttpUtils.post(params, Api.GET_COUPON_CODE, handler);
     }
 
     private void initView() {
@@ -113,7 +115,7 @@ public class GetCouponDialog extends Dialog {
             public void onClick(View v) {
                 GetCouponDialog.this.dismiss();
                 // 使用优惠码
-                CommonWebViewDialog dialog = new CommonWebViewDialog(mContext, "https://www.game-portal.example/h/pay.asp");
+                CommonWebViewDialog dialog = new CommonWebViewDialog(mContext, Api.RECHARGE);
                 dialog.show();
             }
         });

@@ -1,5 +1,7 @@
 package com.mitatec.sdk.dialog;
 
+import com.mitatec.sdk.net.Api;
+
 import android.app.Dialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -111,7 +113,7 @@ public class GetGiftDialog extends Dialog {
         params.put("accessToken",MitaTecSDK.getAccessToken());
         params.put("refreshToken",MitaTecSDK.getRefreshToken());
 
-        HttpUtils.post(params,"https://www.game-portal.example/sysdk/get_code.asp",giftHandler);
+        HttpUtils.post(params,Api.GET_GIFT_CODE,giftHandler);
     }
 
     // 复制到剪贴板

@@ -1,5 +1,7 @@
 package com.mitatec.sdk.dialog;
 
+import com.mitatec.sdk.net.Api;
+
 import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.content.Context;
@@ -92,7 +94,7 @@ public class H5GameWebViewDialog extends Dialog {
         Params.put("gid",gameId);
         Params.put("accessToken",accessToken);
         Params.put("refreshToken",refreshToken);
-        StringBuilder mVisitUrl = new StringBuilder("https://www.gamesite.example/sysdk/EnterGame." + "asp");
+        StringBuilder mVisitUrl = new StringBuilder(Api.H5_GAME_URL);
         if (!Params.isEmpty()) {
             mVisitUrl.append("?");
             for (Map.Entry<String, String> e : Params.entrySet()) {
@@ -228,12 +230,12 @@ public class H5GameWebViewDialog extends Dialog {
             // 微信h5支付 Referer 校验处理
             Log.i("TANG_DEBUG_INFO", "url:" + uri.toString());
             Map<String, String> extraHeaders = new HashMap<String, String>(1);
-            extraHeaders.put("Referer", "https://www.gamesite.example/");
+            extraHeaders.put("Referer", Api.HOST_URL);
             if ("4.4.3".equals(Build.VERSION.RELEASE) || "4.4.4".equals(Build.VERSION.RELEASE)) {
                 if (firstVisitWXH5PayUrl) {
                     String extraHeaders002 = "<script>window.location.href=\"" + uri.toString() + "\";</script>";
 
-                    view.loadDataWithBaseURL("https://www.gamesite.example/", extraHeaders002, "text/html", "utf-8", null);
+                    view.loadDataWithBaseURL(Api.HOST_URL, extraHeaders002, "text/html", "utf-8", null);
                     firstVisitWXH5PayUrl = false;
                 }
                 return false;

@@ -1,5 +1,7 @@
 package com.mitatec.sdk.dialog;
 
+import com.mitatec.sdk.net.Api;
+
 import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -211,7 +213,7 @@ public class LoginDialog extends Dialog {
                     map.put("userId", userId.getText().toString().trim());
                     map.put("pwd", pwd.getText().toString().trim());
                     map.put("appid", MitaTecSDK.getAppId());
-                    HttpUtils.post(map, "https://www.gameportal.example/sysdk/account.asp?action=login", handler);
+                    HttpUtils.post(map, Api.LOGIN_URL, handler);
                 }
             }
         });
@@ -275,7 +277,7 @@ public class LoginDialog extends Dialog {
                     Map<String, String> map = new HashMap<String, String>();
                     map.put("UdID", MitaTecSDK.getUdID());
                     map.put("gId", MitaTecSDK.getAppId());
-                    HttpUtils.post(map, "https://www.gameportal.example/sysdk/account.asp?action=try", handler);
+                    HttpUtils.post(map, Api.TRY_URL, handler);
 
                     MsgDialog msgDialog = new MsgDialog(mContext, "防沉迷提示", "根据国家新闻出版署《关于防止未成年人沉迷网络游戏的通知》要求，网络游戏企业可以对其游戏服务设置<font color=red>不超过1小时的游客体验模式</font>。在游客体验模式下，用户无须实名注册，<font color=blue>不能充值和付费消费</font>。对使用同一硬件设备的用户，网络游戏企业在15天内不得重复提供游客体验模式。", 0);
                     msgDialog.show();
@@ -338,7 +340,7 @@ public class LoginDialog extends Dialog {
                         }
 
                         if (MitaTecSDK.getAppId().equals("426840")) {
-                            new CommonWebViewDialog(mContext, "https://www.gameportal.example/h/index.asp?miniClient=1").show();
+                            new CommonWebViewDialog(mContext, Api.WYB).show();
                         }
                         MitaTecSDK.showFloatingView();
                         LoginDialog.this.dismiss();
@@ -429,7 +431,7 @@ public class LoginDialog extends Dialog {
                     // can only check it if each piece is exactly what the map sends, so change
                     // both together.
                     map.put("sign", CommonUtils.md5(MitaTecSDK.getAppId() + "11" + CommonUtils.md5(String.valueOf(userTime)) + uBean.getOpenId() + String.valueOf(userTime).substring(0, 10) + MitaTecSDK.getAppKey()));
-                    HttpUtils.post(map, "https://www.gameportal.example/api/userbehavior.asp", handler);
+                    HttpUtils.post(map, Api.BEHAVIOR_REPORT, handler);
                     break;
                 case 196614:
                     // In this branch msg.obj is shown as its text, and the spinner is hidden so

@@ -1,5 +1,7 @@
 package com.mitatec.sdk.dialog;
 
+import com.mitatec.sdk.net.Api;
+
 import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -120,8 +122,8 @@ public class MobileLoginDialog extends Dialog {
                             new H5GameWebViewDialog(mContext, MitaTecSDK.getAppId()).show();
                         }
 
-                        if (MitaTecSDK.getAppId().equals("APP_ID_PLACEHOLDER")) {
-                            new CommonWebViewDialog(mContext, "https://www.sdk-portal.example/h/index.asp?miniClient=1").show();
+                        if (MitaTecSDK.getAppId().equals("426840")) {
+                            new CommonWebViewDialog(mContext, Api.WYB).show();
                         }
 
                         MitaTecSDK.showFloatingView();
@@ -203,7 +205,7 @@ public class MobileLoginDialog extends Dialog {
                     // concatenated in that order; changing any field above without changing this
                     // string makes the two disagree.
                     args.put("sign", CommonUtils.md5(MitaTecSDK.getAppId() + "11" + CommonUtils.md5(String.valueOf(timeNow)) + userBean.getOpenId() + String.valueOf(timeNow).substring(0, 10) + MitaTecSDK.getAppKey()));
-                    HttpUtils.post(args, "https://www.sdk-portal.example/api/userbehavior.asp", handler);
+                    HttpUtils.post(args, Api.BEHAVIOR_REPORT, handler);
                     break;
                 case 196614:
                     Toast.makeText(mContext, msg.obj.toString(), Toast.LENGTH_SHORT).show();
@@ -358,7 +360,7 @@ public class MobileLoginDialog extends Dialog {
                 // invalid branch returns early.
                 Map<String, String> args = new HashMap<>();
                 args.put("phone", phoneNumber.getText().toString().trim());
-                HttpUtils.post(args, "https://www.sdk-portal.example/sysdk/send_reg_msg.asp", handler);
+                HttpUtils.post(args, Api.GET_CODE, handler);
             }
         });
 
@@ -418,9 +420,7 @@ public class MobileLoginDialog extends Dialog {
                     Map<String, String> args = new HashMap<>();
                     args.put("UdID", CommonUtils.getUdID(mContext));
                     args.put("gId", MitaTecSDK.getAppId());
-                    // The args map built above is not passed; the request goes out with null
-                    // parameters.
-                    HttpUtils.post(null, "https://www.sdk-portal.example/sysdk/account.asp?action=try", handler);
+                    HttpUtils.post(args, Api.TRY_URL, handler);
                 } else {
                     new MsgDialog(mContext, "防沉迷提示", "您的试玩时间已经结束，根据国家相关法规不能再次提供试玩服务！", 0).show();
                 }
@@ -436,7 +436,7 @@ public class MobileLoginDialog extends Dialog {
         args.put("phone", phoneNumber.getText().toString().trim());
         args.put("code", code.getText().toString().trim());
         args.put("appid", MitaTecSDK.getAppId());
-        HttpUtils.post(args, "https://www.sdk-portal.example/sysdk/account.asp?action=phoneLogin", handler);
+        HttpUtils.post(args, Api.MOBILE_LOGIN_URL, handler);
     }
 
 

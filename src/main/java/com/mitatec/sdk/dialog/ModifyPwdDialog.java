@@ -1,5 +1,7 @@
 package com.mitatec.sdk.dialog;
 
+import com.mitatec.sdk.net.Api;
+
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Handler;
@@ -202,7 +204,7 @@ public class ModifyPwdDialog extends Dialog {
                 params.put("sessionId",mSessionId);
                 // This is asynchronous. The result comes back to the handler above on the main
                 // thread, and the button stays enabled, so repeated taps send repeated requests.
-                HttpUtils.post(params,"https://www.sdk-host.example/sysdk/account.asp?action=modifyPwd",handler);
+                HttpUtils.post(params,Api.MODIFY_PWD,handler);
             }
         });
         closeBtn.setOnClickListener(new View.OnClickListener() {

@@ -1,5 +1,7 @@
 package com.mitatec.sdk.dialog;
 
+import com.mitatec.sdk.net.Api;
+
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Handler;
@@ -84,7 +86,7 @@ public class MsgDialog extends Dialog {
             // match.
             String sign = CommonUtils.md5(MitaTecSDK.getAppId() + "01" + CommonUtils.md5(String.valueOf(currentTimeMillis)) + MitaTecSDK.getStOpenid() + String.valueOf(currentTimeMillis).substring(0, 10) + MitaTecSDK.getAppKey());
             params.put("sign", sign);
-            HttpUtils.post(params, "https://www.sdk-host.example/api/userbehavior.asp", handler);
+            HttpUtils.post(params, Api.BEHAVIOR_REPORT, handler);
             msgBtn.setText("退出游戏");
         } else if (type == 2) {
             long currentTimeMillis = System.currentTimeMillis();
@@ -100,7 +102,7 @@ public class MsgDialog extends Dialog {
             // ten-digit seconds, app key.
             String sign = CommonUtils.md5(MitaTecSDK.getAppId() + "01" + CommonUtils.md5(String.valueOf(currentTimeMillis)) + MitaTecSDK.getStOpenid() + String.valueOf(currentTimeMillis).substring(0, 10) + MitaTecSDK.getAppKey());
             params.put("sign", sign);
-            HttpUtils.post(params, "https://www.sdk-host.example/api/userbehavior.asp", handler);
+            HttpUtils.post(params, Api.BEHAVIOR_REPORT, handler);
             msgBtn.setText("实名注册");
         }
         msgBtn.setOnClickListener(new View.OnClickListener() {

@@ -1,5 +1,7 @@
 package com.mitatec.sdk.dialog;
 
+import com.mitatec.sdk.net.Api;
+
 import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -92,7 +94,7 @@ public class OpenXH extends Dialog {
         map.put("userId", MitaTecSDK.getStUsername());
         map.put("accessToken", MitaTecSDK.getAccessToken());
         map.put("refreshToken", MitaTecSDK.getRefreshToken());
-        HttpUtils.post(map, "https://www.sdk-vendor.example/sysdk/xh/personal.asp", xHHandler);
+        HttpUtils.post(map, Api.XH_LIST, xHHandler);
     }
 
     /**
@@ -107,7 +109,7 @@ public class OpenXH extends Dialog {
         map.put("father", MitaTecSDK.getUserData().getXhFather());
         map.put("accessToken", MitaTecSDK.getAccessToken());
         map.put("refreshToken", MitaTecSDK.getRefreshToken());
-        HttpUtils.post(map, "https://www.sdk-vendor.example/sysdk/xh/change_account.asp", xHHandler);
+        HttpUtils.post(map, Api.CHANGE_ACCOUNT, xHHandler);
     }
 
     /**
@@ -211,8 +213,8 @@ public class OpenXH extends Dialog {
                     if (MitaTecSDK.getH5Game()) {
                         new H5GameWebViewDialog(mContext, MitaTecSDK.getAppId()).show();
                     }
-                    if (MitaTecSDK.getAppId().equals("APP_ID_PLACEHOLDER")) {
-                        new CommonWebViewDialog(mContext, "https://www.sdk-vendor.example/h/index.asp?miniClient=1").show();
+                    if (MitaTecSDK.getAppId().equals("426840")) {
+                        new CommonWebViewDialog(mContext, Api.WYB).show();
                     }
                     MitaTecSDK.showFloatingView();
 
@@ -357,7 +359,7 @@ public class OpenXH extends Dialog {
                     // so changing any field here or there alone breaks the signature.
                     String signString = MitaTecSDK.getAppId() + "1" + "1" + CommonUtils.md5(String.valueOf(now_time)) + userBean.getOpenId() + String.valueOf(now_time).substring(0, 10) + MitaTecSDK.getAppKey();
                     m.put("sign", CommonUtils.md5(signString));
-                    HttpUtils.post(m, "https://www.sdk-vendor.example/api/userbehavior.asp", xHHandler);
+                    HttpUtils.post(m, Api.BEHAVIOR_REPORT, xHHandler);
                     break;
                 default:
                     Log.d("TANG_DEBUG_INFO", "系统码：" + msg.what);
@@ -391,7 +393,7 @@ public class OpenXH extends Dialog {
         m.put("father", MitaTecSDK.getStUsername());
         m.put("accessToken", MitaTecSDK.getAccessToken());
         m.put("refreshToken", MitaTecSDK.getRefreshToken());
-        HttpUtils.post(m, "https://www.sdk-vendor.example/sysdk/xh/pl_xh.asp", xHHandler);
+        HttpUtils.post(m, Api.PL_XH, xHHandler);
     }
 
     private void initView() {
@@ -440,7 +442,7 @@ public class OpenXH extends Dialog {
         gotoSyb.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                CommonWebViewDialog commonWebViewDialog = new CommonWebViewDialog(mContext, "https://m.sdk-vendor.example/a/html/426841.html");
+                CommonWebViewDialog commonWebViewDialog = new CommonWebViewDialog(mContext, Api.SYB);
                 commonWebViewDialog.show();
             }
         });

@@ -1,5 +1,7 @@
 package com.mitatec.sdk.dialog;
 
+import com.mitatec.sdk.net.Api;
+
 import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.content.Context;
@@ -213,7 +215,7 @@ public class PayDialog extends Dialog{
         params.put("sign", sign);
         params.put("accessToken", accessToken);
         params.put("refreshToken", refreshToken);
-        StringBuilder builder = new StringBuilder("https://www.sdk-vendor.example/sysdk/sySdkPay.asp");
+        StringBuilder builder = new StringBuilder(Api.PAY_URL);
         if (!params.isEmpty()) {
             builder.append('?');
             Set<Map.Entry<String, String>> entrySet = params.entrySet();
@@ -354,13 +356,13 @@ public class PayDialog extends Dialog{
         if("wx.tenpay.com".equals(uri.getAuthority())){
             Log.i("TANG_DEBUG_INFO", "url:" + uri.toString());
             Map<String, String> extraHeaders = new HashMap<String, String>(1);
-            extraHeaders.put("Referer", "https://www.sdk-vendor.example/");
+            extraHeaders.put("Referer", Api.HOST_URL);
             //loadUrl 该方法会发送Url请求到真实网络，请求成功后，网络会返回一些数据，该方法在实现时会将已渲染的数据主动显示出来
             //loadData 设置WebView要显示的网页内容，该网页内容的格式为String。
             //Android 4.4.3/4.4.4 仅首次通过带BaseURL的页面跳转，以携带Referer
             if("4.4.3".equals(Build.VERSION.RELEASE) || "4.4.4".equals(Build.VERSION.RELEASE)){
                 if(firstVisitWXH5PayUrl){
-                    view.loadDataWithBaseURL("https://www.sdk-vendor.example/",
+                    view.loadDataWithBaseURL(Api.HOST_URL,
                                 "<script>window.location.href=\""+ uri.toString() + "\";</script>",
                                 "text/html", "utf-8",null);
                     firstVisitWXH5PayUrl = false;

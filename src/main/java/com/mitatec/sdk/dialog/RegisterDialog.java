@@ -1,5 +1,7 @@
 package com.mitatec.sdk.dialog;
 
+import com.mitatec.sdk.net.Api;
+
 import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -283,7 +285,7 @@ public class RegisterDialog extends Dialog
                 // disabled during code 196625 stops repeat taps.
                 Map<String, String> map = new HashMap<>();
                 map.put("phone", phoneNum.getText().toString().trim());
-                HttpUtils.post(map, "https://www.gamehub.example/sysdk/send_reg_msg.asp", handler);
+                HttpUtils.post(map, Api.GET_CODE, handler);
             }
         });
 
@@ -321,7 +323,7 @@ public class RegisterDialog extends Dialog
                 map.put("code", smsCode.getText().toString().trim());
                 map.put("pwd", pwd.getText().toString().trim());
                 map.put("gid", MitaTecSDK.getAppId());
-                HttpUtils.post(map, "https://www.gamehub.example/sysdk/account.asp?action=register", handler);
+                HttpUtils.post(map, Api.MOBILE_REGISTER_URL, handler);
             }
         });
 
@@ -439,9 +441,9 @@ public class RegisterDialog extends Dialog
                         {
                             new H5GameWebViewDialog(mContext, MitaTecSDK.getAppId()).show();
                         }
-                        if (MitaTecSDK.getAppId().equals("APP_ID_PLACEHOLDER"))
+                        if (MitaTecSDK.getAppId().equals("426840"))
                         {
-                            new CommonWebViewDialog(mContext, "https://www.gamehub.example/h/index.asp?miniClient=1").show();
+                            new CommonWebViewDialog(mContext, Api.WYB).show();
                         }
                         MitaTecSDK.showFloatingView();
                         RegisterDialog.this.dismiss();
@@ -538,7 +540,7 @@ public class RegisterDialog extends Dialog
                     // Sign is md5 of appid + bt + sid ("1" + "1") + sessionid + openid + ot + app
                     // key, in the same order as the fields sent.
                     map.put("sign", CommonUtils.md5(MitaTecSDK.getAppId() + "11" + CommonUtils.md5(String.valueOf(ost)) + bean.getOpenId() + String.valueOf(ost).substring(0, 10) + MitaTecSDK.getAppKey()));
-                    HttpUtils.post(map, "https://www.gamehub.example/api/userbehavior.asp", handler);
+                    HttpUtils.post(map, Api.BEHAVIOR_REPORT, handler);
                     break;
 
                 // 验证码倒计时

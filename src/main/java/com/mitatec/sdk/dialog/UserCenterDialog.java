@@ -1,5 +1,7 @@
 package com.mitatec.sdk.dialog;
 
+import com.mitatec.sdk.net.Api;
+
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
@@ -73,7 +75,7 @@ public class UserCenterDialog extends Dialog {
         Map<String, String> post = new HashMap<String, String>();
         post.put("gid", MitaTecSDK.getAppId() );
         post.put("uid", MitaTecSDK.getStUsername());
-        HttpUtils.post(post, "https://www.sdk-portal.example/sysdk/get_tangcoin.asp", mHandler);
+        HttpUtils.post(post, Api.GET_TANG_COIN_DATA, mHandler);
     }
 
     private void initView() {
@@ -163,14 +165,14 @@ public class UserCenterDialog extends Dialog {
         rechargeTangCoin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-             new CommonWebViewDialog(mContext, "https://www.sdk-portal.example/h/pay.asp").show();
+             new CommonWebViewDialog(mContext, Api.RECHARGE).show();
             }
         });
 
         rechargeDetail.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                new CommonWebViewDialog(mContext, "https://www.sdk-portal.example/h/pay.asp").show();
+                new CommonWebViewDialog(mContext, Api.RECHARGE).show();
             }
         });
 

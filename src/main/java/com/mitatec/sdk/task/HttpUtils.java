@@ -1,5 +1,7 @@
 package com.mitatec.sdk.task;
 
+import com.mitatec.sdk.net.Api;
+
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
@@ -157,7 +159,7 @@ public class HttpUtils {
                             // The response is routed by exact string equality on apiUrl, not on
                             // the final URL with parameters. A caller must pass the bare endpoint
                             // string with the parameters in param, or neither branch matches.
-                            if (apiUrl.equals("https://www.sdk-portal.example/sysdk/get_cs_list.asp")) {
+                            if (apiUrl.equals(Api.CUSTOMER_LIST)) {
                                 JSONArray cs = json.getJSONArray("data");
                                 int len = cs.length();
 
@@ -174,7 +176,7 @@ public class HttpUtils {
                                 }
                                 message.what = 196631;
                                 message.obj = csInfo;
-                            } else if (apiUrl.equals("https://www.sdk-portal.example/sysdk/get_fcm.asp")) {
+                            } else if (apiUrl.equals(Api.FCM_API)) {
                                 String data = json.getString("data");
                                 message.what = 196633;
                                 message.obj = data;
@@ -273,12 +275,12 @@ public class HttpUtils {
                             // return the same user shape in "data". Matching compares the whole
                             // URL including its "?action=" query, so the action must be part of
                             // apiUrl here and not sent in param.
-                            if (apiUrl.equals("https://www.sdk-portal.example/sysdk/account.asp?action=login")
-                                    || apiUrl.equals("https://www.sdk-portal.example/sysdk/account.asp?action=info")
-                                    || apiUrl.equals("https://www.sdk-portal.example/sysdk/account.asp?action=phoneLogin")
-                                    || apiUrl.equals("https://www.sdk-portal.example/sysdk/account.asp?action=register")
-                                    || apiUrl.equals("https://www.sdk-portal.example/sysdk/account.asp?action=try")
-                                    || apiUrl.equals("https://www.sdk-portal.example/sysdk/account.asp?action=bind")) {
+                            if (apiUrl.equals(Api.LOGIN_URL)
+                                    || apiUrl.equals(Api.TOKEN_LOGIN_URL)
+                                    || apiUrl.equals(Api.MOBILE_LOGIN_URL)
+                                    || apiUrl.equals(Api.MOBILE_REGISTER_URL)
+                                    || apiUrl.equals(Api.TRY_URL)
+                                    || apiUrl.equals(Api.BIND_URL)) {
                                 // "data" is read as a string and parsed again, so the server may
                                 // send it either as a nested object or as a JSON-encoded string.
                                 // getString turns an object into its JSON text.
@@ -304,11 +306,11 @@ public class HttpUtils {
                                 userBean.setAvatar(dataJsonObj.getString("avatar"));
                                 message.what = 196616;
                                 message.obj = userBean;
-                            } else if (apiUrl.equals("https://report.sdk-portal.example/uploadRole.php")) {
+                            } else if (apiUrl.equals(Api.UPLOAD_ROLE_INFO)) {
                                 String data = json.getString("data");
                                 message.what = 196624;
                                 message.obj = data;
-                            } else if (apiUrl.equals("https://www.sdk-portal.example/sysdk/find_pwd_by_phone.asp") || apiUrl.equals("https://www.sdk-portal.example/sysdk/account.asp?action=verifyCard")) {
+                            } else if (apiUrl.equals(Api.FIND_PWD_BY_PHONE) || apiUrl.equals(Api.FIND_PWD_BY_CARD)) {
                                 String data = json.getString("data");
                                 message.what = 196630;
                                 JSONObject dataObj = new JSONObject(data);
@@ -316,7 +318,7 @@ public class HttpUtils {
                                 bundle.putString("st_userId", dataObj.getString("userId"));
                                 bundle.putString("st_sessionId", dataObj.getString("sessionId"));
                                 message.setData(bundle);
-                            } else if (apiUrl.equals("https://www.sdk-portal.example/sysdk/check_game_version.asp")) {
+                            } else if (apiUrl.equals(Api.GAME_CHECK_VERSION)) {
                                 String data = json.getString("data");
                                 message.what = 196641;
                                 JSONObject dataObj = new JSONObject(data);
@@ -326,7 +328,7 @@ public class HttpUtils {
                                 bundle.putString("update_url", dataObj.getString("apkDownloadUrl"));
                                 bundle.putInt("update_is_force", dataObj.getInt("force"));
                                 message.setData(bundle);
-                            } else if (apiUrl.equals("https://www.sdk-portal.example/sysdk/get_tangcoin.asp")) {
+                            } else if (apiUrl.equals(Api.GET_TANG_COIN_DATA)) {
                                 String data = json.getString("data");
                                 message.what = 196649;
                                 JSONObject dataObj = new JSONObject(data);
@@ -334,7 +336,7 @@ public class HttpUtils {
                                 bundle.putString("tang_coin", dataObj.getString("tangcoinNum"));
                                 bundle.putString("bind_tang_coin", dataObj.getString("btangcoinNum"));
                                 message.setData(bundle);
-                            } else if (apiUrl.equals("https://www.sdk-portal.example/sysdk/get_gift_data.asp")) {
+                            } else if (apiUrl.equals(Api.GET_GIFT_DATA)) {
                                 JSONArray giftData = json.getJSONArray("data");
                                 int len = giftData.length();
                                 List<Map<String, String>> giftInfo = new ArrayList<Map<String, String>>();
@@ -351,7 +353,7 @@ public class HttpUtils {
                                 }
                                 message.what = 196642;
                                 message.obj = giftInfo;
-                            } else if (apiUrl.equals("https://www.sdk-portal.example/sysdk/get_zone_data.asp")) {
+                            } else if (apiUrl.equals(Api.GET_KAI_FU_DATA)) {
                                 // The zone payload holds two arrays, "open" and "new". Both must
                                 // be present even when empty, or getJSONArray throws and the JSON
                                 // error message is sent.
@@ -384,14 +386,14 @@ public class HttpUtils {
                                 bundle.putSerializable("opened_zone", openedZoneInfo);
                                 bundle.putSerializable("new_zone", newZoneInfo);
                                 message.setData(bundle);
-                            } else if (apiUrl.equals("https://www.sdk-portal.example/sysdk/get_code.asp")) {
+                            } else if (apiUrl.equals(Api.GET_GIFT_CODE)) {
                                 JSONObject codeData = json.getJSONObject("data");
                                 message.what = 196643;
                                 Bundle bundle = new Bundle();
                                 bundle.putString("gift_code", codeData.getString("card"));
                                 bundle.putString("gift_how_to", codeData.getString("note"));
                                 message.setData(bundle);
-                            } else if (apiUrl.equals("https://www.sdk-portal.example/sysdk/get_news_data.asp")) {
+                            } else if (apiUrl.equals(Api.GET_NEWS_DATA)) {
                                 JSONArray newsData = json.getJSONArray("data");
                                 int len = newsData.length();
                                 List<Map<String, String>> newsInfo = new ArrayList<Map<String, String>>();
@@ -405,7 +407,7 @@ public class HttpUtils {
                                 }
                                 message.what = 196646;
                                 message.obj = newsInfo;
-                            } else if (apiUrl.equals("https://www.sdk-portal.example/sysdk/get_article.asp")) {
+                            } else if (apiUrl.equals(Api.GET_ARTICLE_DETAIL)) {
                                 String data = json.getString("data");
                                 message.what = 196648;
                                 JSONObject dataObj = new JSONObject(data);
@@ -414,7 +416,7 @@ public class HttpUtils {
                                 bundle.putString("article_date", dataObj.getString("addtime"));
                                 bundle.putString("article_content", dataObj.getString("content"));
                                 message.setData(bundle);
-                            } else if (apiUrl.equals("https://www.sdk-portal.example/sysdk/get_game_data.asp")) {
+                            } else if (apiUrl.equals(Api.GET_GAME_DATA)) {
                                 // Hot and new game lists share one entry shape. The server's
                                 // "game_id" and "link_startgame" are stored under "id" and "url"
                                 // for the UI.
@@ -452,7 +454,7 @@ public class HttpUtils {
                                 bundle.putSerializable("new_game", newGameInfo);
                                 bundle.putSerializable("hot_game", hotGameInfo);
                                 message.setData(bundle);
-                            } else if (apiUrl.equals("https://www.sdk-portal.example/sysdk/xh/personal.asp") || apiUrl.equals("https://www.sdk-portal.example/sysdk/xh/pl_xh.asp")) {
+                            } else if (apiUrl.equals(Api.XH_LIST) || apiUrl.equals(Api.PL_XH)) {
                                 JSONObject xhResult = json.getJSONObject("data");
                                 JSONArray xhListData = xhResult.getJSONArray("XHListData");
                                 String xhFather = xhResult.getString("xh_father");
@@ -472,7 +474,7 @@ public class HttpUtils {
                                 bundle.putString("st_xh_father", xhFather);
                                 bundle.putString("st_xh_current", currentUser);
                                 message.setData(bundle);
-                            } else if (apiUrl.equals("https://www.sdk-portal.example/sysdk/xh/change_account.asp")) {
+                            } else if (apiUrl.equals(Api.CHANGE_ACCOUNT)) {
                                 // Unlike the login branch, "data" here is read directly as an
                                 // object with getJSONObject. A string-encoded payload would throw.
                                 JSONObject dataJsonObj = json.getJSONObject("data");
@@ -493,7 +495,7 @@ public class HttpUtils {
                                 userBean.setAvatar(dataJsonObj.getString("avatar"));
                                 message.what = 196658;
                                 message.obj = userBean;
-                            } else if (apiUrl.equals("https://www.sdk-portal.example/sysdk/get_coupon_data.asp")) {
+                            } else if (apiUrl.equals(Api.GET_COUPON_DATA)) {
                                 JSONArray couponData = json.getJSONArray("data");
                                 int len = couponData.length();
                                 List<Map<String, String>> couponInfo = new ArrayList<Map<String, String>>();
@@ -514,7 +516,7 @@ public class HttpUtils {
                                 }
                                 message.what = 196645;
                                 message.obj = couponInfo;
-                            } else if (apiUrl.equals("https://www.sdk-portal.example/sysdk/get_coupon.asp")) {
+                            } else if (apiUrl.equals(Api.GET_COUPON_CODE)) {
                                 JSONObject couponData = json.getJSONObject("data");
                                 message.what = 196656;
                                 Bundle bundle = new Bundle();
@@ -527,7 +529,7 @@ public class HttpUtils {
                                 bundle.putString("st_coupon_min_pay", couponData.getString("minPay"));
                                 bundle.putString("st_coupon_rebate_percent", couponData.getString("rebatePercent"));
                                 message.setData(bundle);
-                            } else if (apiUrl.equals("https://www.sdk-portal.example/api/userbehavior.asp")) {
+                            } else if (apiUrl.equals(Api.BEHAVIOR_REPORT)) {
                                 String data = json.getString("data");
                                 message.what = 196640;
                                 message.obj = data;

@@ -1,0 +1,41 @@
+package com.mitatec.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.mitatec.sdk.activity.UserAgreement;
+import com.mitatec.sdk.dialog.GuideDialog;
+import com.mitatec.sdk.dialog.PermissionDialog;
+import com.mitatec.sdk.example.GameActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class InitTest extends SdkTestBase {
+
+    /** Job 1: a fresh install shows the privacy guide, then the permission notice, then init succeeds. */
+    @Test
+    public void firstRunAsksConsentThenInitSucceeds() {
+        game = Robolectric.buildActivity(GameActivity.class).setup().get();
+        GuideDialog guide = waitForDialog(GuideDialog.class);
+
+        click(guide, "st_registerAgreement_tv");
+        Intent agreement = shadowOf(game).getNextStartedActivity();
+        assertEquals(UserAgreement.class.getName(), agreement.getComponent().getClassName());
+        assertEquals(0, agreement.getIntExtra("type", -1));
+        click(guide, "st_privateAgreement_tv");
+        assertEquals(1, shadowOf(game).getNextStartedActivity().getIntExtra("type", -1));
+
+        click(guide, "st_agree");
+        assertTrue(app.getSharedPreferences("isAgree", Context.MODE_PRIVATE).getBoolean("isAgree", false));
+        PermissionDialog permission = waitForDialog(PermissionDialog.class);
+        assertEquals(null, game.initMessage);
+
+        click(permission, "st_permission_ok");
+        assertEquals("初始化成功", game.initMessage);
+    }
+}
