@@ -153,17 +153,16 @@ public class UpdateActivity  extends Activity {
                             byte[] buf = new byte[1024];
                             while (!mIsCancel) {
                                 int numRead = is.read(buf);
-                                count += numRead;
-                                mProgress = (int)(((float)count / length) * 100);
-
-                                //更新进度条
-                                mUpdateProgressHandler.sendEmptyMessage(1);
-
                                 if (numRead < 0) {
                                     //下载完成
                                     mUpdateProgressHandler.sendEmptyMessage(2);
                                     break;
                                 }
+                                count += numRead;
+                                mProgress = (int)(((float)count / length) * 100);
+
+                                //更新进度条
+                                mUpdateProgressHandler.sendEmptyMessage(1);
 
                                 fos.write(buf, 0, numRead);
                             }
