@@ -13,7 +13,6 @@ import android.content.Context;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
-import android.view.WindowManager;
 
 import com.mitatec.sdk.bean.OpenUserBean;
 import com.mitatec.sdk.dialog.CertificationDialog;
@@ -28,14 +27,11 @@ import com.mitatec.sdk.listener.LoginListener;
 import com.mitatec.sdk.listener.LogoutListener;
 import com.mitatec.sdk.stub.SdkServer;
 import com.mitatec.sdk.utils.Constants;
-import com.mitatec.sdk.utils.ResourceUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.math.BigInteger;
 import java.security.MessageDigest;
@@ -228,7 +224,7 @@ public class AccountLoginTest extends SdkTestBase {
         assertEquals(userName, player.getUserName());
         assertEquals(SdkServer.account(userName, "accessToken"), app.getSharedPreferences("stAccessToken", Context.MODE_PRIVATE).getString("stAccessToken", null));
         assertEquals(SdkServer.account(userName, "refreshToken"), app.getSharedPreferences("stRefreshToken", Context.MODE_PRIVATE).getString("stRefreshToken", null));
-        assertNotNull(floatButton());
+        assertNotNull(floatRoot(host));
         assertTrue(latestDialog() instanceof CertificationDialog);
         assertEquals(appKey.startsWith("mt426840"), shown(CommonWebViewDialog.class) != null);
 
@@ -246,17 +242,6 @@ public class AccountLoginTest extends SdkTestBase {
             found = type.isInstance(d) ? d : found;
         }
         return found;
-    }
-
-    private View floatButton() {
-        WindowManager wm = (WindowManager) host.getSystemService(Context.WINDOW_SERVICE);
-        for (View v : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
-            View button = v.findViewById(ResourceUtils.getId(host, "st_float_btn"));
-            if (button != null) {
-                return button;
-            }
-        }
-        return null;
     }
 
     private static String md5(String s) {

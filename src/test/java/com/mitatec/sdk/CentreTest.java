@@ -31,23 +31,12 @@ import com.mitatec.sdk.stub.SdkServer;
 import com.mitatec.sdk.utils.ResourceUtils;
 
 import org.junit.Test;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.net.URLEncoder;
 
 /** Jobs 17 (user centre), 10 (customer service) and 19 (game centre), from the float button. */
 public class CentreTest extends SdkTestBase {
-
-    /** The float view's root on the game's window, or null when it is not shown. */
-    static View floatRoot(Context game) {
-        ShadowWindowManagerImpl wm = Shadow.extract(game.getSystemService(Context.WINDOW_SERVICE));
-        for (View v : wm.getViews()) {
-            if (v.findViewById(ResourceUtils.getId(game, "st_float_btn")) != null) return v;
-        }
-        return null;
-    }
 
     /** Taps the float button, then one of its menu entries. */
     static void tapFloat(Context game, String entry) {

@@ -36,10 +36,8 @@ import com.mitatec.sdk.utils.CommonUtils;
 import com.mitatec.sdk.utils.ResourceUtils;
 
 import org.junit.Test;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.net.URLEncoder;
 import java.util.HashMap;
@@ -173,7 +171,7 @@ public class GameCallsTest extends SdkTestBase {
         assertEquals("calls01", got[1]);
         assertEquals("", storedTokens().get("accessToken"));
         assertEquals("", storedTokens().get("refreshToken"));
-        assertNull(floatRoot());
+        assertNull(floatRoot(game));
         LoginDialog again = waitForDialog(LoginDialog.class);
 
         MitaTecSDK.doLogin(game.loginListener, true);
@@ -205,11 +203,11 @@ public class GameCallsTest extends SdkTestBase {
     @Test
     public void floatButtonShowsHidesAndOpensScreens() {
         player();
-        assertNotNull(floatRoot());
+        assertNotNull(floatRoot(game));
         MitaTecSDK.hideFloatingView();
-        assertNull(floatRoot());
+        assertNull(floatRoot(game));
         MitaTecSDK.showFloatingView();
-        View root = floatRoot();
+        View root = floatRoot(game);
         assertNotNull(root);
         View menu = find(root, "st_float_menu");
         assertEquals(View.GONE, menu.getVisibility());
@@ -242,7 +240,7 @@ public class GameCallsTest extends SdkTestBase {
     @Test
     public void webPageGoesThroughJumpWithTokens() throws Exception {
         player();
-        View root = floatRoot();
+        View root = floatRoot(game);
         find(root, "st_float_btn").performClick();
         find(root, "st_float_user_center").performClick();
         click(waitForDialog(UserCenterDialog.class), "st_uc_recharge_ll");
@@ -346,15 +344,6 @@ public class GameCallsTest extends SdkTestBase {
 
     private View find(View root, String id) {
         return root.findViewById(ResourceUtils.getId(game, id));
-    }
-
-    /** The float button's view among those added to the game window, or null. */
-    private View floatRoot() {
-        WindowManager wm = (WindowManager) game.getSystemService(Context.WINDOW_SERVICE);
-        for (View v : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
-            if (find(v, "st_float_btn") != null) return v;
-        }
-        return null;
     }
 
     private static class Pay extends PayListener {

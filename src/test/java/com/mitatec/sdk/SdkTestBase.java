@@ -24,7 +24,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.concurrent.Callable;
 
@@ -74,6 +76,17 @@ public abstract class SdkTestBase {
         click(login, "st_login");
         waitFor(() -> game.player != null);
         return game;
+    }
+
+    /** The float view's root on the host's window, or null when it is not shown. */
+    protected static View floatRoot(Context host) {
+        ShadowWindowManagerImpl wm = Shadow.extract(host.getSystemService(Context.WINDOW_SERVICE));
+        for (View v : wm.getViews()) {
+            if (v.findViewById(ResourceUtils.getId(host, "st_float_btn")) != null) {
+                return v;
+            }
+        }
+        return null;
     }
 
     protected static void idle() {
