@@ -38,8 +38,7 @@ public class UserFacilities extends Dialog {
     private static final int[] TAB_CODES = {196644, 196647, 196642, 196646, 196645};
 
     private Context mContext;
-    private String mTab;
-    private int mTabCode;
+    private int mTabIndex;
     private STListView mList;
     private ProgressBar mProgressBar;
     private List<Map<String, String>> mRows = new ArrayList<Map<String, String>>();
@@ -79,13 +78,14 @@ public class UserFacilities extends Dialog {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Map<String, String> row = mRows.get(position);
-                if ("game".equals(mTab)) {
+                String tab = TABS[mTabIndex];
+                if ("game".equals(tab)) {
                     new CommonWebViewDialog(mContext, row.get("url")).show();
-                } else if ("gift".equals(mTab)) {
+                } else if ("gift".equals(tab)) {
                     new GetGiftDialog(mContext, row.get("id")).show();
-                } else if ("news".equals(mTab)) {
+                } else if ("news".equals(tab)) {
                     new ArticleDialog(mContext, row.get("id")).show();
-                } else if ("coupon".equals(mTab)) {
+                } else if ("coupon".equals(tab)) {
                     new GetCouponDialog(mContext, row.get("id")).show();
                 }
             }
@@ -95,8 +95,7 @@ public class UserFacilities extends Dialog {
     private void showTab(String tab) {
         for (int i = 0; i < TABS.length; i++) {
             if (TABS[i].equals(tab)) {
-                mTab = tab;
-                mTabCode = TAB_CODES[i];
+                mTabIndex = i;
                 setRows(new ArrayList<Map<String, String>>());
                 mProgressBar.setVisibility(View.VISIBLE);
                 Map<String, String> params = new HashMap<String, String>();
@@ -115,7 +114,7 @@ public class UserFacilities extends Dialog {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             // A reply for a tab that is no longer shown is dropped.
-            if (msg.what != mTabCode && msg.what != 196614) {
+            if (msg.what != TAB_CODES[mTabIndex] && msg.what != 196614) {
                 return;
             }
             mProgressBar.setVisibility(View.GONE);
