@@ -235,6 +235,7 @@ public class CentreTest extends SdkTestBase {
             waitFor(() -> text(coupon, "st_get_coupon_code").startsWith(code));
             assertEquals(coupons[i][0], text(coupon, "st_get_coupon_rebate"));
             assertEquals(coupons[i][1], text(coupon, "st_get_coupon_min_cash"));
+            if (i == 1) assertEquals("选择代金券之后自动抵扣相应金额", text(coupon, "st_get_coupon_howTo"));
             if (i < 2) coupon.dismiss();
         }
         click(latestDialog(), "st_get_coupon_use_btn");

@@ -375,6 +375,7 @@ public class BindAccountDialog extends Dialog {
                         MitaTecSDK.setRefreshToken(userBean.getRefreshToken());
                         MitaTecSDK.setStOpenid(userBean.getOpenId());
                         MitaTecSDK.setStUsername(userBean.getUserName());
+                        MitaTecSDK.setUserData(userBean);
                         dismiss();
                     }
 

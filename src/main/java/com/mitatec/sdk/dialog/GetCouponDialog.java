@@ -76,13 +76,13 @@ public class GetCouponDialog extends Dialog {
                                 break;
                             case "1":
                                 rebatePercent.setText("代金券可抵金额：" + bundle.getString("st_coupon_rebate_percent") + "元");
-                                howTo.setText("充值中心选择折扣券之后自动打折");
+                                howTo.setText("选择代金券之后自动抵扣相应金额");
                                 break;
                             case "2":
                                 // The server value is scaled by 10 for display, e.g. "0.8" shows
                                 // as 8.0折; a non-numeric value throws NumberFormatException.
                                 rebatePercent.setText("折扣券可抵金额：" + Float.parseFloat(bundle.getString("st_coupon_rebate_percent")) * 10 + "折");
-                                howTo.setText("选择代金券之后自动抵扣相应金额");
+                                howTo.setText("充值中心选择折扣券之后自动打折");
                                 break;
                             default:
                                 break;
