@@ -19,7 +19,6 @@ import com.mitatec.sdk.dialog.ForgetPwdDialog;
 import com.mitatec.sdk.dialog.LoginDialog;
 import com.mitatec.sdk.dialog.ModifyPwdDialog;
 import com.mitatec.sdk.dialog.MsgDialog;
-import com.mitatec.sdk.dialog.UserCenterDialog;
 import com.mitatec.sdk.stub.SdkServer;
 import com.mitatec.sdk.utils.DateUtils;
 
@@ -211,8 +210,7 @@ public class AccountRecoveryTest extends SdkTestBase {
         assertTrue(SdkServer.checkPassword("bound01", "bindpass1"));
         assertEquals(SdkServer.account("bound01", "accessToken"),
                 app.getSharedPreferences("stAccessToken", Context.MODE_PRIVATE).getString("stAccessToken", ""));
-        CentreTest.tapFloat(game, "st_float_user_center");
-        assertEquals("bound01", text(waitForDialog(UserCenterDialog.class), "st_uc_uid_TV"));
+        assertEquals("bound01", text(CentreTest.openUserCentre(game), "st_uc_uid_TV"));
     }
 
     private Dialog launchLoginDialog() {

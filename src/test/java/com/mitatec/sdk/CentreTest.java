@@ -79,7 +79,7 @@ public class CentreTest extends SdkTestBase {
                 && url.contains("accessToken=" + MitaTecSDK.getAccessToken()));
     }
 
-    private UserCenterDialog openUserCentre() {
+    static UserCenterDialog openUserCentre(Context game) {
         tapFloat(game, "st_float_user_center");
         return waitForDialog(UserCenterDialog.class);
     }
@@ -90,7 +90,7 @@ public class CentreTest extends SdkTestBase {
         String openId = SdkServer.addAccount("centre01", "pass1234", "13800000001");
         SdkServer.setCard("centre01", "张三", "110101199001011234");
         loginAs("centre01", "pass1234");
-        UserCenterDialog uc = openUserCentre();
+        UserCenterDialog uc = openUserCentre(game);
         assertEquals("centre01", text(uc, "st_uc_nickname_TV"));
         assertEquals("centre01", text(uc, "st_uc_uid_TV"));
         assertEquals("已绑定", text(uc, "st_uc_mobile_TV"));
@@ -127,7 +127,7 @@ public class CentreTest extends SdkTestBase {
         SdkServer.addAccount("centre02", "pass1234", null);
         loginAs("centre02", "pass1234");
         waitForDialog(CertificationDialog.class).dismiss();
-        UserCenterDialog uc = openUserCentre();
+        UserCenterDialog uc = openUserCentre(game);
         assertEquals("未绑定", text(uc, "st_uc_mobile_TV"));
         assertEquals("未认证", text(uc, "st_uc_certification_TV"));
         click(uc, "st_uc_bind_cardId_ll");
@@ -147,7 +147,7 @@ public class CentreTest extends SdkTestBase {
         SdkServer.addAccount("centre03", "pass1234", null);
         SdkServer.setCard("centre03", "李四", "110101199001011234");
         loginAs("centre03", "pass1234");
-        click(openUserCentre(), "st_uc_contact_cs_ll");
+        click(openUserCentre(game), "st_uc_contact_cs_ll");
         CustomerDialog cs = waitForDialog(CustomerDialog.class);
         waitFor(() -> ((ListView) view(cs, "st_cs_list")).getAdapter() != null);
         String[][] expected = {{"客服小星", "800001001", "st_qq"}, {"客服小辰", "mitatec_kf", "st_weixin"}};
@@ -174,7 +174,7 @@ public class CentreTest extends SdkTestBase {
         click(cs, "st_my_issue");
         assertFalse(cs.isShowing());
         assertPage(Api.MY_ISSUE);
-        click(openUserCentre(), "st_uc_contact_cs_ll");
+        click(openUserCentre(game), "st_uc_contact_cs_ll");
         click(waitForDialog(CustomerDialog.class), "st_post_issue");
         assertPage(Api.POST_ISSUE);
     }
@@ -206,7 +206,7 @@ public class CentreTest extends SdkTestBase {
         SdkServer.addAccount("centre04", "pass1234", null);
         SdkServer.setCard("centre04", "王五", "110101199001011234");
         loginAs("centre04", "pass1234");
-        UserCenterDialog uc = openUserCentre();
+        UserCenterDialog uc = openUserCentre(game);
         click(uc, "st_uc_avatar_IV");
         assertFalse(uc.isShowing());
         UserFacilities uf = waitForDialog(UserFacilities.class);
