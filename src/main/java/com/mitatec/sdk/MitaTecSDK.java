@@ -20,6 +20,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
+import android.util.Pair;
 import android.widget.Toast;
 
 import com.mitatec.sdk.activity.UpdateActivity;
@@ -84,6 +85,8 @@ public class MitaTecSDK {
     private static UserBean loginSTUserData;
 
     private static UploadRoleListener uploadRoleListener;
+    /** The one receiver kept for each time-out action, with the context it is registered on. */
+    private static final Map<String, Pair<Context, BroadcastReceiver>> timeOutReceivers = new HashMap<>();
 
     public static FloatView getFloatView() {
         return mFloatView;
@@ -177,6 +180,11 @@ public class MitaTecSDK {
         if (mContext == null) return;
         if (mAppId == 0) return;
         if (mMitaTecSDK == null) return;
+        // Paying needs a logged-in account, as uploading a role does.
+        if (!mLogged) {
+            Toast.makeText(mContext, "用户尚未登录", Toast.LENGTH_SHORT).show();
+            return;
+        }
         // Accounts whose username ends in "@st" are sent to the bind-account dialog instead of
         // payment, so an account must be bound before it can pay. The check reads the last three
         // characters, so it needs a username of at least three characters.
@@ -399,9 +407,9 @@ public class MitaTecSDK {
                                         new MsgDialog(mContext, "系统提示", "向未成年人提供网络游戏服务的时间仅可在周五、周六、周日和法定家假日每日20时至21时向未成年人提供1小时服务.请下线！", 2).show();
                                     }
                                 };
-                                // A new receiver is registered on each qualifying login and is
-                                // never unregistered in this class.
+                                // Registered in place of the receiver kept for this action.
                                 mContext.registerReceiver(receiver, filter);
+                                setTimeOutReceiver(mContext, filter, receiver);
                                 alarmManager = (AlarmManager) mContext
                                         .getSystemService(Context.ALARM_SERVICE);
                                 Intent intent = new Intent("MitaTecChildPlayTimeOut");
@@ -483,13 +491,37 @@ public class MitaTecSDK {
     };
 
     /**
-     * The service is unbound and the instance is dropped, so a later initialize starts over. The
-     * context, tokens and username are kept.
+     * Keeps receiver, just registered on context for the filter's action, as the one receiver of
+     * that time-out: the receiver kept before it is unregistered, so one alarm shows one notice and
+     * no earlier screen stays referenced.
+     */
+    public static void setTimeOutReceiver(Context context, IntentFilter filter, BroadcastReceiver receiver) {
+        releaseTimeOutReceiver(timeOutReceivers.put(filter.getAction(0), Pair.create(context, receiver)));
+    }
+
+    private static void releaseTimeOutReceiver(Pair<Context, BroadcastReceiver> kept) {
+        if (kept == null) {
+            return;
+        }
+        try {
+            kept.first.unregisterReceiver(kept.second);
+        } catch (IllegalArgumentException e) {
+            // its Activity was destroyed, and Android dropped the receiver with it
+        }
+    }
+
+    /**
+     * The service is unbound, the time-out receivers are unregistered and the instance is dropped,
+     * so a later initialize starts over. The context, tokens and username are kept.
      */
     public static void destroy() {
         Log.d(TAG, "MitaTecSDK destroy: ");
         mPayListener = null;
         mLogged = false;
+        for (Pair<Context, BroadcastReceiver> kept : timeOutReceivers.values()) {
+            releaseTimeOutReceiver(kept);
+        }
+        timeOutReceivers.clear();
         try {
             // unbindService throws if the service was never bound. That exception is swallowed,
             // and the finally block still clears the state.

@@ -79,7 +79,7 @@ public class AccountLoginTest extends SdkTestBase {
         assertFalse(reg.isShowing());
     }
 
-    /** Job 6: phone login: send the code, then the code logs the phone's account in. */
+    /** Job 6: phone login: send the code; a wrong code leaves the resend countdown running; the code logs the phone's account in. */
     @Test
     public void phoneLogin() {
         String openId = SdkServer.addAccount("player02", "pass1234", "13800000002");
@@ -89,6 +89,10 @@ public class AccountLoginTest extends SdkTestBase {
         setText(dialog, "st_login_phone_et", "13800000002");
         click(dialog, "st_phone_login_SendCode");
         waitFor(() -> SdkServer.smsCode("13800000002") != null);
+        setText(dialog, "st_phoneLogin_code_et", wrongCode("13800000002"));
+        click(dialog, "st_phoneLogin");
+        waitFor(() -> SdkServer.requestCount("action=phoneLogin") == 2 && "验证码错误".equals(ShadowToast.getTextOfLatestToast()));
+        assertResendAfterCountdown(dialog, "st_phone_login_SendCode");
         setText(dialog, "st_phoneLogin_code_et", SdkServer.smsCode("13800000002"));
         waitFor(() -> player != null);
         assertEquals("13800000002", SdkServer.lastRequest("action=phoneLogin").get("phone"));
@@ -188,12 +192,27 @@ public class AccountLoginTest extends SdkTestBase {
 
         click(reg, "st_regCheckBox");
         setText(reg, "st_phoneNumber", "13800000005");
-        setText(reg, "st_smsCode", "000000");
+        click(reg, "st_sendCode");
+        waitFor(() -> SdkServer.smsCode("13800000005") != null);
+        setText(reg, "st_smsCode", wrongCode("13800000005"));
         setText(reg, "st_registerPwd", "pass1234");
         click(reg, "st_phoneRegister");
         waitFor(() -> "验证码错误".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(game.player);
         assertTrue(reg.isShowing());
+        assertResendAfterCountdown(reg, "st_sendCode");
+    }
+
+    private static String wrongCode(String phone) {
+        return "000000".equals(SdkServer.smsCode(phone)) ? "111111" : "000000";
+    }
+
+    /** The send-code button counts down and then offers to send again. */
+    private static void assertResendAfterCountdown(Dialog dialog, String button) {
+        assertFalse(view(dialog, button).isEnabled());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        assertEquals("重新发送", text(dialog, button));
+        assertTrue(view(dialog, button).isEnabled());
     }
 
     /** A second game, app 426840, that logs in the way GameActivity does. */

@@ -24,6 +24,8 @@ import com.mitatec.sdk.utils.DateUtils;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
@@ -97,6 +99,7 @@ public class AccountRecoveryTest extends SdkTestBase {
     /**
      * A minor logging in by stored tokens with a "username|time" record for that username still in the
      * future gets the alarm at that time, not the immediate notice (the record's name is childPlays[0]).
+     * Logging in twice, the alarm shows one notice; destroy unregisters its receiver.
      */
     @Test
     public void minorTokenLoginKeepsOwnPlayRecord() {
@@ -107,12 +110,23 @@ public class AccountRecoveryTest extends SdkTestBase {
                 .putString("stChildTimeRecord", "kid02|" + end).commit();
         launchGame(SdkServer.tokens("kid02"), false);
         waitFor(() -> game.player != null);
+        game.player = null;
+        MitaTecSDK.doLogin(game.loginListener, true);
+        waitFor(() -> game.player != null);
 
         assertFalse(latestDialog() instanceof MsgDialog);
         ShadowAlarmManager.ScheduledAlarm alarm = alarms().peekNextScheduledAlarm();
         assertEquals(end, alarm.triggerAtTime);
         alarms().fireAlarm(alarm);
         assertEquals("实名注册", text(waitForDialog(MsgDialog.class), "st_msg_btn"));
+        int notices = 0;
+        for (Dialog d : ShadowDialog.getShownDialogs()) if (d instanceof MsgDialog) notices++;
+        assertEquals(1, notices);
+
+        MitaTecSDK.destroy();
+        for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
+            assertFalse(w.getIntentFilter().hasAction("MitaTecChildPlayTimeOut"));
+        }
     }
 
     /** Job 9 by phone: the phone check, then ModifyPwdDialog (refused when the two differ), LoginDialog, and the new password logs in. */

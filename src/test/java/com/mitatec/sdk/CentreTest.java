@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.pm.PackageInfo;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -28,6 +29,7 @@ import com.mitatec.sdk.dialog.UserFacilities;
 import com.mitatec.sdk.dialog.VerifyIdDialog;
 import com.mitatec.sdk.net.Api;
 import com.mitatec.sdk.stub.SdkServer;
+import com.mitatec.sdk.utils.AsyncImageLoader;
 import com.mitatec.sdk.utils.ResourceUtils;
 
 import org.junit.Test;
@@ -89,9 +91,11 @@ public class CentreTest extends SdkTestBase {
     public void userCentreShowsAccountAndChangesPassword() throws Exception {
         String openId = SdkServer.addAccount("centre01", "pass1234", "13800000001");
         SdkServer.setCard("centre01", "张三", "110101199001011234");
+        String nickname = "星辰".repeat(400); // 2400 bytes of the login reply, across its 1024-byte reads
+        SdkServer.setNickname("centre01", nickname);
         loginAs("centre01", "pass1234");
         UserCenterDialog uc = openUserCentre(game);
-        assertEquals("centre01", text(uc, "st_uc_nickname_TV"));
+        assertEquals(nickname, text(uc, "st_uc_nickname_TV"));
         assertEquals("centre01", text(uc, "st_uc_uid_TV"));
         assertEquals("已绑定", text(uc, "st_uc_mobile_TV"));
         assertEquals("已认证", text(uc, "st_uc_certification_TV"));
@@ -111,6 +115,10 @@ public class CentreTest extends SdkTestBase {
 
         click(uc, "st_uc_modify_pwd_ll");
         VerifyIdDialog verify = waitForDialog(VerifyIdDialog.class);
+        setText(verify, "st_verify_num", "999999");
+        click(verify, "st_verifyId");
+        waitFor(() -> "身份证后六位不正确".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(latestDialog() == verify && verify.isShowing());
         setText(verify, "st_verify_num", "011234");
         click(verify, "st_verifyId");
         ModifyPwdDialog modify = waitForDialog(ModifyPwdDialog.class);
@@ -177,6 +185,12 @@ public class CentreTest extends SdkTestBase {
         click(openUserCentre(game), "st_uc_contact_cs_ll");
         click(waitForDialog(CustomerDialog.class), "st_post_issue");
         assertPage(Api.POST_ISSUE);
+
+        // an avatar still loading when the cache is cleared is still delivered
+        Drawable[] late = new Drawable[1];
+        new AsyncImageLoader().loadDrawable(SdkServer.IMAGE_URL + "late.png", (drawable, url) -> late[0] = drawable);
+        AsyncImageLoader.clearImgCache();
+        waitFor(() -> late[0] != null);
     }
 
     /** Job 10's logged-out branches, reached from the login dialog's forgot-password page. */
@@ -248,6 +262,12 @@ public class CentreTest extends SdkTestBase {
         waitFor(() -> text(article, "st_article_title").equals("五一活动公告"));
         assertEquals("2024-04-28", text(article, "st_article_date"));
         assertEquals("活动期间充值返利翻倍。", text(article, "st_article_content").trim());
+        ArticleDialog missing = new ArticleDialog(game, "99"); // refused by the server: no article, but closable
+        missing.show();
+        waitFor(() -> view(missing, "st_article_back").getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, view(missing, "st_article_progress").getVisibility());
+        click(missing, "st_article_back");
+        assertFalse(missing.isShowing());
 
         click(uf, "st_uf_tab_gift");
         waitFor(() -> list.getAdapter().getCount() == 2);

@@ -39,6 +39,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
@@ -46,21 +47,37 @@ import java.util.TreeMap;
 
 public class GameCallsTest extends SdkTestBase {
 
-    /** Job 11: the pay page carries the signed order and the tokens; the page's "1" is a success. */
+    /**
+     * Job 11: the pay page carries the signed order (values URL-encoded) and the tokens; a "1" from
+     * the SDK server's pages is a success, one from a page of another site is not.
+     */
     @Test
-    public void payPageIsSignedAndReportsSuccess() {
+    public void payPageIsSignedAndReportsSuccess() throws Exception {
         player();
         Pay pay = new Pay();
-        PayDialog dialog = pay(pay);
+        MitaTecSDK.doPay("gem60", 600, "T1001", 7, "r42", "勇者 A&B=1", "x1", pay);
+        PayDialog dialog = waitForDialog(PayDialog.class);
         Map<String, String> order = new TreeMap<>();
         String[] kv = {"item", "gem60", "price", "600", "tradeId", "T1001", "appId", "1001", "sId", "7",
-                "roleId", "r42", "roleName", "Hero", "ext", "x1"};
+                "roleId", "r42", "roleName", "勇者 A&B=1", "ext", "x1"};
         for (int i = 0; i < kv.length; i += 2) order.put(kv[i], kv[i + 1]);
         Map<String, String> expected = new TreeMap<>(order);
         expected.put("sign", CommonUtils.getParamsSign(order, GameActivity.APP_KEY));
         expected.putAll(storedTokens());
-        assertEquals(expected, query(web(dialog, "st_payWebView"), Api.PAY_URL + "?"));
+        Map<String, String> sent = query(web(dialog, "st_payWebView"), Api.PAY_URL + "?");
+        for (Map.Entry<String, String> e : sent.entrySet()) e.setValue(URLDecoder.decode(e.getValue(), "UTF-8"));
+        assertEquals(expected, sent);
 
+        WebView page = view(dialog, "st_payWebView");
+        String link = Api.HOST_URL + "sysdk/payResult.asp";
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, link)); // loaded once, here
+        assertEquals(link, shadowOf(page).getLastLoadedUrl());
+        page.loadUrl("https://pay.other.example/result");
+        payBridge(dialog).setPayStatus("1");
+        idle();
+        assertNull(pay.result);
+        assertTrue(dialog.isShowing());
+        page.loadUrl(link);
         payBridge(dialog).setPayStatus("1");
         idle();
         assertEquals("success", pay.result);
@@ -93,6 +110,11 @@ public class GameCallsTest extends SdkTestBase {
         click(dialog, "st_payTxt");
         assertEquals("cancel", pay.result);
         assertFalse(dialog.isShowing());
+
+        Pay back = new Pay();
+        pay(back).cancel(); // back key or a tap outside
+        idle();
+        assertEquals("cancel", back.result);
     }
 
     /** A trial account ("@st", from the guest icon) is sent to bind its account instead of paying. */
@@ -127,7 +149,7 @@ public class GameCallsTest extends SdkTestBase {
         assertEquals(tokens.get("accessToken"), sent.remove("accessToken"));
         assertEquals(tokens.get("refreshToken"), sent.remove("refreshToken"));
         String sign = sent.remove("sign");
-        assertEquals("Hero|42|3|S1|500|9000|1001", sent.get("roleName") + "|" + sent.get("roleId") + "|"
+        assertEquals("Hero & Co+1|42|3|S1|500|9000|1001", sent.get("roleName") + "|" + sent.get("roleId") + "|"
                 + sent.get("roleLevel") + "|" + sent.get("roleServer") + "|" + sent.get("roleMoney") + "|"
                 + sent.get("fightValue") + "|" + sent.get("appId"));
         assertEquals(CommonUtils.getParamsSign(sent, GameActivity.APP_KEY), sign);
@@ -234,6 +256,10 @@ public class GameCallsTest extends SdkTestBase {
         expected.put("accessToken", tokens[0]);
         expected.put("refreshToken", tokens[1]);
         assertEquals(expected, query(web(dialog, "st_gameVIew"), Api.H5_GAME_URL + "?"));
+        WebView page = view(dialog, "st_gameVIew");
+        String link = Api.HOST_URL + "sysdk/EnterGame.asp?zone=2";
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, link)); // loaded once, here
+        assertEquals(link, shadowOf(page).getLastLoadedUrl());
     }
 
     /** Job 22: a page (here the user centre's recharge) goes through jump.asp; its bridge calls do not throw. */
@@ -255,6 +281,10 @@ public class GameCallsTest extends SdkTestBase {
         bridge.setPayStatus("1");
         idle();
         assertTrue(dialog.isShowing());
+        WebView page = view(dialog, "st_common_web_view");
+        String link = Api.HOST_URL + "h/pay.asp?step=2";
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, link)); // loaded once, here
+        assertEquals(link, shadowOf(page).getLastLoadedUrl());
         click(dialog, "st_close_WV");
         assertFalse(dialog.isShowing());
     }
@@ -309,7 +339,7 @@ public class GameCallsTest extends SdkTestBase {
 
     private static RoleInfo role() {
         RoleInfo role = new RoleInfo();
-        role.setRoleName("Hero");
+        role.setRoleName("Hero & Co+1");
         role.setRoleId(42);
         role.setRoleLevel(3);
         role.setRoleServer("S1");

@@ -14,6 +14,7 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
@@ -49,6 +50,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -75,6 +77,48 @@ public class UpdateTest extends SdkTestBase {
         assertEquals(100, progress.getProgress());
         assertInstall(install);
         assertEquals("安装", text(update, "st_update_now_bt"));
+    }
+
+    /** A download cut short or failing: the update button comes back, and a part is not taken for a downloaded package. */
+    @Test
+    public void cutDownloadOffersUpdateAgain() {
+        SdkServer.setDownloadFaults(false, true);
+        UpdateActivity update = openUpdate(0);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        v(update, "st_update_now_bt").performClick();
+        waitFor(() -> v(update, "st_update_now_bt").getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, v(update, "st_update_progressBar").getVisibility());
+        assertEquals("下载失败，请重试", ShadowToast.getTextOfLatestToast());
+        assertFalse(apk().exists());
+        assertNull(shadowOf(update).getNextStartedActivity());
+        UpdateActivity again = Robolectric.buildActivity(UpdateActivity.class, update.getIntent()).setup().get();
+        assertEquals("立即更新", text(again, "st_update_now_bt"));
+
+        UpdateActivity gone = Robolectric.buildActivity(UpdateActivity.class,
+                new Intent(update.getIntent()).putExtra("update_url", SdkServer.HOST + "sysdk/gone.apk")).setup().get();
+        v(gone, "st_update_now_bt").performClick();
+        waitFor(() -> v(gone, "st_update_now_bt").getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, v(gone, "st_update_progressBar").getVisibility());
+    }
+
+    /** Storage refused, then back from the app's settings still without it: the update button stays. */
+    @Test
+    public void settingsWithoutStorageKeepsUpdateButton() {
+        UpdateActivity update = openUpdate(0);
+        v(update, "st_update_now_bt").performClick();
+        String[] asked = shadowOf(update).getLastRequestedPermission().requestedPermissions;
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE, true);
+        int[] denied = new int[asked.length];
+        Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
+        update.onRequestPermissionsResult(4131, asked, denied);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent settings = shadowOf(update).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+        shadowOf(update).receiveResult(settings, Activity.RESULT_CANCELED, null);
+        assertEquals(View.VISIBLE, v(update, "st_update_now_bt").getVisibility());
+        assertEquals(View.GONE, v(update, "st_update_progressBar").getVisibility());
     }
 
     /** Force update: no close button, back does nothing (it does close a normal update). */
@@ -134,14 +178,8 @@ public class UpdateTest extends SdkTestBase {
     @Test
     public void downloadFileInThreeParts() throws Exception {
         byte[] expected = SdkServer.updateFile();
-        File target = new File(app.getCacheDir(), "part.apk");
         final int[] seen = new int[5];
-        HttpUtils.downloadFile(target, new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                seen[msg.what] = msg.arg1;
-            }
-        }, SdkServer.DOWNLOAD_URL + "part.apk");
+        File target = download("part.apk", seen);
         waitFor(() -> seen[0] + seen[1] + seen[2] == expected.length);
 
         assertEquals(expected.length, seen[4]);
@@ -150,6 +188,16 @@ public class UpdateTest extends SdkTestBase {
         assertEquals(expected.length - 2 * block, seen[2]);
         assertArrayEquals(expected, Files.readAllBytes(target.toPath()));
         assertEquals(4, SdkServer.requestCount("/sysdk/download/part.apk")); // length + three ranges
+
+        // a server that ignores Range sends the whole file to each part: the first writes it, once
+        SdkServer.setDownloadFaults(true, false);
+        final int[] parts = new int[5];
+        File whole = download("whole.apk", parts);
+        waitFor(() -> parts[0] == expected.length && SdkServer.requestCount("/sysdk/download/whole.apk") == 4);
+        Thread.sleep(200);
+        idle();
+        assertEquals(0, parts[1] + parts[2]);
+        assertArrayEquals(expected, Files.readAllBytes(whole.toPath()));
     }
 
     /** Job 24: getImage delivers the picture as a Bitmap (196632). */
@@ -207,6 +255,18 @@ public class UpdateTest extends SdkTestBase {
     }
 
     // ---- helpers ----
+
+    /** Downloads the update file under the name into the cache dir; seen[what] keeps each message's arg1. */
+    private File download(String name, int[] seen) {
+        File target = new File(app.getCacheDir(), name);
+        HttpUtils.downloadFile(target, new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                seen[msg.what] = msg.arg1;
+            }
+        }, SdkServer.DOWNLOAD_URL + name);
+        return target;
+    }
 
     /** FileProvider caches its roots per JVM, but each Robolectric test has its own external files dir. */
     @Before

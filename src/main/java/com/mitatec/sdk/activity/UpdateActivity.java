@@ -141,6 +141,8 @@ public class UpdateActivity  extends Activity {
 
                             File appDir = ContextCompat.getExternalFilesDirs(mContext, null)[0];
                             File file = new File(appDir, CommonUtils.getVersionCode(mContext));
+                            // 先写入临时文件，下载完整后才改名为安装包，中断的下载不会被当作已下载
+                            File part = new File(appDir, file.getName() + ".part");
 
                             URL url = new URL(fileUrl);
                             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
@@ -148,18 +150,28 @@ public class UpdateActivity  extends Activity {
                             InputStream is = conn.getInputStream();
                             int length = conn.getContentLength();
 
-                            FileOutputStream fos = new FileOutputStream(file);
+                            FileOutputStream fos = new FileOutputStream(part);
                             int count = 0;
                             byte[] buf = new byte[1024];
                             while (!mIsCancel) {
                                 int numRead = is.read(buf);
                                 if (numRead < 0) {
+                                    fos.close();
+                                    // 连接提前结束，文件不完整
+                                    if (length >= 0 && count != length) {
+                                        mUpdateProgressHandler.sendEmptyMessage(3);
+                                        break;
+                                    }
                                     //下载完成
+                                    part.renameTo(file);
                                     mUpdateProgressHandler.sendEmptyMessage(2);
                                     break;
                                 }
                                 count += numRead;
-                                mProgress = (int)(((float)count / length) * 100);
+                                // 没有Content-Length时不显示进度
+                                if (length > 0) {
+                                    mProgress = (int)(((float)count / length) * 100);
+                                }
 
                                 //更新进度条
                                 mUpdateProgressHandler.sendEmptyMessage(1);
@@ -172,6 +184,8 @@ public class UpdateActivity  extends Activity {
                         }
                     }catch (Exception e){
                         e.printStackTrace();
+                        //下载失败
+                        mUpdateProgressHandler.sendEmptyMessage(3);
                     }
 
                 }
@@ -195,6 +209,12 @@ public class UpdateActivity  extends Activity {
                     installAPK();
                     updateBtn.setVisibility(View.VISIBLE);
                     updateBtn.setText("安装");
+                    break;
+                case 3:
+                    //下载失败，可重新下载
+                    progressBar.setVisibility(View.GONE);
+                    updateBtn.setVisibility(View.VISIBLE);
+                    Toast.makeText(mContext, "下载失败，请重试", Toast.LENGTH_SHORT).show();
                     break;
             }
         }
@@ -273,7 +293,8 @@ public class UpdateActivity  extends Activity {
         super.onActivityResult(requestCode, resultCode, data);
 
         Log.d("TANG_DEBUG_INFO","onActivityResult:requestCode"+requestCode+" resultCode:"+resultCode);
-        if(requestCode == 4131) {
+        // 从设置页返回且已授权才开始下载，否则保留更新按钮
+        if(requestCode == 4131 && CommonUtils.checkPermission(Manifest.permission.READ_EXTERNAL_STORAGE, mContext)) {
 
             updateBtn.setVisibility(View.GONE);
             progressBar.setVisibility(View.VISIBLE);

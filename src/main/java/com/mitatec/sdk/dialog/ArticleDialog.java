@@ -44,8 +44,8 @@ public class ArticleDialog extends Dialog{
 			switch (msg.what) {
 				// article data received
 				case 196648:
-					// Spinner stays up and the back button stays hidden until this message
-					// arrives, so no reply leaves the dialog without a close button.
+					// Spinner stays up and the back button stays hidden until a reply arrives;
+					// every reply, this one or a failure below, shows the close button.
 					progressBar.setVisibility(View.GONE);
 					backBtn.setVisibility(View.VISIBLE);
 					Bundle bundle=msg.getData();
@@ -54,6 +54,9 @@ public class ArticleDialog extends Dialog{
 					content.setText(Html.fromHtml(bundle.getString("article_content"), Html.FROM_HTML_MODE_COMPACT));
 					break;
 				default:
+					// request failed or was refused: no article, but the dialog can be closed
+					progressBar.setVisibility(View.GONE);
+					backBtn.setVisibility(View.VISIBLE);
 					break;
 			}
 		}

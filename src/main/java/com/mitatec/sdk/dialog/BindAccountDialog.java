@@ -291,9 +291,10 @@ public class BindAccountDialog extends Dialog {
                     return;
                 }
 
-                // The spinner is shown but the button is not disabled, so repeated taps send
-                // repeated bind requests.
+                // The button stays disabled while the request is pending, so repeated taps send
+                // no repeated bind requests; a refused bind enables it again.
                 hideKeyboard();
+                bindBtn.setEnabled(false);
                 progressBar.setVisibility(View.VISIBLE);
 
                 Map<String,String> map = new HashMap<>();
@@ -397,6 +398,7 @@ public class BindAccountDialog extends Dialog {
                                 }
                             };
                             mContext.registerReceiver(timeOutReceiver,timeOutFilter);
+                            MitaTecSDK.setTimeOutReceiver(mContext,timeOutFilter,timeOutReceiver);
                             // The trial deadline is one hour after the bind succeeds: 60 * 60 *
                             // 1000 = 3,600,000 ms is added to the current wall-clock time. It is
                             // stored before the alarm is set, so the same moment is both persisted
@@ -474,9 +476,10 @@ public class BindAccountDialog extends Dialog {
                                         new MsgDialog(mContext,"系统提示",finalFcmString,2).show();
                                     }
                                 };
-                                // The receiver is registered on mContext and is never unregistered
-                                // in this class. A new receiver is added on each successful bind.
+                                // The receiver is registered on mContext in place of the one the SDK
+                                // kept for this action.
                                 mContext.registerReceiver(timeOutReceiver,timeOutFilter);
+                                MitaTecSDK.setTimeOutReceiver(mContext,timeOutFilter,timeOutReceiver);
 
                                 alarmManager= (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
                                 Intent intent=new Intent("MitaTecChildPlayTimeOut");
@@ -493,12 +496,14 @@ public class BindAccountDialog extends Dialog {
                     // The spinner is hidden so the user can correct the form and resubmit.
                     Toast.makeText(mContext,msg.obj.toString(),Toast.LENGTH_SHORT).show();
                     progressBar.setVisibility(View.GONE);
+                    bindBtn.setEnabled(true);
                     break;
                 default:
                     // Any other code only hides the spinner, so the form stays open for another
                     // attempt.
                     Log.d("TANG_DEBUG_INFO","系统码"+msg.what);
                     progressBar.setVisibility(View.GONE);
+                    bindBtn.setEnabled(true);
             }
         }
     };

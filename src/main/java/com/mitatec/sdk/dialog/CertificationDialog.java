@@ -207,6 +207,7 @@ public class CertificationDialog extends Dialog {
 								}
 							};
 							mContext.registerReceiver(mBroadcastReceiver, myIntentFilter);
+							MitaTecSDK.setTimeOutReceiver(mContext, myIntentFilter, mBroadcastReceiver);
 							AlarmManager mAlarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
 							Intent mIntent = new Intent("MitaTecChildPlayTimeOut");
 							PendingIntent mPendingIntent = PendingIntent.getBroadcast(mContext, 0, mIntent, 0);

@@ -45,7 +45,7 @@ public class CommonWebViewDialog extends Dialog {
     private String accessToken, refreshToken;
     private ProgressBar mProgressBar;
     private WebView mWebView;
-    private static boolean firstVisitWXH5PayUrl = true;
+    private boolean firstVisitWXH5PayUrl = true;
     private static final String URL = Api.HOST_URL;
 
     public CommonWebViewDialog(Context context, String webUrl1) {
@@ -209,8 +209,9 @@ public class CommonWebViewDialog extends Dialog {
                 return true;
             }
         } else {
+            // 已在此加载，返回true以免WebView再请求一次
             view.loadUrl(uri.toString());
-            return false;
+            return true;
         }
     }
 

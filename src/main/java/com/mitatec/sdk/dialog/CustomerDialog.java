@@ -238,13 +238,15 @@ public class CustomerDialog extends Dialog {
                 csAvatar.setVisibility(View.INVISIBLE);
             }
             // A new loader is created for each row on every bind. The callback holds the avatar
-            // view captured for this bind.
+            // view captured for this bind; the view's tag names the image it shows now, so a late
+            // load for an earlier entry of a recycled row is dropped.
+            csAvatar.setTag(csData.get(position).get("iconUrl"));
             AsyncImageLoader imageLoader = new AsyncImageLoader();
             imageLoader.loadDrawable(
                     csData.get(position).get("iconUrl"), new AsyncImageLoader.ImageCallback() {
                         @Override
                         public void imageLoaded(Drawable imageDrawable, String imageUrl) {
-                            if (imageDrawable != null)
+                            if (imageDrawable != null && imageUrl.equals(csAvatar.getTag()))
                             {
                                 csAvatar.setImageDrawable(imageDrawable);
                                 csAvatar.setVisibility(View.VISIBLE);

@@ -103,7 +103,9 @@ public class FindByMobileDialog extends Dialog{
                 }else{
                     // The first tick runs on this new thread. After that, postDelayed reschedules
                     // it on the main looper. Example: 60 becomes 59 and shows "已发送(59)", then one
-                    // tick per second until it reaches 0.
+                    // tick per second until it reaches 0. The button is disabled at once, so a
+                    // second tap cannot start a second countdown.
+                    sendCodeBtn.setEnabled(false);
                     new Thread(new Runnable() {
                         @Override
                         public void run() {

@@ -17,18 +17,14 @@ import com.mitatec.sdk.utils.ResourceUtils;
  */
 public class ForgetPwdDialog extends Dialog {
 
-    /**
-     * Static, so each new ForgetPwdDialog overwrites the context and listener that every instance
-     * uses.
-     */
-    private static Context mContext;
+    private Context mContext;
     private ImageView closeBtn;
     private LinearLayout findPwdByPhone, findPwdByCustomer, findPwdByCard;
     /**
      * Passed on to the login, mobile and card dialogs, so the same listener follows the whole
      * recovery flow.
      */
-    private static LoginListener mListener;
+    private LoginListener mListener;
 
     public ForgetPwdDialog(Context context, LoginListener loginListener) {
         super(context, android.R.style.Theme_DeviceDefault_Light_Dialog_NoActionBar);

@@ -42,15 +42,15 @@ import java.util.Map;
 
 public class H5GameWebViewDialog extends Dialog {
 
-    private  static Context mContext;
+    private Context mContext;
     private static String gameId;
     private static String accessToken;
     private static String refreshToken;
-    private static WebView mWebView;
-    private static ProgressBar mProgressBar;
+    private WebView mWebView;
+    private ProgressBar mProgressBar;
     private static SharedPreferences mSharedPreferences;
-    private static Handler mHandler;
-    private static boolean firstVisitWXH5PayUrl = true;
+    private Handler mHandler;
+    private boolean firstVisitWXH5PayUrl = true;
 
     public H5GameWebViewDialog(Context context, String Id) {
         super(context, android.R.style.Theme_DeviceDefault_Light_Dialog_NoActionBar);
@@ -244,8 +244,9 @@ public class H5GameWebViewDialog extends Dialog {
                 return true;
             }
         }
+        // 已在此加载，返回true以免WebView再请求一次
         view.loadUrl(uri.toString());
-        return false;
+        return true;
     }
 
 

@@ -396,10 +396,10 @@ public class LoginDialog extends Dialog {
                                         }
                                     }
                                 };
-                                // A new receiver is registered on mContext for each minor login
-                                // outside the forbidden hours. Each registered receiver shows its
-                                // own dialog when the broadcast arrives.
+                                // Registered on mContext in place of the receiver the SDK kept for
+                                // this action, so the broadcast shows one dialog.
                                 mContext.registerReceiver(broadcastReceiver, ift);
+                                MitaTecSDK.setTimeOutReceiver(mContext, ift, broadcastReceiver);
                                 alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
                                 Intent intent2 = new Intent("MitaTecChildPlayTimeOut");
                                 // The request code is 0 and the intent is always the same action.

@@ -128,6 +128,7 @@ public class MobileLoginDialog extends Dialog {
 
                         MitaTecSDK.showFloatingView();
                         dismiss();
+                        exited();
                     }
 
                     // An empty pi leads to the certification dialog; only a non-empty pi is passed
@@ -178,6 +179,7 @@ public class MobileLoginDialog extends Dialog {
                                         }
                                     };
                                     mContext.registerReceiver(broadcastReceiver, intentFilter);
+                                    MitaTecSDK.setTimeOutReceiver(mContext, intentFilter, broadcastReceiver);
                                     alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
                                     Intent it = new Intent("MitaTecChildPlayTimeOut");
                                     PendingIntent sender = PendingIntent.getBroadcast(mContext, 0, it, 0);
@@ -341,6 +343,9 @@ public class MobileLoginDialog extends Dialog {
                     // The Runnable first runs on a new thread, then re-posts itself to the
                     // handler, so later ticks run on the main thread once a second; each tick
                     // lowers countTime by one before showing it, so the button shows 59 first.
+                    // The button is disabled at once, so a second tap cannot start a second
+                    // countdown.
+                    sendCodeBtn.setEnabled(false);
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
@@ -376,7 +381,8 @@ public class MobileLoginDialog extends Dialog {
         mitaTecSyb.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                exited();
+                // Only a notice shows and the dialog stays, so the countdown goes on.
+                hideKeyboard();
                 if (!CommonUtils.checkAppInstalled(mContext, "com.stang.syb")) {
                     Toast.makeText(mContext, "您尚未安装三唐手游宝", Toast.LENGTH_LONG).show();
                 } else {
@@ -397,9 +403,10 @@ public class MobileLoginDialog extends Dialog {
                     Toast.makeText(mContext, "请输入正确验证码", Toast.LENGTH_SHORT).show();
                     return;
                 } else {
-                    // exited() stops the countdown before the request; the progress bar is hidden
-                    // again by the success, error or default handler branches.
-                    exited();
+                    // The countdown goes on, so a refused code can be sent again, and stops on
+                    // success; the progress bar is hidden again by the success, error or default
+                    // handler branches.
+                    hideKeyboard();
                     progressBar.setVisibility(View.VISIBLE);
                     goLogin();
                 }

@@ -154,10 +154,11 @@ public class OpenXH extends Dialog {
                     }
                     break;
                 case 196614:
-                    // The error text comes from msg.obj, and the spinner is hidden so the dialog
-                    // stays usable.
+                    // The error text comes from msg.obj, and the spinner is hidden and the create
+                    // button enabled again so the dialog stays usable.
                     Toast.makeText(mContext, msg.obj.toString(), Toast.LENGTH_SHORT).show();
                     progressBar.setVisibility(View.GONE);
+                    createBtn.setEnabled(true);
                     break;
                 case 196640:
                     Log.d("TANG_DEBUG_INFO", "防沉迷玩家数据上报成功");
@@ -199,17 +200,17 @@ public class OpenXH extends Dialog {
                     editor2.putString("stRefreshToken", userBean.getRefreshToken());
                     editor2.commit();
 
-                    // The listener is called before the SDK's static state is updated, so during
-                    // the callback it still holds the previous account's tokens and username.
-                    if (mListener != null) {
-                        mListener.onSwitchSuccess(usBean);
-                    }
+                    // The SDK's static state is updated before the listener is called, so during
+                    // the callback it already holds the new account's tokens and username.
                     MitaTecSDK.setLogged(true);
                     MitaTecSDK.setAccessToken(userBean.getAccessToken());
                     MitaTecSDK.setRefreshToken(userBean.getRefreshToken());
                     MitaTecSDK.setStOpenid(userBean.getOpenId());
                     MitaTecSDK.setStUsername(userBean.getUserName());
                     MitaTecSDK.setUserData(userBean);
+                    if (mListener != null) {
+                        mListener.onSwitchSuccess(usBean);
+                    }
                     if (MitaTecSDK.getH5Game()) {
                         new H5GameWebViewDialog(mContext, MitaTecSDK.getAppId()).show();
                     }
@@ -372,7 +373,7 @@ public class OpenXH extends Dialog {
     /**
      * Registers the timeout receivers so only this app can deliver to them. API 33 and later use
      * RECEIVER_NOT_EXPORTED. Older versions require the app's own internal-broadcast permission
-     * from the sender.
+     * from the sender. Each takes the place of the receiver the SDK kept for its action.
      */
     private void registerLocalReceiver(BroadcastReceiver receiver, IntentFilter filter) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -380,6 +381,7 @@ public class OpenXH extends Dialog {
         } else {
             mContext.registerReceiver(receiver, filter, mContext.getPackageName() + ".permission.INTERNAL_BROADCAST", null);
         }
+        MitaTecSDK.setTimeOutReceiver(mContext, filter, receiver);
     }
 
     /**
@@ -422,7 +424,7 @@ public class OpenXH extends Dialog {
                         Toast.makeText(mContext, "输入10以内数字", Toast.LENGTH_SHORT).show();
                     } else {
                         // The button is disabled to stop repeated submissions while the request is
-                        // in flight. Nothing shown here re-enables it.
+                        // in flight. A refused request enables it again.
                         createBtn.setEnabled(false);
                         plCreateXh(Integer.parseInt(xhNumber.getText().toString()));
                     }

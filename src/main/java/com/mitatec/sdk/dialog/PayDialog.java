@@ -5,6 +5,7 @@ import com.mitatec.sdk.net.Api;
 import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
@@ -34,6 +35,7 @@ import android.widget.Toast;
 
 import com.mitatec.sdk.MitaTecSDK;
 import com.mitatec.sdk.listener.PayListener;
+import com.mitatec.sdk.task.HttpUtils;
 import com.mitatec.sdk.utils.CommonUtils;
 import com.mitatec.sdk.utils.ResourceUtils;
 
@@ -47,32 +49,32 @@ import java.util.Set;
  */
 public class PayDialog extends Dialog{
 
-    private static Context mContext;
-    private static Handler mHandler;
+    private Context mContext;
+    private Handler mHandler;
 
-    private static WebView mWebView;
-    private static ProgressBar mProgressBar;
+    private WebView mWebView;
+    private ProgressBar mProgressBar;
 
     private static String item;
     private static int price;
     private static String tradeID;
-    private static PayListener payListener;
+    private PayListener payListener;
     private static int serverID;
     private static String roleID;
     private static String roleName;
     private static String ext;
 
-    private static TextView closeBtn;
+    private TextView closeBtn;
 
     private static int screenHeight;
     private static int screenWidth;
-    private static Window window;
+    private Window window;
 
     private static SharedPreferences mSharedPreferences;
     private static String accessToken;
     private static String refreshToken;
 
-    private static boolean firstVisitWXH5PayUrl = true;
+    private boolean firstVisitWXH5PayUrl = true;
 
     public PayDialog(String item, int price, String tradeID, int serverID, String roleID, String roleName, String ext, Context context, PayListener listener) {
         super(context, android.R.style.Theme_DeviceDefault_Light_Dialog_NoActionBar);
@@ -81,7 +83,7 @@ public class PayDialog extends Dialog{
         PayDialog.item = item;
         PayDialog.price = price;
         PayDialog.tradeID = tradeID;
-        PayDialog.payListener = listener;
+        this.payListener = listener;
         PayDialog.serverID = serverID;
         PayDialog.roleID = roleID;
         PayDialog.roleName = roleName;
@@ -96,6 +98,11 @@ public class PayDialog extends Dialog{
                 super.handleMessage(msg);
                 switch (msg.what) {
                     case 196628://设置支付状态
+                        //只接受SDK服务器页面的支付结果
+                        String page = mWebView.getUrl();
+                        if (page == null || !page.startsWith(Api.HOST_URL)) {
+                            break;
+                        }
                         if(msg.obj.equals("1")){
                             Toast.makeText(mContext,"支付成功！",Toast.LENGTH_LONG).show();
                             payListener.onPaySuccess("支付成功",200);
@@ -128,6 +135,13 @@ public class PayDialog extends Dialog{
 
         //用户能否使用“取消”按钮取消对话框
         setCancelable(true);
+        //返回键或点击外部关闭时同样通知取消支付
+        setOnCancelListener(new OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                payListener.onPayCancel("取消支付",101);
+            }
+        });
 
         //设置窗口风格
         window = getWindow();
@@ -220,7 +234,7 @@ public class PayDialog extends Dialog{
             builder.append('?');
             Set<Map.Entry<String, String>> entrySet = params.entrySet();
             for (Map.Entry<String, String> entry : entrySet) {
-                builder.append(entry.getKey()).append('=').append(entry.getValue()).append('&');
+                builder.append(entry.getKey()).append('=').append(HttpUtils.encode(entry.getValue())).append('&');
             }
             builder.delete(builder.length() - 1, builder.length());
         }
@@ -373,6 +387,7 @@ public class PayDialog extends Dialog{
             }
         }else{
             view.loadUrl(uri.toString());
+            return true;
         }
         return false;
     }

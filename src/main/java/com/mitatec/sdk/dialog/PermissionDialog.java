@@ -25,13 +25,13 @@ import com.mitatec.sdk.utils.ResourceUtils;
  */
 public class PermissionDialog extends Dialog{
 
-    private static Context mContext;
+    private Context mContext;
     private TextView permissionTip;
     private ImageView storageIV;
     private ImageView installIV;
     private TextView permissionOk;
-    private static LoginListener loginListener;
-    private static InitListener initListener;
+    private LoginListener loginListener;
+    private InitListener initListener;
 
     public PermissionDialog(Context context, LoginListener login, InitListener init) {
         super(context, android.R.style.Theme_DeviceDefault_Light_Dialog_NoActionBar);

@@ -254,7 +254,9 @@ public class RegisterDialog extends Dialog
                 // Countdown runs as a Runnable that reposts itself on the main-looper handler
                 // every second; the first tick runs on the new thread, later ticks on the main
                 // thread. Example: countTime 60 shows 59 right away and reaches 0 after about 59
-                // more seconds, which sends 196626 and resets it to 60.
+                // more seconds, which sends 196626 and resets it to 60. The button is disabled
+                // at once, so a second tap cannot start a second countdown.
+                sendMsgBtn.setEnabled(false);
                 new Thread(
                         new Runnable()
                         {
@@ -262,8 +264,8 @@ public class RegisterDialog extends Dialog
                             public void run()
                             {
                                 // Once isExit is set the chain stops reposting, and nothing sets
-                                // it back to false, so after register or close no countdown
-                                // restarts in this instance.
+                                // it back to false, so after a successful register or close no
+                                // countdown restarts in this instance.
                                 if(!isExit)
                                 {
                                     countTime = countTime - 1;
@@ -314,9 +316,10 @@ public class RegisterDialog extends Dialog
                     return;
                 }
 
-                // Stops the countdown and hides the keyboard before the request; the progress bar
-                // is hidden again by the error, success or default cases of the handler.
-                exited();
+                // Hides the keyboard before the request; the countdown goes on, so a refused code
+                // can be sent again, and stops on success. The progress bar is hidden again by
+                // the error, success or default cases of the handler.
+                hideKeyboard();
                 progressBar.setVisibility(View.VISIBLE);
                 Map<String, String> map = new HashMap<>();
                 map.put("phone", phoneNum.getText().toString().trim());
@@ -447,6 +450,7 @@ public class RegisterDialog extends Dialog
                         }
                         MitaTecSDK.showFloatingView();
                         RegisterDialog.this.dismiss();
+                        exited();
                     }
 
                     // An empty pi opens identity certification instead of the age checks.
@@ -510,9 +514,9 @@ public class RegisterDialog extends Dialog
 
                                     }
                                 };
-                                // A new receiver is registered on every such login and never
-                                // unregistered here.
+                                // Registered in place of the receiver the SDK kept for this action.
                                 mContext.registerReceiver(broadcastReceiver, intentFilter);
+                                MitaTecSDK.setTimeOutReceiver(mContext, intentFilter, broadcastReceiver);
 
                                 alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
                                 Intent intent = new Intent("MitaTecChildPlayTimeOut");

@@ -2,9 +2,13 @@ package com.mitatec.sdk.dialog;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.text.Editable;
 import android.text.Html;
 import android.text.TextWatcher;
+import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,13 +18,19 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.mitatec.sdk.MitaTecSDK;
 import com.mitatec.sdk.listener.LoginListener;
+import com.mitatec.sdk.net.Api;
+import com.mitatec.sdk.task.HttpUtils;
 import com.mitatec.sdk.utils.ResourceUtils;
 
+import java.util.HashMap;
+import java.util.Map;
+
 public class VerifyIdDialog extends Dialog {
-    private static Context mContext;
+    private Context mContext;
     private TextView verifyTitle;
     private EditText verify_num;
     private ImageView delId;
@@ -92,11 +102,34 @@ public class VerifyIdDialog extends Dialog {
         verifyBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dismiss();
-                new ModifyPwdDialog(mContext, mUserId, mSessionId, mListener).show();
+                // 服务器核对身份证后六位，通过后才修改密码
+                hideKeyboard();
+                Map<String, String> params = new HashMap<>();
+                params.put("userId", mUserId);
+                params.put("leftCardId", verify_num.getText().toString().trim());
+                HttpUtils.post(params, Api.FIND_PWD_BY_CARD, handler);
             }
         });
     }
+
+    private Handler handler = new Handler(Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(Message msg) {
+            super.handleMessage(msg);
+            switch (msg.what) {
+                case 196614:
+                    Toast.makeText(mContext, msg.obj.toString(), Toast.LENGTH_SHORT).show();
+                    break;
+                case 196630:
+                    dismiss();
+                    new ModifyPwdDialog(mContext, mUserId, mSessionId, mListener).show();
+                    break;
+                default:
+                    Log.d("TANG_DEBUG_INFO", "系统码" + msg.what);
+                    break;
+            }
+        }
+    };
 
     private void hideKeyboard() {
         View view = getCurrentFocus();

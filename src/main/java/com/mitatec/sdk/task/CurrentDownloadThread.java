@@ -56,8 +56,9 @@ public class CurrentDownloadThread extends Thread {
             connection.connect();
 
             int code  = connection.getResponseCode();
-            // 206 is the normal reply to a Range request. A plain 200 is accepted as well.
-            if (code == 200 || code == 206){
+            // 206 is the normal reply to a Range request. A plain 200 means the server ignored the
+            // Range and sent the whole file, so only thread 0 writes it, from offset 0.
+            if (code == 206 || (code == 200 && threadId == 0)){
                 InputStream is = connection.getInputStream();
 
                 // rwd mode writes each change to storage. All threads share this file but write
@@ -87,8 +88,10 @@ public class CurrentDownloadThread extends Thread {
             }
 
         } catch (MalformedURLException e) {
+            handler.sendEmptyMessage(196611);
             e.printStackTrace();
         } catch (IOException e) {
+            handler.sendEmptyMessage(196609);
             e.printStackTrace();
         }
     }

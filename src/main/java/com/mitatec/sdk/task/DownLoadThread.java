@@ -46,7 +46,7 @@ public class DownLoadThread extends Thread {
             // Any status other than 200 ends here with no message to the handler.
             if (connection.getResponseCode() == HttpURLConnection.HTTP_OK){
                 // getContentLength returns -1 when the length is unknown. setLength then throws,
-                // the catch below handles it, and no workers start.
+                // the catch below reports it to the handler, and no workers start.
                 int length = connection.getContentLength();
 
                 RandomAccessFile accessFile = new RandomAccessFile(downloadFile,"rwd");
@@ -74,8 +74,10 @@ public class DownLoadThread extends Thread {
             }
 
         } catch (MalformedURLException e) {
+            handler.sendEmptyMessage(196611);
             e.printStackTrace();
         } catch (IOException e) {
+            handler.sendEmptyMessage(196609);
             e.printStackTrace();
         }
     }

@@ -12,15 +12,18 @@ import android.util.Log;
 
 import com.mitatec.sdk.bean.UserBean;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -46,7 +49,7 @@ public class HttpUtils {
         if (param != null && !param.isEmpty()) {
             // If apiUrl already has a query string, the pairs are joined to it with "&" instead of
             // starting a second "?". Pairs follow the map's iteration order, which a HashMap does
-            // not fix.
+            // not fix. Values are form-encoded in UTF-8.
             if (apiUrl.contains("?")) {
                 sb.append("&");
             } else {
@@ -54,7 +57,7 @@ public class HttpUtils {
             }
 
             for (Map.Entry<String, String> kv : param.entrySet()) {
-                sb.append(kv.getKey()).append("=").append(kv.getValue()).append("&");
+                sb.append(kv.getKey()).append("=").append(encode(kv.getValue())).append("&");
             }
             // Every entry appended a trailing "&", so the last character is dropped. With {a=1,
             // b=2} the URL gets "?a=1&b=2". This only runs when at least one pair was added, so it
@@ -113,7 +116,7 @@ public class HttpUtils {
             }
 
             for (Map.Entry<String, String> kv : param.entrySet()) {
-                sb.append(kv.getKey()).append("=").append(kv.getValue()).append("&");
+                sb.append(kv.getKey()).append("=").append(encode(kv.getValue())).append("&");
             }
             sb.delete(sb.length() - 1, sb.length());
         }
@@ -134,18 +137,17 @@ public class HttpUtils {
                     // message at all for that request.
                     if (connection.getResponseCode() == 200) {
                         in = connection.getInputStream();
-                        StringBuffer stringBuffer = new StringBuffer();
+                        ByteArrayOutputStream body = new ByteArrayOutputStream();
                         byte[] b = new byte[1024];
 
                         // 取得信息
                         for (int len = in.read(b, 0, 1024); len != -1; len = in
                                 .read(b, 0, 1024)) {
-                            // Each chunk is decoded on its own with the platform default charset.
-                            // A multibyte character split across two 1024-byte reads can come out
-                            // garbled.
-                            stringBuffer.append(new String(b, 0, len));
+                            // The bytes are decoded once at the end, so a multibyte character
+                            // split across two 1024-byte reads stays whole.
+                            body.write(b, 0, len);
                         }
-                        String result = stringBuffer.toString();
+                        String result = body.toString("UTF-8");
                         // The full response body is logged at debug level.
                         Log.d("TANG_DEBUG_INFO", "get url:" + sb.toString() + " result:" + result);
                         JSONObject json = new JSONObject(result);
@@ -221,12 +223,12 @@ public class HttpUtils {
         }
         new Thread(new Runnable() {
             public void run() {
-                // The body is built on the worker thread from param as it is at that moment. A
-                // null or empty map posts an empty body.
+                // The body is built on the worker thread from param as it is at that moment, each
+                // value form-encoded in UTF-8. A null or empty map posts an empty body.
                 StringBuilder paramString = new StringBuilder();
                 if (param != null && !param.isEmpty()) {
                     for (Map.Entry<String, String> kv : param.entrySet()) {
-                        paramString.append(kv.getKey()).append("=").append(kv.getValue()).append("&");
+                        paramString.append(kv.getKey()).append("=").append(encode(kv.getValue())).append("&");
                     }
                     paramString.delete(paramString.length() - 1, paramString.length());
                 }
@@ -251,16 +253,16 @@ public class HttpUtils {
                     // The response code is read only after the body stream is closed, so the whole
                     // form body has already been sent.
                     if (connection.getResponseCode() == 200) {
-                        StringBuffer stringBuffer = new StringBuffer();
+                        ByteArrayOutputStream body = new ByteArrayOutputStream();
                         in = connection.getInputStream();
                         byte[] b = new byte[1024];
 
                         // 取得信息
                         for (int len = in.read(b, 0, 1024); len != -1; len = in
                                 .read(b, 0, 1024)) {
-                            stringBuffer.append(new String(b, 0, len));
+                            body.write(b, 0, len);
                         }
-                        String result = stringBuffer.toString();
+                        String result = body.toString("UTF-8");
                         // Only the URL is logged here, not the response body.
                         Log.d("TANG_DEBUG_INFO", "url:" + apiUrl);
                         JSONObject json = new JSONObject(result);
@@ -609,7 +611,7 @@ public class HttpUtils {
             connection.setRequestProperty("Connection", "Keep-Alive");
             // The Content-Type header gives the boundary that the body markers below are built
             // from. The header and the body must use the same BOUNDARY value.
-            connection.setRequestProperty("Content-Type", "multipart/form-data" + ",boundary=" + BOUNDARY);
+            connection.setRequestProperty("Content-Type", "multipart/form-data" + ";boundary=" + BOUNDARY);
 
             // With a null file nothing is written or read. The connection is just disconnected in
             // finally, and no request body is sent.
@@ -617,9 +619,9 @@ public class HttpUtils {
                 // 当文件不为空时执行上传
                 DataOutputStream dos = new DataOutputStream(connection.getOutputStream());
                 StringBuffer sb = new StringBuffer();
-                // Each part opens with "---" plus the boundary. The closing marker below uses the
-                // same prefix and adds "---" after it.
-                sb.append("---").append(BOUNDARY).append("\r\n");
+                // Each part opens with "--" plus the boundary. The closing marker below uses the
+                // same prefix and adds "--" after it.
+                sb.append("--").append(BOUNDARY).append("\r\n");
                 sb.append("Content-Disposition:formData;name=\"filename\";filename=\"" + file.getName() + "\"" + "\r\n");
 
                 // 这里配置的Content-type很重要的 ，用于服务器端辨别文件的类型
@@ -640,38 +642,41 @@ public class HttpUtils {
                 // A CRLF has to separate the file bytes from the closing boundary marker.
                 dos.write("\r\n".getBytes());
 
-                byte[] endData = ("---" + BOUNDARY + "---\r\n").getBytes();
+                byte[] endData = ("--" + BOUNDARY + "--\r\n").getBytes();
                 dos.write(endData);
                 dos.flush();
 
                 // connect is called after the body has already been written. Writing to the output
                 // stream had already opened the connection, so this call has no further effect.
                 connection.connect();
-                StringBuffer stringBuffer = new StringBuffer();
+                ByteArrayOutputStream body = new ByteArrayOutputStream();
                 // getInputStream throws IOException on an error status. So the failure branch
-                // below is only reached for non-error codes other than 200, and an error status is
-                // only printed by the catch.
+                // below is only reached for non-error codes other than 200, and an error status
+                // reaches the handler from the catch.
                 InputStream in = connection.getInputStream();
                 byte[] b = new byte[1024];
 
                 // 取得信息
                 for (int len2 = in.read(b, 0, 1024); len2 != -1; len2 = in
                         .read(b, 0, 1024)) {
-                    stringBuffer.append(new String(b, 0, len2));
+                    body.write(b, 0, len2);
                 }
-                // The result is only logged. Nothing is ever sent to handler from this method, on
-                // success or on failure.
+                // The reply body goes to the handler as obj: 196613 for 200, 196614 otherwise.
                 int code = connection.getResponseCode();
                 if (code == 200) {
-                    Log.d("TANG_DEBUG_INFO", "uploadFile: success" + stringBuffer.toString());
+                    Log.d("TANG_DEBUG_INFO", "uploadFile: success" + body.toString("UTF-8"));
+                    handler.sendMessage(handler.obtainMessage(196613, body.toString("UTF-8")));
                 } else {
-                    Log.d("TANG_DEBUG_INFO", "uploadFile: fail" + stringBuffer.toString());
+                    Log.d("TANG_DEBUG_INFO", "uploadFile: fail" + body.toString("UTF-8"));
+                    handler.sendMessage(handler.obtainMessage(196614, body.toString("UTF-8")));
                 }
             }
 
         } catch (MalformedURLException e) {
+            handler.sendEmptyMessage(196611);
             e.printStackTrace();
         } catch (IOException e) {
+            handler.sendEmptyMessage(196609);
             e.printStackTrace();
         } finally {
             // disconnect runs on every path. The streams opened inside the try are not closed if
@@ -679,6 +684,15 @@ public class HttpUtils {
             if (connection != null) {
                 connection.disconnect();
             }
+        }
+    }
+
+    /** A form or query value, encoded as UTF-8 application/x-www-form-urlencoded; null is sent as "null". */
+    public static String encode(String value) {
+        try {
+            return URLEncoder.encode(String.valueOf(value), "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
         }
     }
 

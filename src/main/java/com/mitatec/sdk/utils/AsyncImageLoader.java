@@ -23,7 +23,8 @@ public class AsyncImageLoader {
 
 	/**
 	 * Shared by every instance. Soft references let the runtime reclaim drawables under memory
-	 * pressure, so an entry can stay in the map after its drawable is gone.
+	 * pressure, so an entry can stay in the map after its drawable is gone. The loading threads
+	 * and the UI thread reach it only while holding AsyncImageLoader.class.
 	 */
 	public static HashMap<String, SoftReference<Drawable>> imageCache = new HashMap<String, SoftReference<Drawable>>();
 
@@ -32,8 +33,10 @@ public class AsyncImageLoader {
 	 * constructor does so only when passed true.
 	 */
 	public AsyncImageLoader() {
-		if (imageCache == null) {
-			imageCache = new HashMap<String, SoftReference<Drawable>>();
+		synchronized (AsyncImageLoader.class) {
+			if (imageCache == null) {
+				imageCache = new HashMap<String, SoftReference<Drawable>>();
+			}
 		}
 	}
 
@@ -46,7 +49,9 @@ public class AsyncImageLoader {
 		// one.
 		if (clearCache) {
 		    //从缓存中删除掉图片
-			imageCache = new HashMap<String, SoftReference<Drawable>>();
+			synchronized (AsyncImageLoader.class) {
+				imageCache = new HashMap<String, SoftReference<Drawable>>();
+			}
 		}
 	}
 
@@ -67,8 +72,11 @@ public class AsyncImageLoader {
 		};
 
 		//判断图片的路径缓存中是否保存本地,本地有图片时直接进行显示
-		if (imageCache.containsKey(imageUrl)) {
-			SoftReference<Drawable> softReference = imageCache.get(imageUrl);
+		SoftReference<Drawable> softReference;
+		synchronized (AsyncImageLoader.class) {
+			softReference = imageCache.get(imageUrl);
+		}
+		if (softReference != null) {
 			// The referent may have been reclaimed; a null here falls through to a network load.
 			Drawable drawable = softReference.get();
 			//判断是都拿到缓存图片
@@ -85,8 +93,12 @@ public class AsyncImageLoader {
 				Drawable	drawable= loadImageFromUrl(imageUrl);
 
 				// A null result is cached too. The next call sees the key, gets null from the
-				// reference and loads again.
-				imageCache.put(imageUrl, new SoftReference<Drawable>(drawable));
+				// reference and loads again. clearImgCache may have dropped the map meanwhile.
+				synchronized (AsyncImageLoader.class) {
+					if (imageCache != null) {
+						imageCache.put(imageUrl, new SoftReference<Drawable>(drawable));
+					}
+				}
 				Message message = handler.obtainMessage(0, drawable);
 				handler.sendMessage(message);
 			}
@@ -202,7 +214,7 @@ public class AsyncImageLoader {
      * After this the map is null, so a new AsyncImageLoader() or AsyncImageLoader(true) must be
      * constructed before loadDrawable is used again.
      */
-    public static void clearImgCache() {
+    public static synchronized void clearImgCache() {
         if (imageCache != null) {
             imageCache.clear();
             imageCache = null;
