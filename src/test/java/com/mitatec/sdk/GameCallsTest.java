@@ -70,8 +70,7 @@ public class GameCallsTest extends SdkTestBase {
 
         WebView page = view(dialog, "st_payWebView");
         String link = Api.HOST_URL + "sysdk/payResult.asp";
-        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, link)); // loaded once, here
-        assertEquals(link, shadowOf(page).getLastLoadedUrl());
+        assertLoadedOnce(page, link);
         page.loadUrl("https://pay.other.example/result");
         payBridge(dialog).setPayStatus("1");
         idle();
@@ -256,10 +255,7 @@ public class GameCallsTest extends SdkTestBase {
         expected.put("accessToken", tokens[0]);
         expected.put("refreshToken", tokens[1]);
         assertEquals(expected, query(web(dialog, "st_gameVIew"), Api.H5_GAME_URL + "?"));
-        WebView page = view(dialog, "st_gameVIew");
-        String link = Api.HOST_URL + "sysdk/EnterGame.asp?zone=2";
-        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, link)); // loaded once, here
-        assertEquals(link, shadowOf(page).getLastLoadedUrl());
+        assertLoadedOnce(view(dialog, "st_gameVIew"), Api.HOST_URL + "sysdk/EnterGame.asp?zone=2");
     }
 
     /** Job 22: a page (here the user centre's recharge) goes through jump.asp; its bridge calls do not throw. */
@@ -281,10 +277,7 @@ public class GameCallsTest extends SdkTestBase {
         bridge.setPayStatus("1");
         idle();
         assertTrue(dialog.isShowing());
-        WebView page = view(dialog, "st_common_web_view");
-        String link = Api.HOST_URL + "h/pay.asp?step=2";
-        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, link)); // loaded once, here
-        assertEquals(link, shadowOf(page).getLastLoadedUrl());
+        assertLoadedOnce(view(dialog, "st_common_web_view"), Api.HOST_URL + "h/pay.asp?step=2");
         click(dialog, "st_close_WV");
         assertFalse(dialog.isShowing());
     }
@@ -355,6 +348,12 @@ public class GameCallsTest extends SdkTestBase {
             tokens.put(Character.toLowerCase(k.charAt(0)) + k.substring(1), v);
         }
         return tokens;
+    }
+
+    /** A link the page follows is loaded by the dialog itself, which tells the WebView not to load it again. */
+    private static void assertLoadedOnce(WebView page, String link) {
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, link));
+        assertEquals(link, shadowOf(page).getLastLoadedUrl());
     }
 
     private static String web(Dialog dialog, String id) {

@@ -663,12 +663,13 @@ public class HttpUtils {
                 }
                 // The reply body goes to the handler as obj: 196613 for 200, 196614 otherwise.
                 int code = connection.getResponseCode();
+                String reply = body.toString("UTF-8");
                 if (code == 200) {
-                    Log.d("TANG_DEBUG_INFO", "uploadFile: success" + body.toString("UTF-8"));
-                    handler.sendMessage(handler.obtainMessage(196613, body.toString("UTF-8")));
+                    Log.d("TANG_DEBUG_INFO", "uploadFile: success" + reply);
+                    handler.sendMessage(handler.obtainMessage(196613, reply));
                 } else {
-                    Log.d("TANG_DEBUG_INFO", "uploadFile: fail" + body.toString("UTF-8"));
-                    handler.sendMessage(handler.obtainMessage(196614, body.toString("UTF-8")));
+                    Log.d("TANG_DEBUG_INFO", "uploadFile: fail" + reply);
+                    handler.sendMessage(handler.obtainMessage(196614, reply));
                 }
             }
 
