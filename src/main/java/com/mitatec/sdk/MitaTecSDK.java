@@ -1,6 +1,7 @@
 package com.mitatec.sdk;
 
 import com.mitatec.sdk.net.Api;
+import com.mitatec.sdk.net.ApiReturnCode;
 
 import android.annotation.SuppressLint;
 import android.app.AlarmManager;
@@ -331,7 +332,7 @@ public class MitaTecSDK {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 196616:
+                case ApiReturnCode.MSG_LOGIN_SUCCESS:
                     //token 账号登陆成功
                     Toast.makeText(mContext, "TOKEN登陆成功", Toast.LENGTH_SHORT).show();
                     UserBean userBean = (UserBean) msg.obj;
@@ -440,27 +441,27 @@ public class MitaTecSDK {
                     map.put("sign", CommonUtils.md5(getAppId() + "11" + CommonUtils.md5(String.valueOf(timeStamp)) + userBean.getOpenId() + String.valueOf(timeStamp).substring(0, 10) + getAppKey()));
                     HttpUtils.post(map, Api.BEHAVIOR_REPORT, handler);
                     break;
-                case 196614:
+                case ApiReturnCode.MSG_FAILURE:
                     // network error
                     Toast.makeText(mContext, msg.obj.toString(), Toast.LENGTH_SHORT).show();
                     break;
-                case 196633:
+                case ApiReturnCode.ST_FCM_SUCCESS:
                     // anti-addiction switch received
                     MitaTecSDK.setFcm(Integer.parseInt((String) msg.obj));
                     break;
-                case 196640:
+                case ApiReturnCode.FCM_UPLOAD_SUCCESS:
                     Log.d(TAG, "防沉迷玩家上线数据上报成功");
                     break;
 
-                case 196615:
+                case ApiReturnCode.MSG_NO_AUTH:
                     new LoginDialog(mContext, loginListener).show();
                     break;
-                case 196624:
+                case ApiReturnCode.UPLOAD_USER_INFO_SUCCESS:
                     // Assumes uploadPlayerInfo has stored a listener before this reply arrives.
                     uploadRoleListener.onUploadRoleSuccess("success", 200);
                     Log.d(TAG, "角色信息上传成功");
                     break;
-                case 196641:
+                case ApiReturnCode.APP_NEED_UPDATE:
                     // a newer game version is available
                     Bundle bundle = msg.getData();
                     Intent updateIntent = new Intent(mContext, UpdateActivity.class);

@@ -34,6 +34,7 @@ import androidx.core.content.FileProvider;
 import com.mitatec.sdk.activity.UpdateActivity;
 import com.mitatec.sdk.activity.UserAgreement;
 import com.mitatec.sdk.dialog.SplashDialog;
+import com.mitatec.sdk.net.ApiReturnCode;
 import com.mitatec.sdk.stub.SdkServer;
 import com.mitatec.sdk.task.HttpUtils;
 import com.mitatec.sdk.utils.CommonUtils;
@@ -111,7 +112,7 @@ public class UpdateTest extends SdkTestBase {
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE, true);
         int[] denied = new int[asked.length];
         Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
-        update.onRequestPermissionsResult(4131, asked, denied);
+        update.onRequestPermissionsResult(ApiReturnCode.PERMISSION_WRITE_SDCARD, asked, denied);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         Intent settings = shadowOf(update).getNextStartedActivity();
@@ -200,7 +201,7 @@ public class UpdateTest extends SdkTestBase {
         assertArrayEquals(expected, Files.readAllBytes(whole.toPath()));
     }
 
-    /** Job 24: getImage delivers the picture as a Bitmap (196632). */
+    /** Job 24: getImage delivers the picture as a Bitmap (GET_NETWORK_IMAGE_SUCCESS). */
     @Test
     public void getImageDeliversBitmap() {
         final List<Message> got = new ArrayList<>();
@@ -211,7 +212,7 @@ public class UpdateTest extends SdkTestBase {
             }
         });
         waitFor(() -> !got.isEmpty());
-        assertEquals(196632, got.get(0).what);
+        assertEquals(ApiReturnCode.GET_NETWORK_IMAGE_SUCCESS, got.get(0).what);
         assertEquals(48, ((Bitmap) got.get(0).obj).getWidth());
     }
 

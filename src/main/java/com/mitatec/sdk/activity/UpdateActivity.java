@@ -32,6 +32,7 @@ import androidx.core.content.FileProvider;
 import com.mitatec.sdk.utils.CommonUtils;
 import com.mitatec.sdk.utils.OvalImageView;
 import com.mitatec.sdk.utils.ResourceUtils;
+import com.mitatec.sdk.net.ApiReturnCode;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -125,7 +126,7 @@ public class UpdateActivity  extends Activity {
         }else {
             Log.d("TANG_DEBUG_INFO","未获取权限");
             String[] strings = {Manifest.permission.READ_EXTERNAL_STORAGE , Manifest.permission.INSTALL_PACKAGES};
-            ActivityCompat.requestPermissions(this,strings ,4131);
+            ActivityCompat.requestPermissions(this,strings ,ApiReturnCode.PERMISSION_WRITE_SDCARD);
         }
     }
 
@@ -284,7 +285,7 @@ public class UpdateActivity  extends Activity {
         Log.d("TANG_DEBUG_INFO","startInstallPermissionSettingActivity");
         Uri packageURI = Uri.parse("package:" + mContext.getPackageName());
         Intent intent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, packageURI);
-        startActivityForResult(intent,4130);
+        startActivityForResult(intent,ApiReturnCode.PERMISSION_INSTALL_APK);
     }
 
 
@@ -294,13 +295,13 @@ public class UpdateActivity  extends Activity {
 
         Log.d("TANG_DEBUG_INFO","onActivityResult:requestCode"+requestCode+" resultCode:"+resultCode);
         // 从设置页返回且已授权才开始下载，否则保留更新按钮
-        if(requestCode == 4131 && CommonUtils.checkPermission(Manifest.permission.READ_EXTERNAL_STORAGE, mContext)) {
+        if(requestCode == ApiReturnCode.PERMISSION_WRITE_SDCARD && CommonUtils.checkPermission(Manifest.permission.READ_EXTERNAL_STORAGE, mContext)) {
 
             updateBtn.setVisibility(View.GONE);
             progressBar.setVisibility(View.VISIBLE);
             downloadAPK(downloadUrl);
 
-        }else if(requestCode == 4130){
+        }else if(requestCode == ApiReturnCode.PERMISSION_INSTALL_APK){
             Log.d("TANG_DEBUG_INFO","onActivityResult:PERMISSION_INSTALL_APK");
             installAPK();
         }
@@ -326,7 +327,7 @@ public class UpdateActivity  extends Activity {
                                 public void onClick(DialogInterface dialog, int which) {
                                     Intent intent =new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                                     intent.setData(Uri.fromParts("package", getApplicationContext().getPackageName(), null));
-                                    startActivityForResult(intent,4131);
+                                    startActivityForResult(intent,ApiReturnCode.PERMISSION_WRITE_SDCARD);
                                 }
                             })
                             .setNegativeButton("取消", new DialogInterface.OnClickListener() {

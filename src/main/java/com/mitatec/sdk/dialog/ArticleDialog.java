@@ -1,6 +1,7 @@
 package com.mitatec.sdk.dialog;
 
 import com.mitatec.sdk.net.Api;
+import com.mitatec.sdk.net.ApiReturnCode;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -43,7 +44,7 @@ public class ArticleDialog extends Dialog{
 			super.handleMessage(msg);
 			switch (msg.what) {
 				// article data received
-				case 196648:
+				case ApiReturnCode.GET_ARTICLE_SUCCESS:
 					// Spinner stays up and the back button stays hidden until a reply arrives;
 					// every reply, this one or a failure below, shows the close button.
 					progressBar.setVisibility(View.GONE);

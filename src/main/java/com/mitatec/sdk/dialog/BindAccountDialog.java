@@ -1,6 +1,7 @@
 package com.mitatec.sdk.dialog;
 
 import com.mitatec.sdk.net.Api;
+import com.mitatec.sdk.net.ApiReturnCode;
 
 import android.app.AlarmManager;
 import android.app.Dialog;
@@ -338,7 +339,7 @@ public class BindAccountDialog extends Dialog {
             super.handleMessage(msg);
             switch (msg.what){
                 // bind succeeded, msg.obj carries the user
-                case 196616:
+                case ApiReturnCode.MSG_LOGIN_SUCCESS:
                     progressBar.setVisibility(View.GONE);
                     Toast.makeText(mContext,"绑定成功",Toast.LENGTH_SHORT).show();
                     // This cast assumes HttpUtils always puts a UserBean in obj for this code. A
@@ -492,7 +493,7 @@ public class BindAccountDialog extends Dialog {
                     }
                     break;
                 // server error, msg.obj carries the message to show
-                case 196614:
+                case ApiReturnCode.MSG_FAILURE:
                     // The spinner is hidden so the user can correct the form and resubmit.
                     Toast.makeText(mContext,msg.obj.toString(),Toast.LENGTH_SHORT).show();
                     progressBar.setVisibility(View.GONE);

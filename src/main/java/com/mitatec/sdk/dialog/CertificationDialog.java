@@ -1,6 +1,7 @@
 package com.mitatec.sdk.dialog;
 
 import com.mitatec.sdk.net.Api;
+import com.mitatec.sdk.net.ApiReturnCode;
 
 import android.app.AlarmManager;
 import android.app.Dialog;
@@ -168,7 +169,7 @@ public class CertificationDialog extends Dialog {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-				case 196613:
+				case ApiReturnCode.MSG_SUCCESS:
 					Toast.makeText(mContext, "认证成功", Toast.LENGTH_SHORT).show();
 					progressBar.setVisibility(View.GONE);
 					// 认证流程 start
@@ -217,7 +218,7 @@ public class CertificationDialog extends Dialog {
 					// 认证流程 end
 					dismiss();
 					break;
-				case 196614:
+				case ApiReturnCode.MSG_FAILURE:
 					Toast.makeText(mContext, msg.obj.toString(), Toast.LENGTH_SHORT).show();
 					progressBar.setVisibility(View.GONE);
 					break;

@@ -1,6 +1,7 @@
 package com.mitatec.sdk.dialog;
 
 import com.mitatec.sdk.net.Api;
+import com.mitatec.sdk.net.ApiReturnCode;
 
 import android.annotation.TargetApi;
 import android.app.Dialog;
@@ -223,7 +224,7 @@ public class CommonWebViewDialog extends Dialog {
             Log.d("TANG_DEBUG_INFO", "setScreen value=" + value);
             Message message = mHandler.obtainMessage();
             message.obj = value;
-            message.what = 196629;
+            message.what = ApiReturnCode.MSG_PAY_SCREEN;
             mHandler.sendMessage(message);
         }
 
@@ -234,7 +235,7 @@ public class CommonWebViewDialog extends Dialog {
             Log.d("TANG_DEBUG_INFO", "setPayStatus value=" + value);
             Message message = mHandler.obtainMessage();
             message.obj = value;
-            message.what = 196628;
+            message.what = ApiReturnCode.MSG_PAY_STATUS;
             mHandler.sendMessage(message);
         }
     }

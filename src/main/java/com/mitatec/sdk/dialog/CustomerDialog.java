@@ -1,6 +1,7 @@
 package com.mitatec.sdk.dialog;
 
 import com.mitatec.sdk.net.Api;
+import com.mitatec.sdk.net.ApiReturnCode;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -81,13 +82,13 @@ public class CustomerDialog extends Dialog {
             super.handleMessage(msg);
             switch (msg.what){
                 // Shows msg.obj as a toast and stops the spinner; the list stays empty.
-                case 196614:
+                case ApiReturnCode.MSG_FAILURE:
                     Toast.makeText(mContext, msg.obj.toString(), Toast.LENGTH_SHORT).show();
                     progressBar.setVisibility(View.GONE);
                     break;
                 // msg.obj must be a List of Maps; the cast is unchecked and a wrong type fails
                 // only when rows are read.
-                case 196631:
+                case ApiReturnCode.GET_CS_DATA_SUCCESS:
                     progressBar.setVisibility(View.GONE);
                     csData = null;
                     csData = (List<Map<String, String>>) msg.obj;

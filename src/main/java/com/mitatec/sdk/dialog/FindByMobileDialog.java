@@ -1,6 +1,7 @@
 package com.mitatec.sdk.dialog;
 
 import com.mitatec.sdk.net.Api;
+import com.mitatec.sdk.net.ApiReturnCode;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -114,9 +115,9 @@ public class FindByMobileDialog extends Dialog{
                                 // first tick, both run on the main thread.
                                 countTime--;
                                 if (countTime <= 0){
-                                    handler.sendEmptyMessage(196626);
+                                    handler.sendEmptyMessage(ApiReturnCode.MSG_COUNTER_END);
                                 }else{
-                                    handler.sendEmptyMessage(196625);
+                                    handler.sendEmptyMessage(ApiReturnCode.MSG_COUNTER_START);
                                     // Ticks continue only while countTime is above 0. Reaching 0
                                     // sends the message that re-enables the button.
                                     handler.postDelayed(this, 1000);
@@ -160,25 +161,25 @@ public class FindByMobileDialog extends Dialog{
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what){
-                case 196614:
+                case ApiReturnCode.MSG_FAILURE:
                     Toast.makeText(mContext, msg.obj.toString(), Toast.LENGTH_SHORT).show();
                     break;
-                case 196625:
+                case ApiReturnCode.MSG_COUNTER_START:
                     // Disabled during the countdown, so a new send is not possible until the reset
                     // below.
                     sendCodeBtn.setEnabled(false);
                     sendCodeBtn.setText("已发送(" + String.valueOf(countTime) + ")");
                     break;
-                case 196626:
+                case ApiReturnCode.MSG_COUNTER_END:
                     sendCodeBtn.setEnabled(true);
                     sendCodeBtn.setText("重新发送");
                     // The reset lets the next send count down again from 59.
                     countTime = 60;
                     break;
-                case 196627:
+                case ApiReturnCode.MSG_COUNTER_ERROR:
                     Toast.makeText(mContext, "发送短信接口出错", Toast.LENGTH_LONG).show();
                     break;
-                case 196630:
+                case ApiReturnCode.FIND_PWD_SUCCESS:
                     Toast.makeText(mContext, "验证身份成功", Toast.LENGTH_SHORT).show();
                     // Stops the countdown before this dialog is replaced by ModifyPwdDialog.
                     isExit = true;

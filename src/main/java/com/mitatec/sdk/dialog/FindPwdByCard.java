@@ -1,6 +1,7 @@
 package com.mitatec.sdk.dialog;
 
 import com.mitatec.sdk.net.Api;
+import com.mitatec.sdk.net.ApiReturnCode;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -52,13 +53,13 @@ public class FindPwdByCard extends Dialog {
             switch (msg.what) {
                 // Failure code: msg.obj is shown as the toast text, so it must be non-null here or
                 // toString throws.
-                case 196614:
+                case ApiReturnCode.MSG_FAILURE:
                     Toast.makeText(mContext, msg.obj.toString(), Toast.LENGTH_SHORT).show();
                     progressBar.setVisibility(View.GONE);
                     break;
                 // Success code: this dialog closes first, then the modify dialog opens with the
                 // user id and session id read from the message bundle.
-                case 196630:
+                case ApiReturnCode.FIND_PWD_SUCCESS:
                     Toast.makeText(mContext, "验证身份成功", Toast.LENGTH_SHORT).show();
                     progressBar.setVisibility(View.GONE);
                     FindPwdByCard.this.dismiss();

@@ -1,6 +1,7 @@
 package com.mitatec.sdk.dialog;
 
 import com.mitatec.sdk.net.Api;
+import com.mitatec.sdk.net.ApiReturnCode;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -52,14 +53,14 @@ public class GetCouponDialog extends Dialog {
      * 请求优惠券数据并显示返回结果
      */
     private void getData(String couponId) {
-        // Main-looper handler; code 196656 carries the coupon fields in the message bundle, other
-        // codes are ignored.
+        // Main-looper handler; GET_COUPON_CODE_SUCCESS carries the coupon fields in the message
+        // bundle, other codes are ignored.
         Handler handler = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
                 switch (msg.what) {
-                    case 196656:
+                    case ApiReturnCode.GET_COUPON_CODE_SUCCESS:
                         Bundle bundle = msg.getData();
                         // 优惠码
                         couponCode.setText(bundle.getString("st_coupon_code"));

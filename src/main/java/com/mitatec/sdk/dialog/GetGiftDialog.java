@@ -1,6 +1,7 @@
 package com.mitatec.sdk.dialog;
 
 import com.mitatec.sdk.net.Api;
+import com.mitatec.sdk.net.ApiReturnCode;
 
 import android.app.Dialog;
 import android.content.ClipData;
@@ -61,9 +62,9 @@ public class GetGiftDialog extends Dialog {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what){
-                // Only code 196643 fills the code and instructions; Html.fromHtml receives
-                // gift_how_to as is.
-                case 196643:
+                // Only GET_GIFT_CODE_SUCCESS fills the code and instructions; Html.fromHtml
+                // receives gift_how_to as is.
+                case ApiReturnCode.GET_GIFT_CODE_SUCCESS:
                     Bundle bundle = msg.getData();
                     code.setText(bundle.getString("gift_code"));
                     howTo.setText(Html.fromHtml(bundle.getString("gift_how_to")));

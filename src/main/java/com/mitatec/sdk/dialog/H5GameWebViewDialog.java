@@ -1,6 +1,7 @@
 package com.mitatec.sdk.dialog;
 
 import com.mitatec.sdk.net.Api;
+import com.mitatec.sdk.net.ApiReturnCode;
 
 import android.annotation.SuppressLint;
 import android.app.Dialog;
@@ -270,7 +271,7 @@ public class H5GameWebViewDialog extends Dialog {
             Log.d("TANG_DEBUG_INFO", "setScreen value=" + screenStatus);
 
             Message msg = mHandler.obtainMessage();
-            msg.what = 196629;
+            msg.what = ApiReturnCode.MSG_PAY_SCREEN;
             msg.obj = screenStatus;
             mHandler.sendMessage(msg);
         }
@@ -278,7 +279,7 @@ public class H5GameWebViewDialog extends Dialog {
         public void setPayStatus(String payStatus) {
             Log.d("TANG_DEBUG_INFO", "setPayStatus value=" + payStatus);
             Message msg = mHandler.obtainMessage();
-            msg.what = 196628;
+            msg.what = ApiReturnCode.MSG_PAY_STATUS;
             msg.obj = payStatus;//pay status
             mHandler.sendMessage(msg);
         }

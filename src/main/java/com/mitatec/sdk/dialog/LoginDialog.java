@@ -1,6 +1,7 @@
 package com.mitatec.sdk.dialog;
 
 import com.mitatec.sdk.net.Api;
+import com.mitatec.sdk.net.ApiReturnCode;
 
 import android.app.AlarmManager;
 import android.app.Dialog;
@@ -300,7 +301,7 @@ public class LoginDialog extends Dialog {
             super.handleMessage(msg);
 
             switch (msg.what) {
-                case 196616:
+                case ApiReturnCode.MSG_LOGIN_SUCCESS:
                     Toast.makeText(mContext, "登陆成功", Toast.LENGTH_SHORT).show();
                     progressBar.setVisibility(View.GONE);
                     // In this branch msg.obj must be a UserBean, or the cast throws.
@@ -433,13 +434,13 @@ public class LoginDialog extends Dialog {
                     map.put("sign", CommonUtils.md5(MitaTecSDK.getAppId() + "11" + CommonUtils.md5(String.valueOf(userTime)) + uBean.getOpenId() + String.valueOf(userTime).substring(0, 10) + MitaTecSDK.getAppKey()));
                     HttpUtils.post(map, Api.BEHAVIOR_REPORT, handler);
                     break;
-                case 196614:
+                case ApiReturnCode.MSG_FAILURE:
                     // In this branch msg.obj is shown as its text, and the spinner is hidden so
                     // the user can retry.
                     Toast.makeText(mContext, msg.obj.toString(), Toast.LENGTH_SHORT).show();
                     progressBar.setVisibility(View.GONE);
                     break;
-                case 196640:
+                case ApiReturnCode.FCM_UPLOAD_SUCCESS:
                     Log.d("TANG_DEBUG_INFO", "防沉迷玩家数据上报成功");
                     break;
                 default:

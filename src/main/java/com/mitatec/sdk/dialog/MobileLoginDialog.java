@@ -1,6 +1,7 @@
 package com.mitatec.sdk.dialog;
 
 import com.mitatec.sdk.net.Api;
+import com.mitatec.sdk.net.ApiReturnCode;
 
 import android.app.AlarmManager;
 import android.app.Dialog;
@@ -79,7 +80,7 @@ public class MobileLoginDialog extends Dialog {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case 196616:
+                case ApiReturnCode.MSG_LOGIN_SUCCESS:
                     Toast.makeText(mContext, "登陆成功", Toast.LENGTH_SHORT).show();
                     progressBar.setVisibility(View.GONE);
                     // For this code msg.obj must be a UserBean; the other codes carry a String or
@@ -209,21 +210,21 @@ public class MobileLoginDialog extends Dialog {
                     args.put("sign", CommonUtils.md5(MitaTecSDK.getAppId() + "11" + CommonUtils.md5(String.valueOf(timeNow)) + userBean.getOpenId() + String.valueOf(timeNow).substring(0, 10) + MitaTecSDK.getAppKey()));
                     HttpUtils.post(args, Api.BEHAVIOR_REPORT, handler);
                     break;
-                case 196614:
+                case ApiReturnCode.MSG_FAILURE:
                     Toast.makeText(mContext, msg.obj.toString(), Toast.LENGTH_SHORT).show();
                     progressBar.setVisibility(View.GONE);
                     break;
-                case 196640:
+                case ApiReturnCode.FCM_UPLOAD_SUCCESS:
                     Log.d("TANG_DEBUG_INFO", "防沉迷玩家下线数据上报成功");
                     break;
-                case 196627:
+                case ApiReturnCode.MSG_COUNTER_ERROR:
                     Toast.makeText(mContext, "发送短信接口出错", Toast.LENGTH_LONG).show();
                     break;
-                case 196625:
+                case ApiReturnCode.MSG_COUNTER_START:
                     sendCodeBtn.setEnabled(false);
                     sendCodeBtn.setText("已发送(" + String.valueOf(countTime) + ")");
                     break;
-                case 196626:
+                case ApiReturnCode.MSG_COUNTER_END:
                     sendCodeBtn.setEnabled(true);
                     sendCodeBtn.setText("重新发送");
                     countTime = 60;
@@ -352,9 +353,9 @@ public class MobileLoginDialog extends Dialog {
                             if (!isExit) {
                                 countTime--;
                                 if (countTime <= 0) {
-                                    handler.sendEmptyMessage(196626);
+                                    handler.sendEmptyMessage(ApiReturnCode.MSG_COUNTER_END);
                                 } else {
-                                    handler.sendEmptyMessage(196625);
+                                    handler.sendEmptyMessage(ApiReturnCode.MSG_COUNTER_START);
                                     handler.postDelayed(this, 1000);
                                 }
                             }

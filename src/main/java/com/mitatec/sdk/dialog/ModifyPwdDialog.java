@@ -1,6 +1,7 @@
 package com.mitatec.sdk.dialog;
 
 import com.mitatec.sdk.net.Api;
+import com.mitatec.sdk.net.ApiReturnCode;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -47,22 +48,22 @@ public class ModifyPwdDialog extends Dialog {
     private LoginListener mListener;
     private ProgressBar progressBar;
     /**
-     * Bound to the main looper so the HTTP callback can touch views and show toasts. 196613 closes
-     * this dialog and reopens login. 196614 shows msg.obj as text, so that message must carry a
-     * non-null object. Any other code only hides the progress bar and logs the code.
+     * Bound to the main looper so the HTTP callback can touch views and show toasts. MSG_SUCCESS
+     * closes this dialog and reopens login. MSG_FAILURE shows msg.obj as text, so that message must
+     * carry a non-null object. Any other code only hides the progress bar and logs the code.
      */
     private Handler handler = new Handler(Looper.getMainLooper()) {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case 196613:
+                case ApiReturnCode.MSG_SUCCESS:
                     Toast.makeText(mContext, "修改密码成功,请登录!", Toast.LENGTH_SHORT).show();
                     dismiss();
                     // The new login dialog gets the same listener, so the caller's login callback
                     // still fires after the password change.
                     new LoginDialog(mContext, mListener).show();
                     break;
-                case 196614:
+                case ApiReturnCode.MSG_FAILURE:
                     Toast.makeText(mContext, msg.obj.toString(), Toast.LENGTH_SHORT).show();
                     progressBar.setVisibility(View.GONE);
                     break;

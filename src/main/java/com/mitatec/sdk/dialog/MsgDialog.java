@@ -1,6 +1,7 @@
 package com.mitatec.sdk.dialog;
 
 import com.mitatec.sdk.net.Api;
+import com.mitatec.sdk.net.ApiReturnCode;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -36,7 +37,7 @@ public class MsgDialog extends Dialog {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case 196640:
+                case ApiReturnCode.FCM_UPLOAD_SUCCESS:
                     Log.d("TANG_DEBUG_INFO","防沉迷玩家下线数据上报成功");
                     return;
                 default:

@@ -1,6 +1,7 @@
 package com.mitatec.sdk.dialog;
 
 import com.mitatec.sdk.net.Api;
+import com.mitatec.sdk.net.ApiReturnCode;
 
 import android.app.AlarmManager;
 import android.app.Dialog;
@@ -122,7 +123,7 @@ public class OpenXH extends Dialog {
             super.handleMessage(msg);
 
             switch (msg.what) {
-                case 196657:
+                case ApiReturnCode.GET_XH_DATA_SUCCESS:
                     progressBar.setVisibility(View.GONE);
                     Bundle bundleXhData = msg.getData();
                     xhListData = (List<Map<String, String>>) bundleXhData.getSerializable("st_xh_list_data");
@@ -153,17 +154,17 @@ public class OpenXH extends Dialog {
                         XhListView.setAdapter(xhAdapter);
                     }
                     break;
-                case 196614:
+                case ApiReturnCode.MSG_FAILURE:
                     // The error text comes from msg.obj, and the spinner is hidden and the create
                     // button enabled again so the dialog stays usable.
                     Toast.makeText(mContext, msg.obj.toString(), Toast.LENGTH_SHORT).show();
                     progressBar.setVisibility(View.GONE);
                     createBtn.setEnabled(true);
                     break;
-                case 196640:
+                case ApiReturnCode.FCM_UPLOAD_SUCCESS:
                     Log.d("TANG_DEBUG_INFO", "防沉迷玩家数据上报成功");
                     break;
-                case 196658:
+                case ApiReturnCode.CHANGE_ACCOUNT_SUCCESS:
                     Toast.makeText(mContext, "账号切换成功", Toast.LENGTH_SHORT).show();
                     progressBar.setVisibility(View.GONE);
                     UserBean userBean = (UserBean) msg.obj;

@@ -1,6 +1,7 @@
 package com.mitatec.sdk.dialog;
 
 import com.mitatec.sdk.net.Api;
+import com.mitatec.sdk.net.ApiReturnCode;
 
 import android.annotation.SuppressLint;
 import android.app.Dialog;
@@ -97,7 +98,7 @@ public class PayDialog extends Dialog{
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
                 switch (msg.what) {
-                    case 196628://设置支付状态
+                    case ApiReturnCode.MSG_PAY_STATUS://设置支付状态
                         //只接受SDK服务器页面的支付结果
                         String page = mWebView.getUrl();
                         if (page == null || !page.startsWith(Api.HOST_URL)) {
@@ -114,7 +115,7 @@ public class PayDialog extends Dialog{
                         }
                         dismiss();
                         break;
-                    case 196629://设置屏幕分辨率
+                    case ApiReturnCode.MSG_PAY_SCREEN://设置屏幕分辨率
                         if(msg.obj.equals("1")){
                             Log.d("TANG_DEBUG_INFO","全屏");
                             window.setLayout(screenWidth,screenHeight);
@@ -162,9 +163,9 @@ public class PayDialog extends Dialog{
         window.setBackgroundDrawableResource(android.R.color.transparent); //设置window背景
 
         //获取本地token数据
-        mSharedPreferences = mContext.getSharedPreferences("stAccessToken", 0);
+        mSharedPreferences = mContext.getSharedPreferences("stAccessToken", Context.MODE_PRIVATE);
         accessToken = mSharedPreferences.getString("stAccessToken", "");
-        mSharedPreferences = mContext.getSharedPreferences("stRefreshToken", 0);
+        mSharedPreferences = mContext.getSharedPreferences("stRefreshToken", Context.MODE_PRIVATE);
         refreshToken = mSharedPreferences.getString("stRefreshToken", "");
 
         //初始化View
@@ -182,7 +183,7 @@ public class PayDialog extends Dialog{
         public void setScreen(String value){
             Log.d("TANG_DEBUG_INFO", "setScreen value="+ value);
             Message msg = mHandler.obtainMessage();
-            msg.what = 196629;
+            msg.what = ApiReturnCode.MSG_PAY_SCREEN;
             msg.obj = value;
             mHandler.sendMessage(msg);
         }
@@ -195,7 +196,7 @@ public class PayDialog extends Dialog{
         public void setPayStatus(String value){
             Log.d("TANG_DEBUG_INFO", "setPayStatus value="+ value);
             Message msg = mHandler.obtainMessage();
-            msg.what = 196628;
+            msg.what = ApiReturnCode.MSG_PAY_STATUS;
             msg.obj = value;
             mHandler.sendMessage(msg);
         }

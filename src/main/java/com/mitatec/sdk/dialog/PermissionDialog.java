@@ -18,6 +18,7 @@ import com.mitatec.sdk.MitaTecSDK;
 import com.mitatec.sdk.listener.InitListener;
 import com.mitatec.sdk.listener.LoginListener;
 import com.mitatec.sdk.utils.ResourceUtils;
+import com.mitatec.sdk.net.ApiReturnCode;
 
 /**
  * @ClassName PermissionDialog
@@ -86,7 +87,7 @@ public class PermissionDialog extends Dialog{
                      * requestPermissions 请求所需的权限列表
                      */
                     ActivityCompat.requestPermissions(((Activity) MitaTecSDK.getContext()), new String[] {Manifest.permission.READ_EXTERNAL_STORAGE,
-                                                                                            Manifest.permission.INSTALL_PACKAGES}, 4131);
+                                                                                            Manifest.permission.INSTALL_PACKAGES}, ApiReturnCode.PERMISSION_WRITE_SDCARD);
                 }
             }
         });

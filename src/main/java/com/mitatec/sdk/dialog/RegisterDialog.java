@@ -1,6 +1,7 @@
 package com.mitatec.sdk.dialog;
 
 import com.mitatec.sdk.net.Api;
+import com.mitatec.sdk.net.ApiReturnCode;
 
 import android.app.AlarmManager;
 import android.app.Dialog;
@@ -254,8 +255,8 @@ public class RegisterDialog extends Dialog
                 // Countdown runs as a Runnable that reposts itself on the main-looper handler
                 // every second; the first tick runs on the new thread, later ticks on the main
                 // thread. Example: countTime 60 shows 59 right away and reaches 0 after about 59
-                // more seconds, which sends 196626 and resets it to 60. The button is disabled
-                // at once, so a second tap cannot start a second countdown.
+                // more seconds, which sends MSG_COUNTER_END and resets it to 60. The button is
+                // disabled at once, so a second tap cannot start a second countdown.
                 sendMsgBtn.setEnabled(false);
                 new Thread(
                         new Runnable()
@@ -271,11 +272,11 @@ public class RegisterDialog extends Dialog
                                     countTime = countTime - 1;
                                     if(countTime <= 0)
                                     {
-                                        handler.sendEmptyMessage(196626);
+                                        handler.sendEmptyMessage(ApiReturnCode.MSG_COUNTER_END);
                                     }
                                     else
                                     {
-                                        handler.sendEmptyMessage(196625);
+                                        handler.sendEmptyMessage(ApiReturnCode.MSG_COUNTER_START);
                                         handler.postDelayed(this, 1000);
                                     }
                                 }
@@ -284,7 +285,7 @@ public class RegisterDialog extends Dialog
                 ).start();
 
                 // Sent whether or not a countdown is already running; only the button being
-                // disabled during code 196625 stops repeat taps.
+                // disabled during MSG_COUNTER_START stops repeat taps.
                 Map<String, String> map = new HashMap<>();
                 map.put("phone", phoneNum.getText().toString().trim());
                 HttpUtils.post(map, Api.GET_CODE, handler);
@@ -394,13 +395,13 @@ public class RegisterDialog extends Dialog
             switch (msg.what)
             {
                 // 接口返回错误信息
-                case 196614:
+                case ApiReturnCode.MSG_FAILURE:
                     // Here msg.obj must be non-null, or toString throws.
                     Toast.makeText(mContext, msg.obj.toString(), Toast.LENGTH_SHORT).show();
                     progressBar.setVisibility(View.GONE);
                     break;
                 // 注册成功，返回用户数据
-                case 196616:
+                case ApiReturnCode.MSG_LOGIN_SUCCESS:
                     progressBar.setVisibility(View.GONE);
 
                     Toast.makeText(mContext, "登陆成功", Toast.LENGTH_SHORT).show();
@@ -548,24 +549,24 @@ public class RegisterDialog extends Dialog
                     break;
 
                 // 验证码倒计时
-                case 196625:
+                case ApiReturnCode.MSG_COUNTER_START:
                     sendMsgBtn.setEnabled(false);
                     sendMsgBtn.setText("已发送(" + String.valueOf(countTime) + ")");
                     break;
 
                 // 倒计时结束，恢复发送按钮
-                case 196626:
+                case ApiReturnCode.MSG_COUNTER_END:
                     sendMsgBtn.setEnabled(true);
                     sendMsgBtn.setText("重新发送");
                     // Reset only after reaching zero, so the next send starts again at 60.
                     countTime = 60;
                     break;
 
-                case 196627:
+                case ApiReturnCode.MSG_COUNTER_ERROR:
                     Toast.makeText(mContext, "发送短信接口出错", Toast.LENGTH_LONG).show();
                     break;
 
-                case 196640:
+                case ApiReturnCode.FCM_UPLOAD_SUCCESS:
                     Log.d("TANG_DEBUG_INFO", "防沉迷玩家数据上报成功");
                     break;
 

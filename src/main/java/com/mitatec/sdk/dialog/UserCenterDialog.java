@@ -1,6 +1,7 @@
 package com.mitatec.sdk.dialog;
 
 import com.mitatec.sdk.net.Api;
+import com.mitatec.sdk.net.ApiReturnCode;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -65,7 +66,7 @@ public class UserCenterDialog extends Dialog {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
-                if (msg.what == 196649) {
+                if (msg.what == ApiReturnCode.GET_TANG_COIN_SUCCESS) {
                     Bundle data = msg.getData();
                     tangCoin.setText("通用:" + data.getString("tang_coin"));
                     bTangCoin.setText("绑定:" + data.getString("bind_tang_coin"));

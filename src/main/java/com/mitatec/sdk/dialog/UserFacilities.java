@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import com.mitatec.sdk.MitaTecSDK;
 import com.mitatec.sdk.net.Api;
+import com.mitatec.sdk.net.ApiReturnCode;
 import com.mitatec.sdk.task.HttpUtils;
 import com.mitatec.sdk.utils.Constants;
 import com.mitatec.sdk.utils.ResourceUtils;
@@ -35,7 +36,8 @@ import java.util.Map;
 public class UserFacilities extends Dialog {
     private static final String[] TABS = {"game", "zone", "gift", "news", "coupon"};
     private static final String[] TAB_URLS = {Api.GET_GAME_DATA, Api.GET_KAI_FU_DATA, Api.GET_GIFT_DATA, Api.GET_NEWS_DATA, Api.GET_COUPON_DATA};
-    private static final int[] TAB_CODES = {196644, 196647, 196642, 196646, 196645};
+    private static final int[] TAB_CODES = {ApiReturnCode.GET_GAME_DATA_SUCCESS, ApiReturnCode.GET_KAI_FU_SUCCESS,
+            ApiReturnCode.GET_GIFT_DATA_SUCCESS, ApiReturnCode.GET_NEWS_DATA_SUCCESS, ApiReturnCode.GET_COUPON_DATA_SUCCESS};
 
     private Context mContext;
     private int mTabIndex;
@@ -114,30 +116,30 @@ public class UserFacilities extends Dialog {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             // A reply for a tab that is no longer shown is dropped.
-            if (msg.what != TAB_CODES[mTabIndex] && msg.what != 196614) {
+            if (msg.what != TAB_CODES[mTabIndex] && msg.what != ApiReturnCode.MSG_FAILURE) {
                 return;
             }
             mProgressBar.setVisibility(View.GONE);
             List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
             Bundle bundle = msg.getData();
             switch (msg.what) {
-                case 196644:
+                case ApiReturnCode.GET_GAME_DATA_SUCCESS:
                     // 热门游戏与新游戏
                     addRows(rows, (List<Map<String, String>>) bundle.getSerializable(Constants.GAME_HOT), "name", "content");
                     addRows(rows, (List<Map<String, String>>) bundle.getSerializable(Constants.GAME_NEW), "name", "content");
                     break;
-                case 196647:
+                case ApiReturnCode.GET_KAI_FU_SUCCESS:
                     // 已开服与新开服
                     addRows(rows, (List<Map<String, String>>) bundle.getSerializable(Constants.ZONE_OPENED), "opendate", "opentime");
                     addRows(rows, (List<Map<String, String>>) bundle.getSerializable(Constants.ZONE_NEW), "opendate", "opentime");
                     break;
-                case 196642:
+                case ApiReturnCode.GET_GIFT_DATA_SUCCESS:
                     addRows(rows, (List<Map<String, String>>) msg.obj, "name", "content");
                     break;
-                case 196646:
+                case ApiReturnCode.GET_NEWS_DATA_SUCCESS:
                     addRows(rows, (List<Map<String, String>>) msg.obj, "title", "time");
                     break;
-                case 196645:
+                case ApiReturnCode.GET_COUPON_DATA_SUCCESS:
                     addRows(rows, (List<Map<String, String>>) msg.obj, "title", "gameName");
                     break;
                 default:

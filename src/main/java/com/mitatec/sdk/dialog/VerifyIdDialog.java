@@ -23,6 +23,7 @@ import android.widget.Toast;
 import com.mitatec.sdk.MitaTecSDK;
 import com.mitatec.sdk.listener.LoginListener;
 import com.mitatec.sdk.net.Api;
+import com.mitatec.sdk.net.ApiReturnCode;
 import com.mitatec.sdk.task.HttpUtils;
 import com.mitatec.sdk.utils.ResourceUtils;
 
@@ -117,10 +118,10 @@ public class VerifyIdDialog extends Dialog {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case 196614:
+                case ApiReturnCode.MSG_FAILURE:
                     Toast.makeText(mContext, msg.obj.toString(), Toast.LENGTH_SHORT).show();
                     break;
-                case 196630:
+                case ApiReturnCode.FIND_PWD_SUCCESS:
                     dismiss();
                     new ModifyPwdDialog(mContext, mUserId, mSessionId, mListener).show();
                     break;

@@ -1,5 +1,7 @@
 package com.mitatec.sdk.task;
 
+import com.mitatec.sdk.net.ApiReturnCode;
+
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
@@ -74,10 +76,10 @@ public class DownLoadThread extends Thread {
             }
 
         } catch (MalformedURLException e) {
-            handler.sendEmptyMessage(196611);
+            handler.sendEmptyMessage(ApiReturnCode.MSG_MalformedURL_EXCEPTION);
             e.printStackTrace();
         } catch (IOException e) {
-            handler.sendEmptyMessage(196609);
+            handler.sendEmptyMessage(ApiReturnCode.MSG_IO_EXCEPTION);
             e.printStackTrace();
         }
     }

@@ -1,6 +1,7 @@
 package com.mitatec.sdk.task;
 
 import com.mitatec.sdk.net.Api;
+import com.mitatec.sdk.net.ApiReturnCode;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -42,7 +43,7 @@ public class HttpUtils {
      */
     public static void getImage(final Map<String, String> param, final String apiUrl, final Handler handler) {
         if (TextUtils.isEmpty(apiUrl)) {
-            handler.sendEmptyMessage(196617);
+            handler.sendEmptyMessage(ApiReturnCode.MSG_LOGIN_URL_ERROR);
             return;
         }
         final StringBuilder sb = new StringBuilder(apiUrl);
@@ -83,7 +84,7 @@ public class HttpUtils {
                     if (connection.getResponseCode() == 200) {
                         Message msg = handler.obtainMessage();
                         Bitmap bitmap = BitmapFactory.decodeStream(connection.getInputStream());
-                        msg.what = 196632;
+                        msg.what = ApiReturnCode.GET_NETWORK_IMAGE_SUCCESS;
                         msg.obj = bitmap;
                         handler.sendMessage(msg);
                     }
@@ -104,7 +105,7 @@ public class HttpUtils {
      */
     public static void get(final Map<String, String> param, final String apiUrl, final Handler handler) {
         if (TextUtils.isEmpty(apiUrl)) {
-            handler.sendEmptyMessage(196617);
+            handler.sendEmptyMessage(ApiReturnCode.MSG_LOGIN_URL_ERROR);
             return;
         }
         final StringBuilder sb = new StringBuilder(apiUrl);
@@ -176,15 +177,15 @@ public class HttpUtils {
                                     map.put("badNum", singleCS.getString("badNum"));
                                     csInfo.add(map);
                                 }
-                                message.what = 196631;
+                                message.what = ApiReturnCode.GET_CS_DATA_SUCCESS;
                                 message.obj = csInfo;
                             } else if (apiUrl.equals(Api.FCM_API)) {
                                 String data = json.getString("data");
-                                message.what = 196633;
+                                message.what = ApiReturnCode.ST_FCM_SUCCESS;
                                 message.obj = data;
                             }
                         } else {
-                            message.what = 196614;
+                            message.what = ApiReturnCode.MSG_FAILURE;
                             message.obj = msg;
                         }
                         // This runs on the worker thread. Sending through the Handler delivers the
@@ -218,7 +219,7 @@ public class HttpUtils {
      */
     public static void post(final Map<String, String> param, final String apiUrl, final Handler handler) {
         if (TextUtils.isEmpty(apiUrl)) {
-            handler.sendEmptyMessage(196617);
+            handler.sendEmptyMessage(ApiReturnCode.MSG_LOGIN_URL_ERROR);
             return;
         }
         new Thread(new Runnable() {
@@ -306,15 +307,15 @@ public class HttpUtils {
                                 userBean.setXhFather(dataJsonObj.getString("xhFather"));
                                 userBean.setPi(dataJsonObj.getString("pi"));
                                 userBean.setAvatar(dataJsonObj.getString("avatar"));
-                                message.what = 196616;
+                                message.what = ApiReturnCode.MSG_LOGIN_SUCCESS;
                                 message.obj = userBean;
                             } else if (apiUrl.equals(Api.UPLOAD_ROLE_INFO)) {
                                 String data = json.getString("data");
-                                message.what = 196624;
+                                message.what = ApiReturnCode.UPLOAD_USER_INFO_SUCCESS;
                                 message.obj = data;
                             } else if (apiUrl.equals(Api.FIND_PWD_BY_PHONE) || apiUrl.equals(Api.FIND_PWD_BY_CARD)) {
                                 String data = json.getString("data");
-                                message.what = 196630;
+                                message.what = ApiReturnCode.FIND_PWD_SUCCESS;
                                 JSONObject dataObj = new JSONObject(data);
                                 Bundle bundle = new Bundle();
                                 bundle.putString("st_userId", dataObj.getString("userId"));
@@ -322,7 +323,7 @@ public class HttpUtils {
                                 message.setData(bundle);
                             } else if (apiUrl.equals(Api.GAME_CHECK_VERSION)) {
                                 String data = json.getString("data");
-                                message.what = 196641;
+                                message.what = ApiReturnCode.APP_NEED_UPDATE;
                                 JSONObject dataObj = new JSONObject(data);
                                 Bundle bundle = new Bundle();
                                 bundle.putString("update_title", dataObj.getString("title"));
@@ -332,7 +333,7 @@ public class HttpUtils {
                                 message.setData(bundle);
                             } else if (apiUrl.equals(Api.GET_TANG_COIN_DATA)) {
                                 String data = json.getString("data");
-                                message.what = 196649;
+                                message.what = ApiReturnCode.GET_TANG_COIN_SUCCESS;
                                 JSONObject dataObj = new JSONObject(data);
                                 Bundle bundle = new Bundle();
                                 bundle.putString("tang_coin", dataObj.getString("tangcoinNum"));
@@ -353,7 +354,7 @@ public class HttpUtils {
                                     map.put("id", singleGiftObj.getString("id"));
                                     giftInfo.add(map);
                                 }
-                                message.what = 196642;
+                                message.what = ApiReturnCode.GET_GIFT_DATA_SUCCESS;
                                 message.obj = giftInfo;
                             } else if (apiUrl.equals(Api.GET_KAI_FU_DATA)) {
                                 // The zone payload holds two arrays, "open" and "new". Both must
@@ -380,7 +381,7 @@ public class HttpUtils {
                                     map.put("id", singleOpenedZoneData.getString("id"));
                                     newZoneInfo.add(map);
                                 }
-                                message.what = 196647;
+                                message.what = ApiReturnCode.GET_KAI_FU_SUCCESS;
                                 Bundle bundle = new Bundle();
                                 // ArrayList and HashMap are Serializable, which is why the
                                 // concrete ArrayList type is used for Bundle.putSerializable. A
@@ -390,7 +391,7 @@ public class HttpUtils {
                                 message.setData(bundle);
                             } else if (apiUrl.equals(Api.GET_GIFT_CODE)) {
                                 JSONObject codeData = json.getJSONObject("data");
-                                message.what = 196643;
+                                message.what = ApiReturnCode.GET_GIFT_CODE_SUCCESS;
                                 Bundle bundle = new Bundle();
                                 bundle.putString("gift_code", codeData.getString("card"));
                                 bundle.putString("gift_how_to", codeData.getString("note"));
@@ -407,11 +408,11 @@ public class HttpUtils {
                                     map.put("id", singleNewsObj.getString("id"));
                                     newsInfo.add(map);
                                 }
-                                message.what = 196646;
+                                message.what = ApiReturnCode.GET_NEWS_DATA_SUCCESS;
                                 message.obj = newsInfo;
                             } else if (apiUrl.equals(Api.GET_ARTICLE_DETAIL)) {
                                 String data = json.getString("data");
-                                message.what = 196648;
+                                message.what = ApiReturnCode.GET_ARTICLE_SUCCESS;
                                 JSONObject dataObj = new JSONObject(data);
                                 Bundle bundle = new Bundle();
                                 bundle.putString("article_title", dataObj.getString("title"));
@@ -451,7 +452,7 @@ public class HttpUtils {
                                     map.put("packageName", singleNewGameData.getString("packageName"));
                                     newGameInfo.add(map);
                                 }
-                                message.what = 196644;
+                                message.what = ApiReturnCode.GET_GAME_DATA_SUCCESS;
                                 Bundle bundle = new Bundle();
                                 bundle.putSerializable("new_game", newGameInfo);
                                 bundle.putSerializable("hot_game", hotGameInfo);
@@ -470,7 +471,7 @@ public class HttpUtils {
                                     map.put("openId", singleXhData.getString("openid"));
                                     xhInfo.add(map);
                                 }
-                                message.what = 196657;
+                                message.what = ApiReturnCode.GET_XH_DATA_SUCCESS;
                                 Bundle bundle = new Bundle();
                                 bundle.putSerializable("st_xh_list_data", xhInfo);
                                 bundle.putString("st_xh_father", xhFather);
@@ -495,7 +496,7 @@ public class HttpUtils {
                                 userBean.setXhFather(dataJsonObj.getString("xhFather"));
                                 userBean.setPi(dataJsonObj.getString("pi"));
                                 userBean.setAvatar(dataJsonObj.getString("avatar"));
-                                message.what = 196658;
+                                message.what = ApiReturnCode.CHANGE_ACCOUNT_SUCCESS;
                                 message.obj = userBean;
                             } else if (apiUrl.equals(Api.GET_COUPON_DATA)) {
                                 JSONArray couponData = json.getJSONArray("data");
@@ -516,11 +517,11 @@ public class HttpUtils {
                                     map.put("id", singleCouponData.getString("id"));
                                     couponInfo.add(map);
                                 }
-                                message.what = 196645;
+                                message.what = ApiReturnCode.GET_COUPON_DATA_SUCCESS;
                                 message.obj = couponInfo;
                             } else if (apiUrl.equals(Api.GET_COUPON_CODE)) {
                                 JSONObject couponData = json.getJSONObject("data");
-                                message.what = 196656;
+                                message.what = ApiReturnCode.GET_COUPON_CODE_SUCCESS;
                                 Bundle bundle = new Bundle();
                                 bundle.putString("st_coupon_code", couponData.getString("code"));
                                 bundle.putString("st_coupon_type", couponData.getString("rebateType"));
@@ -533,18 +534,18 @@ public class HttpUtils {
                                 message.setData(bundle);
                             } else if (apiUrl.equals(Api.BEHAVIOR_REPORT)) {
                                 String data = json.getString("data");
-                                message.what = 196640;
+                                message.what = ApiReturnCode.FCM_UPLOAD_SUCCESS;
                                 message.obj = data;
                             } else {
                                 String data = json.getString("data");
-                                message.what = 196613;
+                                message.what = ApiReturnCode.MSG_SUCCESS;
                                 message.obj = data;
                             }
                         } else if (code == 401) {
-                            message.what = 196615;
+                            message.what = ApiReturnCode.MSG_NO_AUTH;
                             message.obj = msg;
                         } else {
-                            message.what = 196614;
+                            message.what = ApiReturnCode.MSG_FAILURE;
                             message.obj = msg;
                         }
                         handler.sendMessage(message);
@@ -554,16 +555,16 @@ public class HttpUtils {
                     }
 
                 } catch (MalformedURLException e) {
-                    handler.sendEmptyMessage(196611);
+                    handler.sendEmptyMessage(ApiReturnCode.MSG_MalformedURL_EXCEPTION);
                     e.printStackTrace();
                 } catch (ProtocolException e) {
-                    handler.sendEmptyMessage(196612);
+                    handler.sendEmptyMessage(ApiReturnCode.MSG_Protocol_EXCEPTION);
                     e.printStackTrace();
                 } catch (IOException e) {
-                    handler.sendEmptyMessage(196609);
+                    handler.sendEmptyMessage(ApiReturnCode.MSG_IO_EXCEPTION);
                     e.printStackTrace();
                 } catch (JSONException e) {
-                    handler.sendEmptyMessage(196610);
+                    handler.sendEmptyMessage(ApiReturnCode.MSG_JSON_EXCEPTION);
                     e.printStackTrace();
                 } finally {
                     if (in != null) {
@@ -661,23 +662,24 @@ public class HttpUtils {
                         .read(b, 0, 1024)) {
                     body.write(b, 0, len2);
                 }
-                // The reply body goes to the handler as obj: 196613 for 200, 196614 otherwise.
+                // The reply body goes to the handler as obj: MSG_SUCCESS for 200, MSG_FAILURE
+                // otherwise.
                 int code = connection.getResponseCode();
                 String reply = body.toString("UTF-8");
                 if (code == 200) {
                     Log.d("TANG_DEBUG_INFO", "uploadFile: success" + reply);
-                    handler.sendMessage(handler.obtainMessage(196613, reply));
+                    handler.sendMessage(handler.obtainMessage(ApiReturnCode.MSG_SUCCESS, reply));
                 } else {
                     Log.d("TANG_DEBUG_INFO", "uploadFile: fail" + reply);
-                    handler.sendMessage(handler.obtainMessage(196614, reply));
+                    handler.sendMessage(handler.obtainMessage(ApiReturnCode.MSG_FAILURE, reply));
                 }
             }
 
         } catch (MalformedURLException e) {
-            handler.sendEmptyMessage(196611);
+            handler.sendEmptyMessage(ApiReturnCode.MSG_MalformedURL_EXCEPTION);
             e.printStackTrace();
         } catch (IOException e) {
-            handler.sendEmptyMessage(196609);
+            handler.sendEmptyMessage(ApiReturnCode.MSG_IO_EXCEPTION);
             e.printStackTrace();
         } finally {
             // disconnect runs on every path. The streams opened inside the try are not closed if
