@@ -177,7 +177,7 @@ public class MitaTecSDK {
         }
     }
 
-    public static void doPay(String PayAmt, int PayType, String ProductName, int gameRole, String service, String orderId, String rollIdData, PayListener listener) {
+    public static void doPay(String item, int price, String tradeId, int serverId, String roleId, String roleName, String ext, PayListener listener) {
         if (mContext == null) return;
         if (mAppId == 0) return;
         if (mMitaTecSDK == null) return;
@@ -192,7 +192,7 @@ public class MitaTecSDK {
         if(getStUsername().substring(getStUsername().length() - 3).equals("@st")){
             new BindAccountDialog(mContext,getLoginListener()).show();
         }else {
-            new PayDialog(PayAmt, PayType, ProductName, gameRole, service, orderId, rollIdData, mContext, listener).show();
+            new PayDialog(item, price, tradeId, serverId, roleId, roleName, ext, mContext, listener).show();
         }
     }
 
@@ -219,8 +219,8 @@ public class MitaTecSDK {
         new LoginDialog(mContext, loginListener).show();
     }
 
-    public static void doExit(Context mContext) {
-        new ExitAppDialog(mContext).show();
+    public static void doExit(Context context) {
+        new ExitAppDialog(context).show();
     }
 
     //切换账号监听
@@ -387,17 +387,17 @@ public class MitaTecSDK {
                         if (!TextUtils.isEmpty(userBean.getAge()) && (Integer.parseInt(userBean.getAge()) < 18)) {
                             mSharedPreferences = mContext.getSharedPreferences("stChildTimeRecord", Context.MODE_PRIVATE);
                             String childPlay = mSharedPreferences.getString("stChildTimeRecord", "");
-                            long timeRecode = 0;
+                            long timeRecord = 0;
                             if (!TextUtils.isEmpty(childPlay)) {
                                 String[] childPlays = childPlay.split("\\|");
                                 if (getStUsername().equals(childPlays[0])) {
-                                    timeRecode = Long.parseLong(childPlays[1]);
+                                    timeRecord = Long.parseLong(childPlays[1]);
                                 }
                             }
                             // If the current time is past the stored record, the play-time notice
                             // is shown at once. Otherwise an alarm set for that time broadcasts
                             // the action that shows the same notice.
-                            if (System.currentTimeMillis() > timeRecode) {
+                            if (System.currentTimeMillis() > timeRecord) {
                                 new MsgDialog(mContext, "系统提示", "向未成年人提供网络游戏服务的时间仅可在周五、周六、周日和法定家假日每日20时至21时向未成年人提供1小时服务.请下线！", 2).show();
                             } else {
                                 IntentFilter filter = new IntentFilter();
@@ -418,7 +418,7 @@ public class MitaTecSDK {
                                 // the previous pending one for this broadcast.
                                 PendingIntent sender = PendingIntent.getBroadcast(
                                         mContext, 0, intent, 0);
-                                alarmManager.set(AlarmManager.RTC_WAKEUP, timeRecode, sender);
+                                alarmManager.set(AlarmManager.RTC_WAKEUP, timeRecord, sender);
                             }
                         }
                     }

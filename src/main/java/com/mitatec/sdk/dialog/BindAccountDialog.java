@@ -359,14 +359,14 @@ public class BindAccountDialog extends Dialog {
                     // matches the file name. commit() writes synchronously on the main thread, so
                     // the values are on disk before the listener runs.
                     mSharedPreferences=mContext.getSharedPreferences("stAccessToken",Context.MODE_PRIVATE);
-                    SharedPreferences.Editor accessToken=mSharedPreferences.edit();
-                    accessToken.putString("stAccessToken",userBean.getAccessToken());
-                    accessToken.commit();
+                    SharedPreferences.Editor accessEditor=mSharedPreferences.edit();
+                    accessEditor.putString("stAccessToken",userBean.getAccessToken());
+                    accessEditor.commit();
 
                     mSharedPreferences=mContext.getSharedPreferences("stRefreshToken",Context.MODE_PRIVATE);
-                    SharedPreferences.Editor refreshToken=mSharedPreferences.edit();
-                    refreshToken.putString("stRefreshToken",userBean.getRefreshToken());
-                    refreshToken.commit();
+                    SharedPreferences.Editor refreshEditor=mSharedPreferences.edit();
+                    refreshEditor.putString("stRefreshToken",userBean.getRefreshToken());
+                    refreshEditor.commit();
 
                     // Login state is pushed into MitaTecSDK and the dialog dismissed only when a
                     // listener was supplied. The tokens above are persisted either way.
@@ -415,11 +415,11 @@ public class BindAccountDialog extends Dialog {
                             // Request code 0 is also used for the minor-time alarm below. The two
                             // intents have different actions, so they yield distinct
                             // PendingIntents.
-                            PendingIntent pi=PendingIntent.getBroadcast(mContext,0,intent,0);
+                            PendingIntent pendingIntent=PendingIntent.getBroadcast(mContext,0,intent,0);
                             // RTC_WAKEUP takes wall-clock milliseconds, so a change to the device
                             // clock moves when the timeout fires. The broadcast action must match
                             // the filter registered above, or the receiver never sees it.
-                            alarmManager.set(AlarmManager.RTC_WAKEUP,time,pi);
+                            alarmManager.set(AlarmManager.RTC_WAKEUP,time,pendingIntent);
                         }else {
                             CertificationDialog certificationDialog = new CertificationDialog(mContext);
                             certificationDialog.show();
@@ -484,8 +484,8 @@ public class BindAccountDialog extends Dialog {
 
                                 alarmManager= (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
                                 Intent intent=new Intent("MitaTecChildPlayTimeOut");
-                                PendingIntent pi=PendingIntent.getBroadcast(mContext,0,intent,0);
-                                alarmManager.set(AlarmManager.RTC_WAKEUP,stChildTime,pi);
+                                PendingIntent pendingIntent=PendingIntent.getBroadcast(mContext,0,intent,0);
+                                alarmManager.set(AlarmManager.RTC_WAKEUP,stChildTime,pendingIntent);
                             }
                         }
 

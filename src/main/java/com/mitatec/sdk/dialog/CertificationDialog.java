@@ -183,9 +183,9 @@ public class CertificationDialog extends Dialog {
 							String stChildTimeRecord = MitaTecSDK.getStUsername() + "|" + System.currentTimeMillis();
 							SharedPreferences sp = mContext.getSharedPreferences("stChildTimeRecord", Context.MODE_PRIVATE);
 							sp.edit();
-							SharedPreferences.Editor e = sp.edit();
-							e.putString("stChildTimeRecord", stChildTimeRecord);
-							e.commit();
+							SharedPreferences.Editor editor = sp.edit();
+							editor.putString("stChildTimeRecord", stChildTimeRecord);
+							editor.commit();
 							// 启动定时
 							Long stChildPlayTimeOutTime = System.currentTimeMillis();
 							String fcmString = "";

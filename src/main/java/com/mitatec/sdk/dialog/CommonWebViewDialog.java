@@ -49,10 +49,10 @@ public class CommonWebViewDialog extends Dialog {
     private boolean firstVisitWXH5PayUrl = true;
     private static final String URL = Api.HOST_URL;
 
-    public CommonWebViewDialog(Context context, String webUrl1) {
+    public CommonWebViewDialog(Context context, String webUrl) {
         super(context, android.R.style.Theme_DeviceDefault_Light_Dialog_NoActionBar);
         mContext = context;
-        webUrl = webUrl1;
+        this.webUrl = webUrl;
         mHandler = new Handler(mContext.getMainLooper());
         setContentView(ResourceUtils.getLayoutId(mContext, "st_webview_dialog"));
         setCancelable(false);

@@ -147,11 +147,11 @@ public class FindByMobileDialog extends Dialog{
     }
 
     private void hideKeyboard() {
-        View localView = getCurrentFocus();
-        if (localView != null) {
+        View view = getCurrentFocus();
+        if (view != null) {
             ((InputMethodManager) mContext.getSystemService(
                     Context.INPUT_METHOD_SERVICE
-            )).hideSoftInputFromWindow(localView.getWindowToken(),
+            )).hideSoftInputFromWindow(view.getWindowToken(),
                     InputMethodManager.HIDE_NOT_ALWAYS);
         }
     }

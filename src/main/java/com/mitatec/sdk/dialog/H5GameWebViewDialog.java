@@ -53,12 +53,12 @@ public class H5GameWebViewDialog extends Dialog {
     private Handler mHandler;
     private boolean firstVisitWXH5PayUrl = true;
 
-    public H5GameWebViewDialog(Context context, String Id) {
+    public H5GameWebViewDialog(Context context, String id) {
         super(context, android.R.style.Theme_DeviceDefault_Light_Dialog_NoActionBar);
         //头部全屏白边去除，设置全屏
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,WindowManager.LayoutParams.FLAG_FULLSCREEN);
         mContext = context;
-        gameId = Id;
+        gameId = id;
         mHandler = new Handler(mContext.getMainLooper()){
             @Override
             public void handleMessage(@NonNull Message msg) {
@@ -91,22 +91,22 @@ public class H5GameWebViewDialog extends Dialog {
         mWebView = (WebView) findViewById(ResourceUtils.getId(mContext,"st_gameVIew"));
         mProgressBar = (ProgressBar)findViewById(ResourceUtils.getId(mContext,"st_webView_progressBar"));
 
-        Map<String,String> Params = new HashMap<>();
-        Params.put("gid",gameId);
-        Params.put("accessToken",accessToken);
-        Params.put("refreshToken",refreshToken);
-        StringBuilder mVisitUrl = new StringBuilder(Api.H5_GAME_URL);
-        if (!Params.isEmpty()) {
-            mVisitUrl.append("?");
-            for (Map.Entry<String, String> e : Params.entrySet()) {
-                mVisitUrl.append(e.getKey()).append("=").append(e.getValue()).append("&");
+        Map<String,String> params = new HashMap<>();
+        params.put("gid",gameId);
+        params.put("accessToken",accessToken);
+        params.put("refreshToken",refreshToken);
+        StringBuilder visitUrl = new StringBuilder(Api.H5_GAME_URL);
+        if (!params.isEmpty()) {
+            visitUrl.append("?");
+            for (Map.Entry<String, String> e : params.entrySet()) {
+                visitUrl.append(e.getKey()).append("=").append(e.getValue()).append("&");
             }
-            mVisitUrl.delete(mVisitUrl.length() - 1, mVisitUrl.length());
+            visitUrl.delete(visitUrl.length() - 1, visitUrl.length());
         }
         // 地址中带有token，只记录游戏id
         Log.d("TANG_DEBUG_INFO", "game id: " + gameId);
         configWebView();
-        mWebView.loadUrl(mVisitUrl.toString());
+        mWebView.loadUrl(visitUrl.toString());
 
     }
 
@@ -131,8 +131,8 @@ public class H5GameWebViewDialog extends Dialog {
             @Override
             public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
                 try {
-                    Uri mUri = Uri.parse(url);
-                    Intent intent = new Intent(Intent.ACTION_VIEW, mUri);
+                    Uri uri = Uri.parse(url);
+                    Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                    mContext.startActivity(intent);
                 } catch (Exception ignored) {
                 }
@@ -199,8 +199,8 @@ public class H5GameWebViewDialog extends Dialog {
      */
     private boolean handleUri(WebView view, Uri uri) {
         Log.i("TANG_DEBUG_INFO", "Uri =" + uri);
-        String url = uri.getHost(); // 获取url的host
-        Log.i("TANG_DEBUG_INFO", " scheme:" + uri.getScheme() + " host=" + url + " Authority:" + uri.getAuthority());
+        String host = uri.getHost(); // 获取url的host
+        Log.i("TANG_DEBUG_INFO", " scheme:" + uri.getScheme() + " host=" + host + " Authority:" + uri.getAuthority());
         if (uri.getScheme().equals("tel") || uri.getScheme().equals("weixin")
                 || (uri.getScheme().equals("alipays")) || uri.getScheme().equals("alipay") ||
                 uri.getScheme().equals("mqqapi") || uri.getScheme().equals("mqqwpa")) {

@@ -369,7 +369,7 @@ public class LoginDialog extends Dialog {
                                 SharedPreferences.Editor edt = mSharedPreferences.edit();//获取编辑器
                                 edt.putString("stChildTimeRecord", timeSp);
                                 edt.commit();//提交修改
-                                Long l = System.currentTimeMillis();
+                                Long triggerAtTime = System.currentTimeMillis();
                                 int fcm = MitaTecSDK.getFcm();
                                 if (fcm == 0) {
                                     if (MitaTecSDK.getLogged()) {
@@ -379,9 +379,9 @@ public class LoginDialog extends Dialog {
                                 } else if (fcm == 1) {
                                     // With fcm 1 the alarm goes 3 hours ahead: 3 * 60 * 60 * 1000
                                     // = 10,800,000 ms, which still fits in an int. With fcm 0, or
-                                    // any other value, l stays at the current time, so the alarm
-                                    // is due at once.
-                                    l = l + 3 * 60 * 60 * 1000;
+                                    // any other value, triggerAtTime stays at the current time, so
+                                    // the alarm is due at once.
+                                    triggerAtTime = triggerAtTime + 3 * 60 * 60 * 1000;
                                 }
 
                                 IntentFilter ift = new IntentFilter();
@@ -402,14 +402,14 @@ public class LoginDialog extends Dialog {
                                 mContext.registerReceiver(broadcastReceiver, ift);
                                 MitaTecSDK.setTimeOutReceiver(mContext, ift, broadcastReceiver);
                                 alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
-                                Intent intent2 = new Intent("MitaTecChildPlayTimeOut");
+                                Intent intent = new Intent("MitaTecChildPlayTimeOut");
                                 // The request code is 0 and the intent is always the same action.
                                 // A later login therefore gets an equal PendingIntent, and its
                                 // alarm replaces the earlier one.
-                                PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, 0, intent2, 0);
+                                PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, 0, intent, 0);
                                 // RTC_WAKEUP uses wall-clock time and wakes the device. The alarm
                                 // fires the broadcast that the receiver above listens for.
-                                alarmManager.set(AlarmManager.RTC_WAKEUP, l, pendingIntent);
+                                alarmManager.set(AlarmManager.RTC_WAKEUP, triggerAtTime, pendingIntent);
                             }
                         }
                     }

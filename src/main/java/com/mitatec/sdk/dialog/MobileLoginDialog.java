@@ -101,14 +101,14 @@ public class MobileLoginDialog extends Dialog {
                     // Each token goes into its own preferences file named after its key, and
                     // commit writes synchronously before the listener is called.
                     mSharedPreferences = mContext.getSharedPreferences("stAccessToken", Context.MODE_PRIVATE);
-                    SharedPreferences.Editor editor2 = mSharedPreferences.edit();
-                    editor2.putString("stAccessToken", userBean.getAccessToken());
-                    editor2.commit();
+                    SharedPreferences.Editor accessEditor = mSharedPreferences.edit();
+                    accessEditor.putString("stAccessToken", userBean.getAccessToken());
+                    accessEditor.commit();
 
                     mSharedPreferences = mContext.getSharedPreferences("stRefreshToken", Context.MODE_PRIVATE);
-                    SharedPreferences.Editor editor3 = mSharedPreferences.edit();
-                    editor3.putString("stRefreshToken", userBean.getRefreshToken());
-                    editor3.commit();
+                    SharedPreferences.Editor refreshEditor = mSharedPreferences.edit();
+                    refreshEditor.putString("stRefreshToken", userBean.getRefreshToken());
+                    refreshEditor.commit();
                     // The SDK's global login state, the floating view and dismissal are set only
                     // when a listener was given; the identity checks below run either way.
                     if (mListener != null) {
@@ -154,10 +154,10 @@ public class MobileLoginDialog extends Dialog {
                                     // stChildTimeRecord key.
                                     String str = MitaTecSDK.getStUsername() + "|" + System.currentTimeMillis();
                                     mSharedPreferences = mContext.getSharedPreferences("stChildTimeRecord", Context.MODE_PRIVATE);
-                                    SharedPreferences.Editor editor6 = mSharedPreferences.edit();
-                                    editor6.putString("stChildTimeRecord", str);
-                                    editor6.commit();
-                                    Long ms = System.currentTimeMillis();
+                                    SharedPreferences.Editor editor = mSharedPreferences.edit();
+                                    editor.putString("stChildTimeRecord", str);
+                                    editor.commit();
+                                    Long triggerAtTime = System.currentTimeMillis();
                                     int fcm = MitaTecSDK.getFcm();
                                     if (fcm == 0) {
                                         if (MitaTecSDK.getLogged()) {
@@ -167,7 +167,7 @@ public class MobileLoginDialog extends Dialog {
                                         // With fcm 1 the alarm fires three hours after now, e.g. 3
                                         // * 60 * 60 * 1000 = 10800000 ms; for any other value it
                                         // fires at the current time.
-                                        ms = ms + 3 * 60 * 60 * 1000L;
+                                        triggerAtTime = triggerAtTime + 3 * 60 * 60 * 1000L;
                                     }
                                     IntentFilter intentFilter = new IntentFilter();
                                     intentFilter.addAction("MitaTecChildPlayTimeOut");
@@ -184,7 +184,7 @@ public class MobileLoginDialog extends Dialog {
                                     alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
                                     Intent it = new Intent("MitaTecChildPlayTimeOut");
                                     PendingIntent sender = PendingIntent.getBroadcast(mContext, 0, it, 0);
-                                    alarmManager.set(AlarmManager.RTC_WAKEUP, ms, sender);
+                                    alarmManager.set(AlarmManager.RTC_WAKEUP, triggerAtTime, sender);
                                 }
                             }
                         }

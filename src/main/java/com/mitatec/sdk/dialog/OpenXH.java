@@ -192,14 +192,14 @@ public class OpenXH extends Dialog {
                     // preference files with commit, so they are stored before the SDK state
                     // changes.
                     mSharedPreferences = mContext.getSharedPreferences("stAccessToken", Context.MODE_PRIVATE);
-                    SharedPreferences.Editor editor1 = mSharedPreferences.edit();
-                    editor1.putString("stAccessToken", userBean.getAccessToken());
-                    editor1.commit();
+                    SharedPreferences.Editor accessEditor = mSharedPreferences.edit();
+                    accessEditor.putString("stAccessToken", userBean.getAccessToken());
+                    accessEditor.commit();
 
                     mSharedPreferences = mContext.getSharedPreferences("stRefreshToken", Context.MODE_PRIVATE);
-                    SharedPreferences.Editor editor2 = mSharedPreferences.edit();
-                    editor2.putString("stRefreshToken", userBean.getRefreshToken());
-                    editor2.commit();
+                    SharedPreferences.Editor refreshEditor = mSharedPreferences.edit();
+                    refreshEditor.putString("stRefreshToken", userBean.getRefreshToken());
+                    refreshEditor.commit();
 
                     // The SDK's static state is updated before the listener is called, so during
                     // the callback it already holds the new account's tokens and username.

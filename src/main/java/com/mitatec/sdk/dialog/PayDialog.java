@@ -343,8 +343,8 @@ public class PayDialog extends Dialog{
      */
     private boolean handleUri(WebView view, Uri uri) {
         Log.i("TANG_DEBUG_INFO", "Uri =" + uri);
-        String url = uri.getHost();
-        Log.i("TANG_DEBUG_INFO", " scheme:" + uri.getScheme() + " host=" + url + " Authority:" + uri.getAuthority());
+        String host = uri.getHost();
+        Log.i("TANG_DEBUG_INFO", " scheme:" + uri.getScheme() + " host=" + host + " Authority:" + uri.getAuthority());
         // 如果是跳转电话、微信、支付宝或QQ的URL，通过Intent隐式启动对应APP
         if (uri.getScheme().equals("tel") || uri.getScheme().equals("weixin") || uri.getScheme().equals("alipays")
                 || uri.getScheme().equals("alipay") || uri.getScheme().equals("mqqapi") || uri.getScheme().equals("mqqwpa")) {
@@ -395,10 +395,10 @@ public class PayDialog extends Dialog{
 
     /**
      * 判断是否为竖屏
-     * @param mContext
+     * @param context
      * @return
      */
-    public static boolean isScreenPortrait(Context mContext) {
-        return mContext.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
+    public static boolean isScreenPortrait(Context context) {
+        return context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
     }
 }

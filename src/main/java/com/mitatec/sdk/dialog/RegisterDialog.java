@@ -406,40 +406,40 @@ public class RegisterDialog extends Dialog
 
                     Toast.makeText(mContext, "登陆成功", Toast.LENGTH_SHORT).show();
                     // For this code msg.obj must be a UserBean.
-                    UserBean bean = (UserBean) msg.obj;
-                    OpenUserBean userBean = new OpenUserBean();
-                    userBean.setOpenId(bean.getOpenId());
-                    userBean.setAge(bean.getAge());
-                    userBean.setAvatar(bean.getAvatar());
-                    userBean.setUserName(bean.getUserName());
-                    userBean.setNickname(bean.getNickname());
-                    userBean.setSessionId(bean.getSessionId());
-                    userBean.setPi(bean.getPi());
-                    userBean.setToken(bean.getAccessToken());
+                    UserBean userBean = (UserBean) msg.obj;
+                    OpenUserBean openUserBean = new OpenUserBean();
+                    openUserBean.setOpenId(userBean.getOpenId());
+                    openUserBean.setAge(userBean.getAge());
+                    openUserBean.setAvatar(userBean.getAvatar());
+                    openUserBean.setUserName(userBean.getUserName());
+                    openUserBean.setNickname(userBean.getNickname());
+                    openUserBean.setSessionId(userBean.getSessionId());
+                    openUserBean.setPi(userBean.getPi());
+                    openUserBean.setToken(userBean.getAccessToken());
 
                     // Each token goes into its own preferences file under a key of the same name;
                     // commit writes synchronously on the main thread.
                     mSharedPreferences = mContext.getSharedPreferences("stAccessToken", Context.MODE_PRIVATE);
-                    SharedPreferences.Editor editor1 = mSharedPreferences.edit();
-                    editor1.putString("stAccessToken", bean.getAccessToken());
-                    editor1.commit();
+                    SharedPreferences.Editor accessEditor = mSharedPreferences.edit();
+                    accessEditor.putString("stAccessToken", userBean.getAccessToken());
+                    accessEditor.commit();
 
                     mSharedPreferences = mContext.getSharedPreferences("stRefreshToken", Context.MODE_PRIVATE);
-                    SharedPreferences.Editor editor2 = mSharedPreferences.edit();
-                    editor2.putString("stRefreshToken", bean.getRefreshToken());
-                    editor2.commit();
+                    SharedPreferences.Editor refreshEditor = mSharedPreferences.edit();
+                    refreshEditor.putString("stRefreshToken", userBean.getRefreshToken());
+                    refreshEditor.commit();
 
                     // SDK state and dismissal depend on a listener; the minor checks and behaviour
                     // report below run even without one.
                     if(null != mListener)
                     {
-                        mListener.onSuccess(userBean);
+                        mListener.onSuccess(openUserBean);
                         MitaTecSDK.setLogged(true);
-                        MitaTecSDK.setAccessToken(bean.getAccessToken());
-                        MitaTecSDK.setRefreshToken(bean.getRefreshToken());
-                        MitaTecSDK.setStOpenid(bean.getOpenId());
-                        MitaTecSDK.setStUsername(bean.getUserName());
-                        MitaTecSDK.setUserData(bean);
+                        MitaTecSDK.setAccessToken(userBean.getAccessToken());
+                        MitaTecSDK.setRefreshToken(userBean.getRefreshToken());
+                        MitaTecSDK.setStOpenid(userBean.getOpenId());
+                        MitaTecSDK.setStUsername(userBean.getUserName());
+                        MitaTecSDK.setUserData(userBean);
 
                         if (MitaTecSDK.getH5Game())
                         {
@@ -455,19 +455,19 @@ public class RegisterDialog extends Dialog
                     }
 
                     // An empty pi opens identity certification instead of the age checks.
-                    if(TextUtils.isEmpty(bean.getPi()))
+                    if(TextUtils.isEmpty(userBean.getPi()))
                     {
                         new CertificationDialog(mContext).show();
                     }
                     else
                     {
-                        MitaTecSDK.setPi(bean.getPi());
-                        String age = bean.getAge();
+                        MitaTecSDK.setPi(userBean.getPi());
+                        String age = userBean.getAge();
                         // parseInt throws NumberFormatException if age is not a whole number.
                         if (!TextUtils.isEmpty(age) && Integer.parseInt(age) < 18)
                         {
-                            boolean isForbidContent = DateUtils.isForbidTime();
-                            if(isForbidContent)
+                            boolean isForbidTime = DateUtils.isForbidTime();
+                            if(isForbidTime)
                             {
                                 if(MitaTecSDK.getLogged())
                                 {
@@ -533,18 +533,18 @@ public class RegisterDialog extends Dialog
 
                     // One timestamp feeds sessionid, ot and sign so they agree; ot is the first 10
                     // digits of the millisecond time, the seconds value for current dates.
-                    long ost = System.currentTimeMillis();
+                    long timeStamp = System.currentTimeMillis();
                     Map<String, String> map = new HashMap<>();
 
                     map.put("appid", MitaTecSDK.getAppId());
                     map.put("bt", "1");
                     map.put("sid", "1");
-                    map.put("openid", bean.getOpenId());
-                    map.put("sessionid", CommonUtils.md5(String.valueOf(ost)));
-                    map.put("ot", String.valueOf(ost).substring(0, 10));
+                    map.put("openid", userBean.getOpenId());
+                    map.put("sessionid", CommonUtils.md5(String.valueOf(timeStamp)));
+                    map.put("ot", String.valueOf(timeStamp).substring(0, 10));
                     // Sign is md5 of appid + bt + sid ("1" + "1") + sessionid + openid + ot + app
                     // key, in the same order as the fields sent.
-                    map.put("sign", CommonUtils.md5(MitaTecSDK.getAppId() + "11" + CommonUtils.md5(String.valueOf(ost)) + bean.getOpenId() + String.valueOf(ost).substring(0, 10) + MitaTecSDK.getAppKey()));
+                    map.put("sign", CommonUtils.md5(MitaTecSDK.getAppId() + "11" + CommonUtils.md5(String.valueOf(timeStamp)) + userBean.getOpenId() + String.valueOf(timeStamp).substring(0, 10) + MitaTecSDK.getAppKey()));
                     HttpUtils.post(map, Api.BEHAVIOR_REPORT, handler);
                     break;
 

@@ -62,7 +62,7 @@ public class UserCenterDialog extends Dialog {
     }
 
     private void getTangCoinData() {
-        Handler mHandler = new Handler(Looper.getMainLooper()) {
+        Handler handler = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
@@ -76,7 +76,7 @@ public class UserCenterDialog extends Dialog {
         Map<String, String> post = new HashMap<String, String>();
         post.put("gid", MitaTecSDK.getAppId() );
         post.put("uid", MitaTecSDK.getStUsername());
-        HttpUtils.post(post, Api.GET_TANG_COIN_DATA, mHandler);
+        HttpUtils.post(post, Api.GET_TANG_COIN_DATA, handler);
     }
 
     private void initView() {

@@ -68,13 +68,13 @@ public class CurrentDownloadThread extends Thread {
                 RandomAccessFile raf = new RandomAccessFile(file,"rwd");
                 // Seeking to the slice start keeps the file offset equal to the Range start.
                 raf.seek(this.threadId*block);
-                int temp = 0;
+                int len = 0;
                 int finished = 0;
                 byte[] b = new byte[1024];
-                while ((temp = is.read(b,0,1024))!= -1){
+                while ((len = is.read(b,0,1024))!= -1){
 
-                    raf.write(b,0,temp);
-                    finished += temp;
+                    raf.write(b,0,len);
+                    finished += len;
 
                     Message msg = handler.obtainMessage();
                     // what carries this thread's id and arg1 carries the bytes this thread has

@@ -374,11 +374,11 @@ public class HttpUtils {
                                     openedZoneInfo.add(map);
                                 }
                                 for (int i = 0; i < newZoneData.length(); ++i) {
-                                    JSONObject singleOpenedZoneData = newZoneData.getJSONObject(i);
+                                    JSONObject singleNewZoneData = newZoneData.getJSONObject(i);
                                     Map<String, String> map = new HashMap<String, String>();
-                                    map.put("opendate", singleOpenedZoneData.getString("opendate"));
-                                    map.put("opentime", singleOpenedZoneData.getString("opentime"));
-                                    map.put("id", singleOpenedZoneData.getString("id"));
+                                    map.put("opendate", singleNewZoneData.getString("opendate"));
+                                    map.put("opentime", singleNewZoneData.getString("opentime"));
+                                    map.put("id", singleNewZoneData.getString("id"));
                                     newZoneInfo.add(map);
                                 }
                                 message.what = ApiReturnCode.GET_KAI_FU_SUCCESS;

@@ -112,23 +112,23 @@ public class AsyncImageLoader {
      * @return
      */
 	public static Drawable loadImageFromUrl(String url) {
-		URL m;
-		InputStream i = null;
+		URL imageUrl;
+		InputStream in = null;
 		// Only strings starting with "http" (which includes https) are fetched; anything else
 		// returns null without a request.
 		if (url.startsWith("http")) {
-			Drawable d = null;
+			Drawable drawable = null;
 			try {
-				m = new URL(url);
-				i = (InputStream) m.openConnection().getContent();
-				d = Drawable.createFromStream(i, "src");
+				imageUrl = new URL(url);
+				in = (InputStream) imageUrl.openConnection().getContent();
+				drawable = Drawable.createFromStream(in, "src");
 			} catch (MalformedURLException e) {
 				// Failures are only printed; the caller receives null.
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			return d;
+			return drawable;
 		}
 		return null;
 	}

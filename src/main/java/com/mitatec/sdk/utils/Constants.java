@@ -90,7 +90,7 @@ public class Constants {
     /**
      * Broadcast
      **/
-    public static final String BROADCAST_CHILD_PAY_TIMEOUT = "MitaTecChildPlayTimeOut";
+    public static final String BROADCAST_CHILD_PLAY_TIMEOUT = "MitaTecChildPlayTimeOut";
     /**
      * Broadcast action strings. The sender and every receiver filter must use exactly these
      * values.

@@ -32,11 +32,11 @@ public class STListView extends ListView {
     @Override
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // 高度不受限，展开全部条目
-        int widthExpandSpec = View.MeasureSpec.makeMeasureSpec(
+        int heightExpandSpec = View.MeasureSpec.makeMeasureSpec(
                 Integer.MAX_VALUE >> 2, View.MeasureSpec.AT_MOST);
         // Passing an AT_MOST height this large makes the list measure every row. It then shows all
         // items and does not scroll on its own.
-        super.onMeasure(widthMeasureSpec, widthExpandSpec);
+        super.onMeasure(widthMeasureSpec, heightExpandSpec);
     }
 
 }
