@@ -311,7 +311,7 @@ public class MitaTecSDK {
 
     private static void checkGameVersion() {
         Map<String, String> map = new HashMap<>();
-        map.put("appId", getAppId() + "");
+        map.put("appId", getAppId());
         map.put("versionCode", getAppVersion());
         String sign = CommonUtils.getParamsSign(map, getAppKey());
         map.put("sign", sign);
@@ -545,7 +545,7 @@ public class MitaTecSDK {
         map.put("mode", Build.MODEL.replace(" ",""));
         map.put("sdk", Build.VERSION.RELEASE);
         map.put("productVersion", SDK_VERSION);
-        map.put("appId", getAppId() + "");
+        map.put("appId", getAppId());
         map.put("UdId", getUdID() + "");
         map.put("product", "mitaTec");
         map.put("cid", CommonUtils.getChannelFromManifest(mContext));

@@ -182,7 +182,6 @@ public class CertificationDialog extends Dialog {
 							//年龄小于18岁的实名账号存一个本地时间日志
 							String stChildTimeRecord = MitaTecSDK.getStUsername() + "|" + System.currentTimeMillis();
 							SharedPreferences sp = mContext.getSharedPreferences("stChildTimeRecord", Context.MODE_PRIVATE);
-							sp.edit();
 							SharedPreferences.Editor editor = sp.edit();
 							editor.putString("stChildTimeRecord", stChildTimeRecord);
 							editor.commit();

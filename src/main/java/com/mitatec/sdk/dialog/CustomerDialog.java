@@ -90,7 +90,6 @@ public class CustomerDialog extends Dialog {
                 // only when rows are read.
                 case ApiReturnCode.GET_CS_DATA_SUCCESS:
                     progressBar.setVisibility(View.GONE);
-                    csData = null;
                     csData = (List<Map<String, String>>) msg.obj;
                     adapter.notifyDataSetChanged();
                     // The adapter is attached only here, after csData is set. getCount()

@@ -234,9 +234,7 @@ public class H5GameWebViewDialog extends Dialog {
             extraHeaders.put("Referer", Api.HOST_URL);
             if ("4.4.3".equals(Build.VERSION.RELEASE) || "4.4.4".equals(Build.VERSION.RELEASE)) {
                 if (firstVisitWXH5PayUrl) {
-                    String extraHeaders002 = "<script>window.location.href=\"" + uri.toString() + "\";</script>";
-
-                    view.loadDataWithBaseURL(Api.HOST_URL, extraHeaders002, "text/html", "utf-8", null);
+                    view.loadDataWithBaseURL(Api.HOST_URL, "<script>window.location.href=\"" + uri.toString() + "\";</script>", "text/html", "utf-8", null);
                     firstVisitWXH5PayUrl = false;
                 }
                 return false;

@@ -41,8 +41,8 @@ public class ModifyPwdDialog extends Dialog {
     private ImageView reNewPwdDel;
     private ImageView newPwdFlag;
     private ImageView reNewPwdFlag;
-    private Boolean newPwdIsSelect = false;;
-    private Boolean reNewPwdIsSelect = false;;
+    private Boolean newPwdIsSelect = false;
+    private Boolean reNewPwdIsSelect = false;
     private ImageView closeBtn;
     private Button modifyBtn;
     private LoginListener mListener;
@@ -117,8 +117,8 @@ public class ModifyPwdDialog extends Dialog {
                 // length() <= 0 already covers the empty case. An Editable never equals a String,
                 // so the second test is always false. The null test runs only after getText() has
                 // already been dereferenced.
-                if (ModifyPwdDialog.this.newPwd.getText().length() <= 0 || ModifyPwdDialog.this.newPwd.getText().equals("") ||
-                        ModifyPwdDialog.this.newPwd.getText() == null) {
+                if (newPwd.getText().length() <= 0 || newPwd.getText().equals("") ||
+                        newPwd.getText() == null) {
                     newPwdDel.setVisibility(View.GONE);
                 } else {
                     newPwdDel.setVisibility(View.VISIBLE);
@@ -128,7 +128,7 @@ public class ModifyPwdDialog extends Dialog {
         newPwdDel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ModifyPwdDialog.this.newPwd.setText("");
+                newPwd.setText("");
             }
         });
         reNewPwd.addTextChangedListener(new TextWatcher() {
@@ -144,8 +144,8 @@ public class ModifyPwdDialog extends Dialog {
 
             @Override
             public void afterTextChanged(Editable s) {
-                if (ModifyPwdDialog.this.reNewPwd.getText().length() <= 0 || ModifyPwdDialog.this.reNewPwd.getText().equals("") ||
-                        ModifyPwdDialog.this.reNewPwd.getText() == null) {
+                if (reNewPwd.getText().length() <= 0 || reNewPwd.getText().equals("") ||
+                        reNewPwd.getText() == null) {
                     reNewPwdDel.setVisibility(View.GONE);
                 } else {
                     reNewPwdDel.setVisibility(View.VISIBLE);
@@ -155,7 +155,7 @@ public class ModifyPwdDialog extends Dialog {
         reNewPwdDel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ModifyPwdDialog.this.reNewPwd.setText("");
+                reNewPwd.setText("");
             }
         });
         newPwdFlag.setOnClickListener(new View.OnClickListener() {
@@ -173,7 +173,7 @@ public class ModifyPwdDialog extends Dialog {
                 }
                 // Changing the transformation method resets the cursor, so it is moved back to the
                 // end of the text.
-                ModifyPwdDialog.this.newPwd.setSelection(ModifyPwdDialog.this.newPwd.getText().length());
+                newPwd.setSelection(newPwd.getText().length());
             }
         });
         reNewPwdFlag.setOnClickListener(new View.OnClickListener() {
@@ -187,7 +187,7 @@ public class ModifyPwdDialog extends Dialog {
                     reNewPwdFlag.setImageResource(ResourceUtils.getDrawableId(mContext, "st_pwd_hide"));
                     reNewPwd.setTransformationMethod(PasswordTransformationMethod.getInstance());
                 }
-                ModifyPwdDialog.this.reNewPwd.setSelection(ModifyPwdDialog.this.reNewPwd.getText().length());
+                reNewPwd.setSelection(reNewPwd.getText().length());
             }
         });
         modifyBtn.setOnClickListener(new View.OnClickListener() {

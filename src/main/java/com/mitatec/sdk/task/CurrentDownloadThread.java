@@ -41,8 +41,6 @@ public class CurrentDownloadThread extends Thread {
         Log.d(TAG, "CurrentThread run: "+Thread.currentThread().getName()+"--"+Thread.currentThread().getId());
         try {
 
-            int threadNum = this.threadId;
-            int block   = this.block;
             URL url = new URL(mDownloadUrl);
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 
@@ -51,7 +49,7 @@ public class CurrentDownloadThread extends Thread {
             connection.setReadTimeout(5000);
 
             // 只请求本线程负责的字节段（结束位置包含在内）
-            connection.setRequestProperty("Range","bytes="+(threadNum*block)+"-"+((threadNum+1)*block-1));
+            connection.setRequestProperty("Range","bytes="+(threadId*block)+"-"+((threadId+1)*block-1));
             // Example: with block 100, thread 1 requests bytes 100-199 and writes from offset 100.
             // The last range may pass the end of the file, and HTTP serves it only up to the last
             // byte.
@@ -67,7 +65,7 @@ public class CurrentDownloadThread extends Thread {
                 // separate ranges.
                 RandomAccessFile raf = new RandomAccessFile(file,"rwd");
                 // Seeking to the slice start keeps the file offset equal to the Range start.
-                raf.seek(this.threadId*block);
+                raf.seek(threadId*block);
                 int len = 0;
                 int finished = 0;
                 byte[] b = new byte[1024];

@@ -35,13 +35,6 @@ public class DateUtils {
         TimeZone timeZone = TimeZone.getTimeZone("GMT+8");
         GregorianCalendar calendar = new GregorianCalendar(timeZone);
         calendar.setTimeInMillis(Calendar.getInstance().getTimeInMillis());
-
-        StringBuilder ymd = new StringBuilder();
-        ymd.append(calendar.get(Calendar.YEAR)).append("-").append((calendar.get(Calendar.MONTH) + 1)).append("-").append(calendar.get(Calendar.DAY_OF_MONTH));
-
-        StringBuilder hms = new StringBuilder();
-        hms.append(calendar.get(Calendar.HOUR_OF_DAY)).append(":").append(calendar.get(Calendar.MINUTE)).append(":").append(calendar.get(Calendar.SECOND));
-
         return calendar.get(Calendar.HOUR_OF_DAY);
     }
 
