@@ -39,6 +39,7 @@ import com.mitatec.sdk.bean.OpenUserBean;
 import com.mitatec.sdk.bean.UserBean;
 import com.mitatec.sdk.listener.LoginListener;
 import com.mitatec.sdk.task.HttpUtils;
+import com.mitatec.sdk.utils.Constants;
 import com.mitatec.sdk.utils.DateUtils;
 import com.mitatec.sdk.utils.FormVerifyUtils;
 import com.mitatec.sdk.utils.ResourceUtils;
@@ -404,7 +405,7 @@ public class BindAccountDialog extends Dialog {
                             // 1000 = 3,600,000 ms is added to the current wall-clock time. It is
                             // stored before the alarm is set, so the same moment is both persisted
                             // and scheduled.
-                            Long time=System.currentTimeMillis()+60*60*1000;
+                            Long time=System.currentTimeMillis()+Constants.TRY_TIME*60*1000;
                             mSharedPreferences=mContext.getSharedPreferences("stTryTimeRecord",Context.MODE_PRIVATE);
                             SharedPreferences.Editor editor=mSharedPreferences.edit();
                             editor.putLong("stTryTimeRecord",time);

@@ -38,6 +38,7 @@ import com.mitatec.sdk.bean.UserBean;
 import com.mitatec.sdk.listener.SwitchAccountListener;
 import com.mitatec.sdk.task.HttpUtils;
 import com.mitatec.sdk.utils.CommonUtils;
+import com.mitatec.sdk.utils.Constants;
 import com.mitatec.sdk.utils.DateUtils;
 import com.mitatec.sdk.utils.ResourceUtils;
 
@@ -250,7 +251,7 @@ public class OpenXH extends Dialog {
 
                             // The trial ends one hour from now, e.g. now + 3,600,000 ms. The end
                             // time is also persisted so it survives beyond this dialog.
-                            Long try_time_out_time = System.currentTimeMillis() + 60 * 60 * 1000;        // (1小时后)试玩时间到时间戳
+                            Long try_time_out_time = System.currentTimeMillis() + Constants.TRY_TIME * 60 * 1000;        // (1小时后)试玩时间到时间戳
                             //创建SharedPreferences文件
                             mSharedPreferences = mContext.getSharedPreferences("stTryTimeRecord", Context.MODE_PRIVATE);
                             SharedPreferences.Editor editor = mSharedPreferences.edit();
@@ -305,11 +306,11 @@ public class OpenXH extends Dialog {
                                     int fcm = MitaTecSDK.getFcm();
                                     if (fcm == 0) {
                                         // 0 平时
-                                        child_play_out_time = child_play_out_time + 90 * 60 * 1000;
+                                        child_play_out_time = child_play_out_time + Constants.WORK_TIME * 60 * 1000;
                                         fcmString = "根据国家新闻出版署《关于防止未成年人沉迷网络游戏的通知》要求，网络游戏企业向未成年人提供游戏服务的时长，<font color=red>非节假日每日累计不得超过1.5小时。您在线时长已经累计1.5小时</font>，请下线，注意劳逸结合！";
                                     } else if (fcm == 1) {
                                         // 1 法定节假日
-                                        child_play_out_time = child_play_out_time + 180 * 60 * 1000;
+                                        child_play_out_time = child_play_out_time + Constants.HOLIDAY_TIME * 60 * 1000;
                                         fcmString = "根据国家新闻出版署《关于防止未成年人沉迷网络游戏的通知》要求，网络游戏企业向未成年人提供游戏服务的时长，<font color=red>法定节假日每日累计不得超过3小时。您在线时长已经累计3小时</font>，请下线，注意劳逸结合！";
                                     }
                                     // A final copy is needed so the anonymous receiver below can
