@@ -18,11 +18,11 @@ public class UserAgreement extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(ResourceUtils.getLayoutId(this, "st_user_agreement"));
         String doc = getIntent().getIntExtra("type", 0) == 1 ? "st_privacy_policy" : "st_user_agreement";
-        TextView title = (TextView) findViewById(ResourceUtils.getId(this, "st_agreement_title"));
+        TextView title = findViewById(ResourceUtils.getId(this, "st_agreement_title"));
         title.setText(getStringByName(doc + "_title"));
-        TextView content = (TextView) findViewById(ResourceUtils.getId(this, "st_agreement_content"));
+        TextView content = findViewById(ResourceUtils.getId(this, "st_agreement_content"));
         content.setText(getStringByName(doc + "_content"));
-        Button close = (Button) findViewById(ResourceUtils.getId(this, "st_agreement_close"));
+        Button close = findViewById(ResourceUtils.getId(this, "st_agreement_close"));
         close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

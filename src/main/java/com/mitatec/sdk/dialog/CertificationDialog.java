@@ -66,13 +66,13 @@ public class CertificationDialog extends Dialog {
 	}
 
 	private void initView() {
-		realName = (EditText) findViewById(ResourceUtils.getId(mContext, "st_realName_et"));
-		cardId = (EditText) findViewById(ResourceUtils.getId(mContext, "st_cardId_et"));
-		certificationBtn = (Button) findViewById(ResourceUtils.getId(mContext, "st_certification"));
-		realName_del = (ImageView) findViewById(ResourceUtils.getId(mContext, "st_delRealNameIv"));
-		cardId_del = (ImageView) findViewById(ResourceUtils.getId(mContext, "st_del_CardId_IV"));
-		progressBar = (ProgressBar) findViewById(ResourceUtils.getId(mContext, "st_certificationProgressBar"));
-		keFu = (ImageView) findViewById(ResourceUtils.getId(mContext, "st_certification_kF_IV"));
+		realName = findViewById(ResourceUtils.getId(mContext, "st_realName_et"));
+		cardId = findViewById(ResourceUtils.getId(mContext, "st_cardId_et"));
+		certificationBtn = findViewById(ResourceUtils.getId(mContext, "st_certification"));
+		realName_del = findViewById(ResourceUtils.getId(mContext, "st_delRealNameIv"));
+		cardId_del = findViewById(ResourceUtils.getId(mContext, "st_del_CardId_IV"));
+		progressBar = findViewById(ResourceUtils.getId(mContext, "st_certificationProgressBar"));
+		keFu = findViewById(ResourceUtils.getId(mContext, "st_certification_kF_IV"));
 		certificationBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {

@@ -65,7 +65,7 @@ public class CommonWebViewDialog extends Dialog {
     }
     private void initView() {
         // 关闭WebView
-        closeBtn = (ImageView) findViewById(ResourceUtils.getId(mContext, "st_close_WV"));
+        closeBtn = findViewById(ResourceUtils.getId(mContext, "st_close_WV"));
         if (MitaTecSDK.getAppId().equals("426840")) {
             closeBtn.setVisibility(View.GONE);
         } else {
@@ -81,8 +81,8 @@ public class CommonWebViewDialog extends Dialog {
                 }
             }
         });
-        mProgressBar = (ProgressBar) findViewById(ResourceUtils.getId(mContext,"st_common_webView_progressBar"));
-        mWebView = (WebView) findViewById(ResourceUtils.getId(mContext, "st_common_web_view"));
+        mProgressBar = findViewById(ResourceUtils.getId(mContext,"st_common_webView_progressBar"));
+        mWebView = findViewById(ResourceUtils.getId(mContext, "st_common_web_view"));
         Map<String, String> pms = new HashMap<>();
         pms.put("accessToken", accessToken);
         pms.put("refreshToken", refreshToken);

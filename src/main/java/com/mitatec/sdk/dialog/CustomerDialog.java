@@ -123,8 +123,8 @@ public class CustomerDialog extends Dialog {
      */
     private void initView() {
         adapter = new CSAdapter();
-        csList = (ListView)findViewById(ResourceUtils.getId(mContext, "st_cs_list"));
-        myIssue = (Button)findViewById(ResourceUtils.getId(mContext, "st_my_issue"));
+        csList = findViewById(ResourceUtils.getId(mContext, "st_cs_list"));
+        myIssue = findViewById(ResourceUtils.getId(mContext, "st_my_issue"));
         myIssue.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -139,7 +139,7 @@ public class CustomerDialog extends Dialog {
                 }
             }
         });
-        postIssue = (Button)findViewById(ResourceUtils.getId(mContext, "st_post_issue"));
+        postIssue = findViewById(ResourceUtils.getId(mContext, "st_post_issue"));
         postIssue.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -152,8 +152,8 @@ public class CustomerDialog extends Dialog {
                 }
             }
         });
-        closeBtn = (ImageView)findViewById(ResourceUtils.getId(mContext, "st_customer_close_IV"));
-        progressBar = (ProgressBar) findViewById(ResourceUtils.getId(mContext, "st_cs_progressbar"));
+        closeBtn = findViewById(ResourceUtils.getId(mContext, "st_customer_close_IV"));
+        progressBar = findViewById(ResourceUtils.getId(mContext, "st_cs_progressbar"));
         // Closing while logged out brings back the login dialog using the SDK's stored login
         // listener.
         closeBtn.setOnClickListener(new View.OnClickListener() {
@@ -293,35 +293,35 @@ public class CustomerDialog extends Dialog {
 
             public ImageView getCsAvatar(){
                 if(csAvatar == null){
-                    csAvatar = (ImageView) view.findViewById(ResourceUtils.getId(mContext, "st_cs_avatar"));
+                    csAvatar = view.findViewById(ResourceUtils.getId(mContext, "st_cs_avatar"));
                 }
                 return csAvatar;
             }
 
             public ImageView getImIcon(){
                 if(imIcon == null){
-                    imIcon = (ImageView)view.findViewById(ResourceUtils.getId(mContext, "st_cs_im_icon"));
+                    imIcon = view.findViewById(ResourceUtils.getId(mContext, "st_cs_im_icon"));
                 }
                 return imIcon;
             }
 
             public TextView getCsName(){
                 if(csName == null){
-                    csName = (TextView) view.findViewById(ResourceUtils.getId(mContext, "st_cs_name"));
+                    csName = view.findViewById(ResourceUtils.getId(mContext, "st_cs_name"));
                 }
                 return csName;
             }
 
             public TextView getCsNumber(){
                 if(csNumber == null){
-                    csNumber = (TextView) view.findViewById(ResourceUtils.getId(mContext, "st_cs_number"));
+                    csNumber = view.findViewById(ResourceUtils.getId(mContext, "st_cs_number"));
                 }
                 return csNumber;
             }
 
             public Button getCsBtn(){
                 if(csBtn == null){
-                    csBtn = (Button) view.findViewById(ResourceUtils.getId(mContext, "st_cs_btn"));
+                    csBtn = view.findViewById(ResourceUtils.getId(mContext, "st_cs_btn"));
                 }
                 return csBtn;
             }

@@ -36,7 +36,7 @@ public class ExitAppDialog extends Dialog {
     }
 
     private void initView(){
-        exitBtn = (Button) findViewById(ResourceUtils.getId(mContext, "st_exit_bt"));
+        exitBtn = findViewById(ResourceUtils.getId(mContext, "st_exit_bt"));
         // System.exit(0) ends the process, including the host app, with no further callbacks from
         // this dialog.
         exitBtn.setOnClickListener(new View.OnClickListener() {
@@ -46,14 +46,14 @@ public class ExitAppDialog extends Dialog {
                 System.exit(0);
             }
         });
-        continueBtn = (Button)findViewById(ResourceUtils.getId(mContext, "st_continue_bt"));
+        continueBtn = findViewById(ResourceUtils.getId(mContext, "st_continue_bt"));
         continueBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ExitAppDialog.this.dismiss();
             }
         });
-        moreGameBtn = (ImageView) findViewById(ResourceUtils.getId(mContext, "st_more_game_IV"));
+        moreGameBtn = findViewById(ResourceUtils.getId(mContext, "st_more_game_IV"));
         moreGameBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

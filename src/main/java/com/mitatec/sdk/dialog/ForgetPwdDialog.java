@@ -43,10 +43,10 @@ public class ForgetPwdDialog extends Dialog {
     }
 
     private void initView(){
-        closeBtn = (ImageView) findViewById(ResourceUtils.getId(mContext,"st_forget_close_IV"));
-        findPwdByPhone = (LinearLayout)findViewById(ResourceUtils.getId(mContext,"st_findByPhone"));
-        findPwdByCustomer = (LinearLayout) findViewById(ResourceUtils.getId(mContext,"st_findByCustomer"));
-        findPwdByCard = (LinearLayout) findViewById(ResourceUtils.getId(mContext,"st_findByCardId"));
+        closeBtn = findViewById(ResourceUtils.getId(mContext,"st_forget_close_IV"));
+        findPwdByPhone = findViewById(ResourceUtils.getId(mContext,"st_findByPhone"));
+        findPwdByCustomer = findViewById(ResourceUtils.getId(mContext,"st_findByCustomer"));
+        findPwdByCard = findViewById(ResourceUtils.getId(mContext,"st_findByCardId"));
 
         closeBtn.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -104,13 +104,13 @@ public class GetCouponDialog extends Dialog {
     }
 
     private void initView() {
-        couponTitle = (TextView) findViewById(ResourceUtils.getId(mContext, "st_get_coupon_title_TV"));
-        couponCode = (TextView) findViewById(ResourceUtils.getId(mContext, "st_get_coupon_code"));
-        rebatePercent = (TextView) findViewById(ResourceUtils.getId(mContext, "st_get_coupon_rebate"));
-        minPay = (TextView) findViewById(ResourceUtils.getId(mContext, "st_get_coupon_min_cash"));
-        howTo = (TextView) findViewById(ResourceUtils.getId(mContext, "st_get_coupon_howTo"));
+        couponTitle = findViewById(ResourceUtils.getId(mContext, "st_get_coupon_title_TV"));
+        couponCode = findViewById(ResourceUtils.getId(mContext, "st_get_coupon_code"));
+        rebatePercent = findViewById(ResourceUtils.getId(mContext, "st_get_coupon_rebate"));
+        minPay = findViewById(ResourceUtils.getId(mContext, "st_get_coupon_min_cash"));
+        howTo = findViewById(ResourceUtils.getId(mContext, "st_get_coupon_howTo"));
 
-        useBtn = (Button) findViewById(ResourceUtils.getId(mContext, "st_get_coupon_use_btn"));
+        useBtn = findViewById(ResourceUtils.getId(mContext, "st_get_coupon_use_btn"));
         useBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -120,7 +120,7 @@ public class GetCouponDialog extends Dialog {
                 dialog.show();
             }
         });
-        cancelBtn = (Button) findViewById(ResourceUtils.getId(mContext, "st_get_coupon_cancel_btn"));
+        cancelBtn = findViewById(ResourceUtils.getId(mContext, "st_get_coupon_cancel_btn"));
         cancelBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -88,8 +88,8 @@ public class H5GameWebViewDialog extends Dialog {
     @SuppressLint("SetJavaScriptEnabled")
     private void initView(){
 
-        mWebView = (WebView) findViewById(ResourceUtils.getId(mContext,"st_gameVIew"));
-        mProgressBar = (ProgressBar)findViewById(ResourceUtils.getId(mContext,"st_webView_progressBar"));
+        mWebView = findViewById(ResourceUtils.getId(mContext,"st_gameVIew"));
+        mProgressBar = findViewById(ResourceUtils.getId(mContext,"st_webView_progressBar"));
 
         Map<String,String> params = new HashMap<>();
         params.put("gid",gameId);

@@ -56,9 +56,9 @@ public class MsgDialog extends Dialog {
         window.setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         window.setBackgroundDrawableResource(android.R.color.transparent);
 
-        msgTitle = (TextView) findViewById(ResourceUtils.getId(mContext, "st_msg_title_tv"));
-        msgContent = (TextView) findViewById(ResourceUtils.getId(mContext, "st_msg_content_tv"));
-        msgBtn = (Button) findViewById(ResourceUtils.getId(mContext, "st_msg_btn"));
+        msgTitle = findViewById(ResourceUtils.getId(mContext, "st_msg_title_tv"));
+        msgContent = findViewById(ResourceUtils.getId(mContext, "st_msg_content_tv"));
+        msgBtn = findViewById(ResourceUtils.getId(mContext, "st_msg_btn"));
         msgTitle.setText(title);
         msgContent.setText(Html.fromHtml(content,Html.FROM_HTML_MODE_COMPACT));
         // type 0 only shows a confirm button. Types 1 and 2 also send the offline report as soon

@@ -529,14 +529,14 @@ public class OpenXH extends Dialog {
              */
             public TextView getXhUserId() {
                 if (xh_userId == null) {
-                    xh_userId = (TextView) view.findViewById(ResourceUtils.getId(mContext, "st_xh_userId"));
+                    xh_userId = view.findViewById(ResourceUtils.getId(mContext, "st_xh_userId"));
                 }
                 return xh_userId;
             }
 
             public Button getXhBtn() {
                 if (xh_btn == null) {
-                    xh_btn = (Button) view.findViewById(ResourceUtils.getId(mContext, "st_xh_btn"));
+                    xh_btn = view.findViewById(ResourceUtils.getId(mContext, "st_xh_btn"));
                 }
                 return xh_btn;
             }

@@ -53,15 +53,15 @@ public class PermissionDialog extends Dialog{
     }
 
     private void initView() {
-        installIV = (ImageView) findViewById(ResourceUtils.getId(mContext, "st_permission_install_IV"));
-        storageIV = (ImageView) findViewById(ResourceUtils.getId(mContext, "st_permission_storage_IV"));
+        installIV = findViewById(ResourceUtils.getId(mContext, "st_permission_install_IV"));
+        storageIV = findViewById(ResourceUtils.getId(mContext, "st_permission_storage_IV"));
         installIV.setVisibility(View.VISIBLE);
         storageIV.setVisibility(View.VISIBLE);
 
-        permissionTip = (TextView) findViewById(ResourceUtils.getId(mContext,"st_permission_tip"));
+        permissionTip = findViewById(ResourceUtils.getId(mContext,"st_permission_tip"));
         permissionTip.setText(Html.fromHtml("\n\n为了向您提供优质的服务，我们需要调用您的<b>以下重要设备权限</b>，系统将弹窗提示，建议您允许我们获取相关权限。", Html.FROM_HTML_MODE_COMPACT));
 
-        permissionOk = (TextView) findViewById(ResourceUtils.getId(mContext,"st_permission_ok"));
+        permissionOk = findViewById(ResourceUtils.getId(mContext,"st_permission_ok"));
         permissionOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

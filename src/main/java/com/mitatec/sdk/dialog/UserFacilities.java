@@ -58,7 +58,7 @@ public class UserFacilities extends Dialog {
     }
 
     private void initView() {
-        ImageView closeBtn = (ImageView) findViewById(ResourceUtils.getId(mContext, "st_uf_close_IV"));
+        ImageView closeBtn = findViewById(ResourceUtils.getId(mContext, "st_uf_close_IV"));
         closeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -66,7 +66,7 @@ public class UserFacilities extends Dialog {
             }
         });
         for (final String tab : TABS) {
-            TextView tabView = (TextView) findViewById(ResourceUtils.getId(mContext, "st_uf_tab_" + tab));
+            TextView tabView = findViewById(ResourceUtils.getId(mContext, "st_uf_tab_" + tab));
             tabView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -74,8 +74,8 @@ public class UserFacilities extends Dialog {
                 }
             });
         }
-        mProgressBar = (ProgressBar) findViewById(ResourceUtils.getId(mContext, "st_uf_progressBar"));
-        mList = (STListView) findViewById(ResourceUtils.getId(mContext, "st_uf_list"));
+        mProgressBar = findViewById(ResourceUtils.getId(mContext, "st_uf_progressBar"));
+        mList = findViewById(ResourceUtils.getId(mContext, "st_uf_list"));
         mList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

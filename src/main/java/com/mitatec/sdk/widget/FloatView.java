@@ -27,7 +27,7 @@ public class FloatView {
         mContext = context;
         mWindowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         mView = LayoutInflater.from(context).inflate(ResourceUtils.getLayoutId(context, "st_float_view"), null);
-        mMenu = (LinearLayout) mView.findViewById(ResourceUtils.getId(context, "st_float_menu"));
+        mMenu = mView.findViewById(ResourceUtils.getId(context, "st_float_menu"));
         mView.findViewById(ResourceUtils.getId(context, "st_float_btn")).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
