@@ -43,7 +43,7 @@ public class AccountLoginTest extends SdkTestBase {
     private Activity host;
     private OpenUserBean player;
 
-    /** Job 4: account + password login stores the tokens, tells the game, shows the float button and asks for certification. */
+    /** Account + password login stores the tokens, tells the game, shows the float button and asks for certification. */
     @Test
     public void passwordLogin() {
         String openId = SdkServer.addAccount("player01", "pass1234", null);
@@ -53,7 +53,7 @@ public class AccountLoginTest extends SdkTestBase {
         assertLoggedIn(openId, "player01", GameActivity.APP_KEY);
     }
 
-    /** Job 5: register by phone from the login dialog's link: code with countdown, agreement, register, logged in. */
+    /** Register by phone from the login dialog's link: code with countdown, agreement, register, logged in. */
     @Test
     public void registerByPhone() {
         launchApp426840();
@@ -79,7 +79,7 @@ public class AccountLoginTest extends SdkTestBase {
         assertFalse(reg.isShowing());
     }
 
-    /** Job 6: phone login: send the code; a wrong code leaves the resend countdown running; the code logs the phone's account in. */
+    /** Phone login: send the code; a wrong code leaves the resend countdown running; the code logs the phone's account in. */
     @Test
     public void phoneLogin() {
         String openId = SdkServer.addAccount("player02", "pass1234", "13800000002");
@@ -100,7 +100,7 @@ public class AccountLoginTest extends SdkTestBase {
         assertFalse(dialog.isShowing());
     }
 
-    /** Job 7: the guest icon shows the trial notice and logs a trial account in for this device and app. */
+    /** The guest icon shows the trial notice and logs a trial account in for this device and app. */
     @Test
     public void guestTrial() {
         setDeviceId();

@@ -34,7 +34,7 @@ import java.time.format.DateTimeFormatter;
 public class AccountRecoveryTest extends SdkTestBase {
     private static final String ADULT_CARD = "110101199001011234";
 
-    /** Job 8: the form checks, a card the server refuses, then verify sets the pi; an adult gets no play-time rules. */
+    /** The form checks, a card the server refuses, then verify sets the pi; an adult gets no play-time rules. */
     @Test
     public void certificationChecksThenVerifySetsPi() {
         SdkServer.addAccount("player01", "pass1234", null);
@@ -62,7 +62,7 @@ public class AccountRecoveryTest extends SdkTestBase {
         assertNull(alarms().peekNextScheduledAlarm());
     }
 
-    /** Job 8: a minor's card starts the play-time rules: the night notice, or the holiday (fcm 1) alarm whose broadcast shows the notice. */
+    /** A minor's card starts the play-time rules: the night notice, or the holiday (fcm 1) alarm whose broadcast shows the notice. */
     @Test
     public void minorCertificationStartsPlayTimeRules() {
         SdkServer.setFcm(1);
@@ -129,7 +129,7 @@ public class AccountRecoveryTest extends SdkTestBase {
         }
     }
 
-    /** Job 9 by phone: the phone check, then ModifyPwdDialog (refused when the two differ), LoginDialog, and the new password logs in. */
+    /** Password recovery by phone: the phone check, then ModifyPwdDialog (refused when the two differ), LoginDialog, and the new password logs in. */
     @Test
     public void forgotPasswordByPhoneThenNewPasswordLogsIn() {
         SdkServer.addAccount("player02", "oldpass1", "13800000002");
@@ -161,7 +161,7 @@ public class AccountRecoveryTest extends SdkTestBase {
         assertEquals("player02", game.player.getUserName());
     }
 
-    /** Job 9 by ID card (wrong last six refused) and by customer service. */
+    /** Password recovery by ID card (wrong last six refused) and by customer service. */
     @Test
     public void forgotPasswordByCardAndByCustomerService() {
         SdkServer.addAccount("player03", "oldpass1", null);
@@ -189,7 +189,7 @@ public class AccountRecoveryTest extends SdkTestBase {
         waitForDialog(CustomerDialog.class);
     }
 
-    /** Job 12: doPay with a trial account opens BindAccountDialog; its checks; bind logs in as the bound account. */
+    /** doPay with a trial account opens BindAccountDialog; its checks; bind logs in as the bound account. */
     @Test
     public void trialAccountPaysThroughBind() {
         click(launchLoginDialog(), "st_guestIv");

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.net.URLEncoder;
 
-/** Jobs 17 (user centre), 10 (customer service) and 19 (game centre), from the float button. */
+/** The user centre, customer service and the game centre, from the float button. */
 public class CentreTest extends SdkTestBase {
 
     /** Taps the float button, then one of its menu entries. */
@@ -86,7 +86,7 @@ public class CentreTest extends SdkTestBase {
         return waitForDialog(UserCenterDialog.class);
     }
 
-    /** Job 17: the account's data and balances, recharge pages, modify password. */
+    /** The account's data and balances, recharge pages, modify password. */
     @Test
     public void userCentreShowsAccountAndChangesPassword() throws Exception {
         String openId = SdkServer.addAccount("centre01", "pass1234", "13800000001");
@@ -129,7 +129,7 @@ public class CentreTest extends SdkTestBase {
         assertTrue(SdkServer.checkPassword("centre01", "newpass99"));
     }
 
-    /** Job 17's branches: not bound, not certified (-> certification), logout. */
+    /** The user centre's branches: not bound, not certified (-> certification), logout. */
     @Test
     public void userCentreBranchesAndLogout() {
         SdkServer.addAccount("centre02", "pass1234", null);
@@ -149,7 +149,7 @@ public class CentreTest extends SdkTestBase {
         assertEquals("", app.getSharedPreferences("stAccessToken", Context.MODE_PRIVATE).getString("stAccessToken", null));
     }
 
-    /** Job 10: the server's customer-service rows, QQ launch, my-issue and post-issue pages. */
+    /** The server's customer-service rows, QQ launch, my-issue and post-issue pages. */
     @Test
     public void customerServiceListsRowsAndOpensIssuePages() throws Exception {
         SdkServer.addAccount("centre03", "pass1234", null);
@@ -193,7 +193,7 @@ public class CentreTest extends SdkTestBase {
         waitFor(() -> late[0] != null);
     }
 
-    /** Job 10's logged-out branches, reached from the login dialog's forgot-password page. */
+    /** Customer service's logged-out branches, reached from the login dialog's forgot-password page. */
     @Test
     public void customerServiceWhenLoggedOut() {
         launchGame(null, false);
@@ -214,7 +214,7 @@ public class CentreTest extends SdkTestBase {
         }
     }
 
-    /** Job 19 from the avatar: every tab lists the catalogue; coupons in their wording, article shown, gift code copied. */
+    /** The game centre from the avatar: every tab lists the catalogue; coupons in their wording, article shown, gift code copied. */
     @Test
     public void gameCentreTabsGiftsNewsAndCoupons() throws Exception {
         SdkServer.addAccount("centre04", "pass1234", null);

@@ -48,7 +48,7 @@ import java.util.TreeMap;
 public class GameCallsTest extends SdkTestBase {
 
     /**
-     * Job 11: the pay page carries the signed order (values URL-encoded) and the tokens; a "1" from
+     * The pay page carries the signed order (values URL-encoded) and the tokens; a "1" from
      * the SDK server's pages is a success, one from a page of another site is not.
      */
     @Test
@@ -130,7 +130,7 @@ public class GameCallsTest extends SdkTestBase {
         assertNull(pay.result);
     }
 
-    /** Job 13: the signed role is posted with the tokens and the listener hears of it. */
+    /** The signed role is posted with the tokens and the listener hears of it. */
     @Test
     public void uploadRoleReachesServer() {
         player();
@@ -176,7 +176,7 @@ public class GameCallsTest extends SdkTestBase {
         assertEquals(0, SdkServer.requestCount("get_game_data.asp"));
     }
 
-    /** Job 14: logout clears the tokens and the float button, tells the game, and shows the login dialog. */
+    /** Logout clears the tokens and the float button, tells the game, and shows the login dialog. */
     @Test
     public void logoutClearsSessionAndShowsLogin() {
         String openId = player();
@@ -206,7 +206,7 @@ public class GameCallsTest extends SdkTestBase {
         waitFor(() -> game.player != null);
     }
 
-    /** Job 15: continue closes the exit dialog; "more games" opens the game centre on its game tab. */
+    /** Continue closes the exit dialog; "more games" opens the game centre on its game tab. */
     @Test
     public void exitDialogContinueAndMoreGames() {
         player();
@@ -220,7 +220,7 @@ public class GameCallsTest extends SdkTestBase {
         waitFor(() -> SdkServer.requestCount("get_game_data.asp") == 1);
     }
 
-    /** Job 16: the float button is shown after login, hides and shows again, and its menu opens its screens. */
+    /** The float button is shown after login, hides and shows again, and its menu opens its screens. */
     @Test
     public void floatButtonShowsHidesAndOpensScreens() {
         player();
@@ -242,7 +242,7 @@ public class GameCallsTest extends SdkTestBase {
         waitForDialog(OpenXH.class);
     }
 
-    /** Job 21: in H5 game mode the token login opens the game page with gid and the tokens. */
+    /** In H5 game mode the token login opens the game page with gid and the tokens. */
     @Test
     public void h5GameOpensGamePageAfterLogin() {
         SdkServer.addAccount("calls01", "pass1234", "13800000011");
@@ -258,7 +258,7 @@ public class GameCallsTest extends SdkTestBase {
         assertLoadedOnce(view(dialog, "st_gameVIew"), Api.HOST_URL + "sysdk/EnterGame.asp?zone=2");
     }
 
-    /** Job 22: a page (here the user centre's recharge) goes through jump.asp; its bridge calls do not throw. */
+    /** A page (here the user centre's recharge) goes through jump.asp; its bridge calls do not throw. */
     @Test
     public void webPageGoesThroughJumpWithTokens() throws Exception {
         player();
@@ -282,7 +282,7 @@ public class GameCallsTest extends SdkTestBase {
         assertFalse(dialog.isShowing());
     }
 
-    /** Job 25: initialize again is a no-op until destroy unbinds and drops the instance; then init runs anew. */
+    /** Initialize again is a no-op until destroy unbinds and drops the instance; then init runs anew. */
     @Test
     public void destroyLetsInitializeStartOver() {
         player();

@@ -23,7 +23,7 @@ import java.util.Map;
 
 public class InitTest extends SdkTestBase {
 
-    /** Job 1: a fresh install shows the privacy guide, then the permission notice, then init succeeds. */
+    /** A fresh install shows the privacy guide, then the permission notice, then init succeeds. */
     @Test
     public void firstRunAsksConsentThenInitSucceeds() {
         game = Robolectric.buildActivity(GameActivity.class).setup().get();
@@ -45,7 +45,7 @@ public class InitTest extends SdkTestBase {
         assertEquals("初始化成功", game.initMessage);
     }
 
-    /** Job 2: consent given before: signed stats, the holiday flag, the version check and init success. */
+    /** Consent given before: signed stats, the holiday flag, the version check and init success. */
     @Test
     public void initAfterConsentReportsStatsFcmAndUpdate() {
         SdkServer.setFcm(1);

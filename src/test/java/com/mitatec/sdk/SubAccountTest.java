@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 18: sub-accounts (OpenXH) from the float button. */
+/** Sub-accounts (OpenXH) from the float button. */
 public class SubAccountTest extends SdkTestBase {
     private final List<OpenUserBean> switched = new ArrayList<>();
 

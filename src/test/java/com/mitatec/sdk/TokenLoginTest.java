@@ -10,7 +10,7 @@ import org.junit.Test;
 
 public class TokenLoginTest extends SdkTestBase {
 
-    /** Job 3: stored tokens log the player in through account.asp?action=info. */
+    /** Stored tokens log the player in through account.asp?action=info. */
     @Test
     public void storedTokensLogIn() {
         String openId = SdkServer.addAccount("player01", "pass1234", "13800000001");

@@ -58,7 +58,7 @@ import java.util.Map;
 public class UpdateTest extends SdkTestBase {
     private static final String APK = "application/vnd.android.package-archive";
 
-    /** Job 20: a newer version opens the update page; update downloads the file with progress, then installs it. */
+    /** A newer version opens the update page; update downloads the file with progress, then installs it. */
     @Test
     public void updateDownloadsThenInstalls() throws Exception {
         UpdateActivity update = openUpdate(0);
@@ -175,7 +175,7 @@ public class UpdateTest extends SdkTestBase {
         assertInstall(waitForStart(update));
     }
 
-    /** Job 24: downloadFile writes the file in three ranges, reporting the length (what 4) and each part's bytes. */
+    /** downloadFile writes the file in three ranges, reporting the length (what 4) and each part's bytes. */
     @Test
     public void downloadFileInThreeParts() throws Exception {
         byte[] expected = SdkServer.updateFile();
@@ -201,7 +201,7 @@ public class UpdateTest extends SdkTestBase {
         assertArrayEquals(expected, Files.readAllBytes(whole.toPath()));
     }
 
-    /** Job 24: getImage delivers the picture as a Bitmap (GET_NETWORK_IMAGE_SUCCESS). */
+    /** getImage delivers the picture as a Bitmap (GET_NETWORK_IMAGE_SUCCESS). */
     @Test
     public void getImageDeliversBitmap() {
         final List<Message> got = new ArrayList<>();
@@ -216,7 +216,7 @@ public class UpdateTest extends SdkTestBase {
         assertEquals(48, ((Bitmap) got.get(0).obj).getWidth());
     }
 
-    /** Job 24: uploadImageFile posts the file as multipart and the server stores the same bytes. */
+    /** uploadImageFile posts the file as multipart and the server stores the same bytes. */
     @Test
     public void uploadImageFileSendsTheBytes() throws Exception {
         byte[] bytes = new byte[5000];
@@ -230,7 +230,7 @@ public class UpdateTest extends SdkTestBase {
         assertArrayEquals(bytes, SdkServer.upload("avatar.png"));
     }
 
-    /** Job 23: the splash activity shows its layout. */
+    /** The splash activity shows its layout. */
     @Test
     public void splashShowsLayout() {
         SplashDialog splash = Robolectric.buildActivity(SplashDialog.class).setup().get();
@@ -240,7 +240,7 @@ public class UpdateTest extends SdkTestBase {
         assertEquals(1, found.size());
     }
 
-    /** Job 1 (pages): UserAgreement shows the user agreement (type 0) or the privacy policy (type 1); close finishes. */
+    /** UserAgreement shows the user agreement (type 0) or the privacy policy (type 1); close finishes. */
     @Test
     public void agreementPagesShowTheirDocument() {
         String[][] docs = {{"用户协议", "st_user_agreement_content"}, {"隐私政策", "st_privacy_policy_content"}};
